@@ -1,0 +1,133 @@
+package unnamed;
+
+import com.nttdocomo.ui.Graphics;
+
+import gmode.framework.GmApplication;
+
+/**
+ * Initial loading scene with progress bar.
+ *
+ * <p>Steps through file system init, settings, level data and the animation
+ * resources, showing a progress bar meanwhile.</p>
+ */
+public final class LoadingScene extends BaseScene implements GameConfig {
+
+    private ProgressBar loadingBar;
+    private int progress;
+
+    public LoadingScene(SceneStack stack) {
+        super(stack);
+    }
+
+    public final void reset() {
+        super.reset();
+        loadingBar = new ProgressBar(
+                context.getDisplayWidth(), context.getDisplayHeight(),
+                "ゲーム準備中...", "(C)Sample Soft");
+        loadingBar.setColor(0, 0x0100FE);
+        loadingBar.setColor(1, 0x10B7F0);
+        loadingBar.setColor(2, 0xFFFFFF);
+        loadingBar.setColor(3, 0x4903CA);
+        loadingBar.setColor(4, 0xFE8105);
+        loadingBar.setColor(5, 0xFFFFFF);
+        loadingBar.setContainerSize(
+                context.getDisplayWidth(), context.getDisplayHeight());
+        ((GmApplication) app).a(1);
+        progress = 0;
+    }
+
+    public final void dispose() {
+        super.dispose();
+        loadingBar = null;
+    }
+
+    public final void commitState(int ret, int dw, int event) {
+        super.commitState(ret, dw, event);
+        switch (currentState) {
+        case 0:
+            setNextState(1, true);
+            break;
+        case 1: {
+            boolean ok = context.getHud().init();
+            if (!ok) {
+                ((GmApplication) app).a(new RuntimeException("file system init error"));
+                break;
+            }
+            setNextState(2, true);
+            break;
+        }
+        case 2: {
+            if (context.getScheduler().isReady()) {
+                setNextState(3, true);
+            }
+            break;
+        }
+        case 3: {
+            input.setWidth(level.getWidth());
+            input.setHeight(level.getHeight());
+            setNextState(4, true);
+            break;
+        }
+        case 4: {
+            level.preload();
+            setNextState(5, true);
+            break;
+        }
+        case 5: {
+            ResourceLibrary hud = context.getHud();
+            hud.loadSprite("c", 0, 0);
+            // Requests the five effect banks 0 to 4; PlayScene loads bank 4 by the same name.
+            for (int i = 0; i < 5; ++i) {
+                hud.loadSprite("e", i, 0);
+            }
+            if (context.isWideMode()) {
+                level.loadResources();
+            }
+            setNextState(6, true);
+            break;
+        }
+        case 6: {
+            level.loadFrames();
+            setNextState(7, true);
+            break;
+        }
+        case 7: {
+            level.loadMaps();
+            setNextState(8, true);
+            break;
+        }
+        case 8: {
+            context.getSprites().loadTrack(4, "cg1", "cs1", 5);
+            setNextState(9, true);
+            break;
+        }
+        case 9: {
+            ResourceLibrary hud = context.getHud();
+            hud.loadSpriteSet("cg0");
+            // Must match the names and counts used for spriteA, spriteB and spriteC in PlayScene,
+            // "cg0" with 37 tracks and "eg4" with GameConfig.DEFAULTS[4].
+            for (int i2 = 0; i2 < 37; ++i2) {
+                hud.loadByteTable("cs0_" + i2);
+            }
+            hud.loadSpriteSet("eg4");
+            for (int i2 = 0; i2 < GameConfig.DEFAULTS[4]; ++i2) {
+                hud.loadByteTable("es4_" + i2);
+            }
+            setNextState(10, true);
+            break;
+        }
+        case 10: {
+            // Replaces this scene with scene 2 on the stack.
+            parent.clearAll();
+            parent.push(2);
+            break;
+        }
+        }
+        // Ten steps map to 0 to 100 percent; e.g. state 7 shows 70.
+        progress = (currentState * 100) / 10;
+    }
+
+    public final void draw(Graphics g, Painter painter) {
+        loadingBar.paint(g, progress);
+    }
+}

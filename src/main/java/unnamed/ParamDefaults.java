@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Default values; index 4 is passed to the second character animation of
+ * {@link ShooterScene}.
+ */
+public interface ParamDefaults {
+
+    public static final int[] DEFAULTS = {
+        1,
+        2,
+        1,
+        1,
+        11,
+    };
+}

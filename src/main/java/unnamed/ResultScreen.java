@@ -1,0 +1,620 @@
+package unnamed;
+
+import com.nttdocomo.ui.Graphics;
+
+import java.util.Vector;
+
+/**
+ * Scene that scores a finished stage, ranks it 1..4, stores an improved record and queues unlock
+ * messages. reset works out every figure once. commitState then reveals the figures row by row,
+ * and draw reads the same fields.
+ */
+public final class ResultScreen extends BaseScene implements StageTables, ParamDefaults {
+   private ImageResource rankImage;
+   private ImageResource levelImage;
+   private ImageResource scoreImage;
+   private ImageResource bonusImage;
+   private AnimationPlayer leftAnimation;
+   private AnimationPlayer rightAnimation;
+   private TextData labelPainter;
+   private int scrollOffset;
+   private int gameMode;
+   private int stage;
+   private int waitFrames;
+   private int baseScore;
+   private int itemBonus;
+   private int fullBonus;
+   private int clearBonus;
+   private int totalScore;
+   private int rank;
+   private int threshold;
+   private int targetA;
+   private int targetB;
+   private int targetC;
+   private int lastKey;
+   private int currentIndex;
+   private int resultIndex;
+   private boolean useDefaultTargets;
+   private boolean extraUnlocked;
+   private Vector messageIds;
+   private Vector eventIds;
+
+   public ResultScreen(SceneStack var1) {
+      super(var1);
+      this.context.setSize(240, 240);
+   }
+
+   public final void reset() {
+      super.reset();
+      this.context.setAutoFlush(true);
+      ResourceLoader var1 = this.context.getLoader();
+      this.rankImage = var1.loadImage("i", 1, 0);
+      this.levelImage = var1.loadImage("i", 2, 0);
+      this.scoreImage = var1.loadImage("c", 0, 0);
+      this.bonusImage = var1.loadImage("e", 4, 0);
+      this.leftAnimation = new AnimationPlayer(this.context, "cg0", "cs0", 37);
+      this.rightAnimation = new AnimationPlayer(this.context, "eg4", "es4", DEFAULTS[4]);
+      this.labelPainter = var1.loadText("r");
+      this.scrollOffset = -20;
+      this.gameMode = this.level.getStage();
+      this.stage = this.level.getTimer();
+      this.waitFrames = 0;
+      int var2 = this.gameMode;
+      int var3 = this.stage;
+      int var4 = var2;
+      int var5 = 0;
+      // Mode 1 has no entry here, so var5 stays 0 and baseScore comes out 0 unless toSeconds
+      // returns a negative.
+      switch(var4) {
+      case 0:
+         var5 = priceValues[var3];
+         break;
+      case 2:
+         var5 = costValues[var3];
+      }
+
+      // What remains after the retries converted by toSeconds is kept in whole hundreds. For
+      // example, 12345 becomes 12000 + 300 = 12300. A zero or negative remainder scores 0.
+      int var6 = var5 - Drawing.toSeconds(this.level.getRetries());
+      if (var6 > 0) {
+         this.baseScore = var6 / 1000 * 1000;
+         this.baseScore += var6 % 1000 / 100 * 100;
+      } else {
+         this.baseScore = 0;
+      }
+
+      // Speed level 3 gives 600.
+      this.itemBonus = this.level.getSpeedLevel() * 200;
+      this.fullBonus = this.level.isPaused() ? 2000 : 0;
+      this.clearBonus = this.level.getCombo();
+      this.totalScore = this.baseScore + this.itemBonus + this.fullBonus + this.clearBonus;
+      var2 = this.gameMode;
+      var3 = this.stage;
+      var4 = var2;
+      var5 = 0;
+      switch(var4) {
+      case 0:
+         var5 = timeLimits[var3];
+         break;
+      case 1:
+         var5 = healthValues[var3];
+         break;
+      case 2:
+         var5 = rewardValues[var3] + delayValues[var3] + weightValues[var3];
+      }
+
+      int var7 = var5;
+      this.useDefaultTargets = true;
+      int var8;
+      // Mode 2 ranks by how many of three targets are beaten strictly, so an equal value does not
+      // count. Once hasBit is set for this stage, the targets come from the stored record instead
+      // of the default tables.
+      if (this.gameMode == 2) {
+         var8 = 0;
+         if (this.level.hasBit(this.stage)) {
+            this.useDefaultTargets = false;
+         }
+
+         this.targetA = this.useDefaultTargets ? rewardValues[this.stage] : this.level.getX(2, this.stage);
+         this.targetB = this.useDefaultTargets ? delayValues[this.stage] : this.level.getY(2, this.stage);
+         this.targetC = this.useDefaultTargets ? weightValues[this.stage] : this.level.getW(2, this.stage);
+         if (this.baseScore > this.targetA) {
+            ++var8;
+         }
+
+         if (this.itemBonus + this.fullBonus > this.targetB) {
+            ++var8;
+         }
+
+         if (this.clearBonus > this.targetC) {
+            ++var8;
+         }
+
+         // All three targets beaten, or a stored record in use, gives rank 4. Otherwise 2, 1 or 0
+         // beaten gives rank 3, 2 or 1.
+         if (var8 != 3 && this.useDefaultTargets) {
+            if (var8 == 2) {
+               this.rank = 3;
+            } else if (var8 == 1) {
+               this.rank = 2;
+            } else {
+               this.rank = 1;
+            }
+         } else {
+            this.rank = 4;
+         }
+      } else if (this.totalScore >= var7) {
+         this.rank = 4;
+      } else if (this.totalScore >= var7 - 2000) {
+         this.rank = 3;
+      } else if (this.totalScore >= var7 - 4000) {
+         this.rank = 2;
+      } else {
+         this.rank = 1;
+      }
+
+      // Sum of the stored record's three parts for this mode and stage. Commit and message choice
+      // compare the new total against it.
+      this.threshold = this.level.getX(this.gameMode, this.stage)
+         + this.level.getY(this.gameMode, this.stage)
+         + this.level.getW(this.gameMode, this.stage);
+      this.currentIndex = 0;
+      this.resultIndex = 0;
+      this.messageIds = new Vector();
+      this.eventIds = new Vector();
+      // Message id is a base of 0, 5 or 10 for the mode plus a rank offset of 0..3. It becomes
+      // base + 4 when the stored rank is already 4 and this total beats the stored sum. Mode 2 at
+      // rank 4 uses 16 for stage 4 and 15 when hasBit is already set. That bit is read here before
+      // commitState can set it.
+      var8 = this.gameMode == 0 ? 0 : (this.gameMode == 1 ? 5 : 10);
+      if (this.rank == 4) {
+         if (this.level.getH(this.gameMode, this.stage) == 4 && this.threshold < this.totalScore) {
+            var8 += 4;
+         } else if (this.gameMode == 2) {
+            if (this.stage == 4) {
+               var8 = 16;
+            } else if (this.level.hasBit(this.stage)) {
+               var8 = 15;
+            } else {
+               var8 += 3;
+            }
+         } else {
+            var8 += 3;
+         }
+      } else if (this.rank == 3) {
+         var8 += 2;
+      } else if (this.rank == 2) {
+         var8++;
+      }
+
+      this.messageIds.addElement(new Integer(var8));
+      // Below rank 4, modes 0 and 1 add a stage-specific second line. Mode 2 always has exactly
+      // one message.
+      if (this.rank < 4) {
+         if (this.gameMode == 0) {
+            this.messageIds.addElement(new Integer(17 + this.stage));
+         } else if (this.gameMode == 1) {
+            this.messageIds.addElement(new Integer(28 + this.stage));
+         }
+      }
+
+      // Snapshot taken before anything is saved. State 15 compares against it to catch countMaxed
+      // reaching 20 during this result.
+      this.lastKey = this.level.countMaxed();
+      this.extraUnlocked = false;
+   }
+
+   public final void dispose() {
+      super.dispose();
+      this.messageIds = null;
+      if (this.rankImage != null) {
+         this.rankImage.release();
+         this.rankImage = null;
+      }
+
+      if (this.levelImage != null) {
+         this.levelImage.release();
+         this.levelImage = null;
+      }
+
+      if (this.scoreImage != null) {
+         this.scoreImage.release();
+         this.scoreImage = null;
+      }
+
+      if (this.bonusImage != null) {
+         this.bonusImage.release();
+         this.bonusImage = null;
+      }
+
+      if (this.leftAnimation != null) {
+         this.leftAnimation.release();
+         this.leftAnimation = null;
+      }
+
+      if (this.rightAnimation != null) {
+         this.rightAnimation.release();
+         this.rightAnimation = null;
+      }
+
+      if (this.labelPainter != null) {
+         this.labelPainter.release();
+         this.labelPainter = null;
+      }
+   }
+
+   public final void commitState(int var1, int var2, int var3) {
+      super.commitState(var1, var2, var3);
+      Mover var4 = this.context.getMover();
+      MessageBox2 var5 = this.context.getMessageBox();
+      // Several cases have no break and fall into the next case in the same call. A setup state
+      // therefore also runs its waiting state's check that frame.
+      switch(this.currentState) {
+      case 0:
+         this.setPosition(0, 0);
+
+         // Blocks until each animation reports it has finished loading, and only then starts its
+         // track.
+         while(!this.leftAnimation.advanceLoad()) {
+         }
+
+         while(!this.rightAnimation.advanceLoad()) {
+         }
+
+         this.leftAnimation.playTrack(13, false);
+         this.rightAnimation.playTrack(4, false);
+         this.context.getSoundPlayer().setState(2);
+         this.setNextState(1, true);
+      case 1:
+         if (this.context.getSoundPlayer().getState() == 0) {
+            this.waitFrames = 10;
+            // Mode 1 starts at state 3 because draw has no base-score row for it.
+            if (this.gameMode == 1) {
+               this.setNextState(3, true);
+            } else {
+               this.setNextState(2, true);
+            }
+         }
+         break;
+      case 2:
+      case 3:
+      case 4:
+      case 5:
+      case 6:
+         // States 2..6 reveal one row each, since draw shows a row once currentState reaches its
+         // number. Mode 2 jumps from 4 to 6 because it draws no full-bonus row. Input code 20
+         // skips straight to state 7.
+         if (this.waitFrames == 0) {
+            if (this.currentState == 6) {
+               this.waitFrames = 17;
+            } else {
+               this.waitFrames = 10;
+               this.input.requestMode(11);
+            }
+
+            if (this.gameMode == 2 && this.currentState == 4) {
+               this.setNextState(this.currentState + 2, true);
+            } else {
+               this.setNextState(this.currentState + 1, true);
+            }
+         }
+
+         if (var1 == 20) {
+            this.setNextState(7, true);
+         }
+         break;
+      case 7:
+         // Mover gesture follows the rank. Mode 2 stage 4 at rank 4 gets its own gesture.
+         if (this.gameMode == 2 && this.stage == 4 && this.rank == 4) {
+            var4.sendInput(4);
+         } else if (this.rank == 4) {
+            var4.sendInput(2);
+         } else if (this.rank == 3) {
+            var4.sendInput(1);
+         } else if (this.rank == 2) {
+            var4.sendInput(0);
+         } else {
+            var4.sendInput(3);
+         }
+
+         var4.moveTo(240, 252, 135, 252, true);
+         this.setNextState(8, true);
+      case 8:
+         if (var4.getPhase() == 2) {
+            this.setNextState(9, true);
+         }
+         break;
+      case 9:
+         this.input.setMode(8);
+         this.setNextState(10, true);
+      case 10:
+         this.advanceAnimation();
+         if (var1 == 20) {
+            this.input.requestMode(9);
+            // Input 20 pages through the messages. The record and unlock logic runs only on the
+            // page after the last message, so it runs once.
+            if (this.currentIndex != this.messageIds.size() - 1) {
+               ++this.currentIndex;
+            } else {
+               // Stores when the rank improves, or when the rank at least matches and the total
+               // beats the stored sum. Mode 2 stores item plus full bonus as one part, the same
+               // grouping compared with targetB.
+               if (this.threshold < this.totalScore && this.rank >= this.level.getH(this.gameMode, this.stage)
+                  || this.rank > this.level.getH(this.gameMode, this.stage)) {
+                  this.level.setRect(this.gameMode, this.stage, this.baseScore, this.itemBonus + this.fullBonus, this.clearBonus, this.rank);
+                  if (this.gameMode == 2 && this.rank == 4) {
+                     this.eventIds.addElement(new Integer(33));
+                     this.level.setBit(this.stage);
+                     this.level.getSpriteSet().setSprite(2, this.stage);
+                  }
+
+                  // Read before setFlag, so a rise in nextUpgrade afterwards means a new slot
+                  // opened. The slot then moves to stage + 1 and settings are saved.
+                  int var6 = this.level.nextUpgrade(this.gameMode);
+                  boolean var9 = false;
+                  switch(this.gameMode) {
+                  case 0:
+                     var9 = true;
+                     break;
+                  case 1:
+                     if (this.rank >= 3) {
+                        var9 = true;
+                     }
+                     break;
+                  case 2:
+                     if (this.rank >= 3) {
+                        var9 = true;
+                     }
+                  }
+
+                  if (var9) {
+                     this.level.setFlag(this.gameMode, this.stage);
+                  }
+
+                  if (var6 < this.level.nextUpgrade(this.gameMode)) {
+                     this.eventIds.addElement(new Integer(34));
+                     this.level.setSlot(this.gameMode, this.stage + 1);
+                     this.level.saveSettings();
+                  }
+
+                  this.level.saveProgress();
+               }
+
+               boolean var9 = false;
+               // At most one of events 35 and 36 is queued per result. Either one sets
+               // extraUnlocked, which stops state 15 from pushing scene 4.
+               if (!this.level.isStageOneCleared() && this.level.countFlags(0) == 5) {
+                  var9 = true;
+               }
+
+               if (var9) {
+                  this.eventIds.addElement(new Integer(35));
+                  this.level.setStageOneCleared(true);
+                  this.level.saveProgress();
+                  this.level.setStage(1);
+                  this.extraUnlocked = true;
+               } else {
+                  var9 = false;
+                  if (!this.level.isStageTwoCleared() && this.level.countMaxed() >= 12) {
+                     var9 = true;
+                  }
+
+                  if (var9) {
+                     this.eventIds.addElement(new Integer(36));
+                     this.level.setStageTwoCleared(true);
+                     this.level.saveProgress();
+                     this.level.setStage(2);
+                     this.extraUnlocked = true;
+                  }
+               }
+
+               // State 11 is entered only when at least one event exists, so
+               // elementAt(resultIndex) is in range there.
+               if (this.eventIds.size() > 0) {
+                  this.setNextState(11, true);
+               } else {
+                  this.setNextState(15, true);
+               }
+            }
+         }
+         break;
+      case 11:
+         var5.showText(this.labelPainter.getLine((Integer)this.eventIds.elementAt(this.resultIndex)));
+         ++this.resultIndex;
+         this.setNextState(12, true);
+      case 12:
+         this.advanceAnimation();
+         if (var5.getPhase() == 0) {
+            this.setNextState(13, true);
+         }
+         break;
+      case 13:
+         this.input.reset();
+         this.input.setMode(7);
+         this.setNextState(14, true);
+      case 14:
+         this.advanceAnimation();
+         if (var1 == 20) {
+            this.input.requestMode(9);
+            var5.hide();
+            if (this.eventIds.size() == this.resultIndex) {
+               this.setNextState(15, true);
+            } else {
+               this.setNextState(11, true);
+            }
+         }
+         break;
+      case 15:
+         // The ending path is taken only when countMaxed first reaches exactly 20 during this
+         // result and hasEnoughFlags holds. Otherwise the stack is rebuilt with scene 3, plus
+         // scene 4 unless an extra stage unlocked.
+         if (this.level.hasEnoughFlags() && this.lastKey != 20 && this.level.countMaxed() == 20) {
+            this.setNextState(16, true);
+         } else {
+            this.parent.clearAll();
+            this.parent.push(3);
+            if (!this.extraUnlocked) {
+               this.parent.push(4);
+            }
+         }
+         break;
+      case 16:
+         this.context.getSoundPlayer().setState(3);
+         var4.moveTo(135, 252, 240, 252, false);
+         this.setNextState(17, true);
+      case 17:
+         this.advanceAnimation();
+         if (this.context.getSoundPlayer().getState() == 1) {
+            this.input.reset();
+            this.parent.clearAll();
+            this.parent.push(9);
+         }
+      }
+
+      // currentIndex only advances while it is below the last index, so it always indexes
+      // messageIds here.
+      if (this.currentState >= 9 && this.currentState < 16) {
+         var4.setMessage(this.labelPainter.getLine((Integer)this.messageIds.elementAt(this.currentIndex)));
+      }
+
+      // Counts down after the switch, so a value set in states 2..6 starts counting on the next
+      // call.
+      if (this.waitFrames > 0) {
+         --this.waitFrames;
+      }
+   }
+
+   private void advanceAnimation() {
+      this.leftAnimation.stepFrame();
+      this.rightAnimation.stepFrame();
+      // Moves 8 per frame from -20. It passes 480 after 63 steps (484) and restarts.
+      this.scrollOffset += 8;
+      if (this.scrollOffset > 480) {
+         this.scrollOffset = -20;
+      }
+   }
+
+   public final void draw(Graphics var1, Painter var2) {
+      Drawing.drawFrame(var1, var2, this.context, this.rankImage, this.levelImage, 49);
+      byte var3 = 43;
+      // The mode 1 box is 14 shorter (56 vs 70) because it lacks the base-score row.
+      Drawing.drawFramedRect(var1, var2, -4, var3, this.gameMode == 2 ? super.delay + 8 : 177, this.gameMode == 1 ? 56 : 70);
+      int var4 = var3 + 8;
+      if (this.gameMode == 2) {
+         var2.drawImageFlipped(
+            var1,
+            this.rankImage.getImage(),
+            this.level.getMapByte(43, 0),
+            this.level.getMapByte(43, 1),
+            this.level.getMapByte(43, 2),
+            this.level.getMapByte(43, 3),
+            0,
+            84,
+            41,
+            4
+         );
+         var2.drawImageFlipped(
+            var1,
+            this.rankImage.getImage(),
+            this.level.getMapByte(44, 0),
+            this.level.getMapByte(44, 1),
+            this.level.getMapByte(44, 2),
+            this.level.getMapByte(44, 3),
+            0,
+            134,
+            41,
+            4
+         );
+         var4 += 14;
+      }
+
+      if (this.gameMode != 1) {
+         Drawing.drawToggleButton(
+            var1, var2, this.context, this.levelImage, 0, this.gameMode != 2, 4, var4, this.level.getRetries(), this.baseScore, this.currentState >= 3
+         );
+         if (this.gameMode == 2 && this.currentState >= 3) {
+            Drawing.drawNumber(var1, var2, this.context, this.levelImage, 57, this.targetA, -1, 154, var4 + 1, 2);
+            this.drawRankRow(var1, var2, this.baseScore, this.targetA, 198, var4);
+         }
+
+         var4 += 14;
+      }
+
+      Drawing.drawToggleButton(
+         var1,
+         var2,
+         this.context,
+         this.levelImage,
+         1,
+         this.gameMode != 2,
+         4,
+         var4,
+         this.level.getSpeedLevel(),
+         this.gameMode == 2 ? this.itemBonus + this.fullBonus : this.itemBonus,
+         this.currentState >= 4
+      );
+      if (this.gameMode == 2 && this.currentState >= 4) {
+         Drawing.drawNumber(var1, var2, this.context, this.levelImage, 57, this.targetB, -1, 154, var4 + 1, 2);
+         this.drawRankRow(var1, var2, this.itemBonus + this.fullBonus, this.targetB, 198, var4);
+      }
+
+      var4 += 14;
+      if (this.gameMode != 2) {
+         Drawing.drawToggleButton(var1, var2, this.context, this.levelImage, 5, true, 4, var4, this.fullBonus, 0, this.currentState >= 5);
+         var4 += 14;
+      }
+
+      Drawing.drawToggleButton(var1, var2, this.context, this.levelImage, 2, this.gameMode != 2, 4, var4, this.clearBonus, 0, this.currentState >= 6);
+      if (this.gameMode == 2 && this.currentState >= 6) {
+         Drawing.drawNumber(var1, var2, this.context, this.levelImage, 57, this.targetC, -1, 154, var4 + 1, 2);
+         this.drawRankRow(var1, var2, this.clearBonus, this.targetC, 198, var4);
+      }
+
+      byte var5 = 12;
+      var4 += 12;
+      int var6 = this.gameMode == 2 ? super.delay : 173;
+      // The rank row is drawn only with default targets, which outside mode 2 is always the case.
+      // The panel is 32 high with that row and 19 without.
+      int var7 = this.useDefaultTargets ? 32 : 19;
+      Painter.setColor(var1, 16777215);
+      var2.fillRect(var1, 0, var4 + 8, var6, var7);
+      int var8 = this.gameMode == 2 ? super.delay : 172;
+      Painter.setColor(var1, 6016248);
+      var2.drawLine(var1, 0, var4 + 8 + var7, var8, var4 + 8 + var7);
+      var4 += var5;
+      if (this.useDefaultTargets) {
+         Drawing.drawToggleButton(var1, var2, this.context, this.levelImage, 3, true, 4, var4, this.rank, 0, this.currentState >= 9);
+         var4 += 14;
+      }
+
+      Drawing.drawToggleButton(var1, var2, this.context, this.levelImage, 4, true, 4, var4, this.totalScore, 0, this.currentState >= 9);
+      this.leftAnimation.drawAt(var1, var2, this.scoreImage, this.scrollOffset, super.limit - this.level.getMapByte(40, 3) + 2);
+      this.rightAnimation.drawAt(var1, var2, this.bonusImage, this.scrollOffset, super.limit - this.level.getMapByte(40, 3) + 2);
+   }
+
+   /**
+    * Sprite 76 when the value is above the target, 78 when equal, 77 when below. An equal value
+    * shows 78 even though reset's strict compare does not count it as beaten.
+    */
+   private void drawRankRow(Graphics var1, Painter var2, int var3, int var4, int var5, int var6) {
+      int var7 = 77;
+      if (var3 > var4) {
+         var7 = 76;
+      } else if (var3 == var4) {
+         var7 = 78;
+      }
+
+      var2.drawImageFlipped(
+         var1,
+         this.levelImage.getImage(),
+         this.level.getMapByte(var7, 0),
+         this.level.getMapByte(var7, 1),
+         this.level.getMapByte(var7, 2),
+         this.level.getMapByte(var7, 3),
+         0,
+         var5,
+         var6,
+         4
+      );
+   }
+}

@@ -1,0 +1,179 @@
+package unnamed;
+
+import com.nttdocomo.ui.Graphics;
+
+import java.util.Vector;
+
+/**
+ * Holds five map layers, an effect list, a byte grid and a list of integer
+ * entries for a {@link StageLoader}.
+ */
+public final class SpriteSet2 implements GameUtil {
+    /** Owning loader. */
+    private StageLoader owner;
+    private int mapWidth;
+    private int mapHeight;
+    private int scrollX;
+    private int scrollY;
+    private int cursor;
+    private int count;
+    /** Integer entries. */
+    private Vector entries;
+    /** The five map layers. */
+    private MapLayer[] enemies;
+    private EffectList effects;
+    private ByteGrid bullets;
+
+    public SpriteSet2(StageLoader owner) {
+        this.owner = owner;
+        this.entries = new Vector();
+    }
+
+    /**
+     * Creates the five map layers, the effect list and the byte grid,
+     * sized by the current map width and height.
+     */
+    public final void init() {
+        this.enemies = new MapLayer[5];
+        int i = 0;
+        while (true) {
+            if (i >= 5) {
+                break;
+            }
+            this.enemies[i] = new MapLayer(this, this.mapWidth, this.mapHeight);
+            i++;
+        }
+        this.effects = new EffectList(this);
+        this.bullets = new ByteGrid(this, this.mapWidth, this.mapHeight);
+    }
+
+    public final MapLayer[] getEnemies() {
+        return this.enemies;
+    }
+
+    public final EffectList getEffects() {
+        return this.effects;
+    }
+
+    public final ByteGrid getBullets() {
+        return this.bullets;
+    }
+
+    public final void setMapHeight(int value) {
+        this.mapHeight = value;
+    }
+
+    public final int getMapHeight() {
+        return this.mapHeight;
+    }
+
+    public final void setMapWidth(int value) {
+        this.mapWidth = value;
+    }
+
+    public final int getMapWidth() {
+        return this.mapWidth;
+    }
+
+    public final void setScrollX(int value) {
+        this.scrollX = value;
+    }
+
+    public final int getScrollX() {
+        return this.scrollX;
+    }
+
+    public final int getScrollY() {
+        return this.scrollY;
+    }
+
+    public final void setScrollY(int value) {
+        this.scrollY = value;
+    }
+
+    public final int getCursor() {
+        return this.cursor;
+    }
+
+    public final void setCursor(int value) {
+        this.cursor = value;
+    }
+
+    public final int getCount() {
+        return this.count;
+    }
+
+    public final void setCount(int value) {
+        this.count = value;
+    }
+
+    /** Number of entries. */
+    public final int size() {
+        return this.entries.size();
+    }
+
+    /** Entry at the given position. */
+    public final Object get(int position) {
+        return this.entries.elementAt(position);
+    }
+
+    /** Appends an entry. */
+    public final void add(int value) {
+        this.entries.addElement(new Integer(value));
+    }
+
+    public final StageLoader getOwner() {
+        return this.owner;
+    }
+
+    /**
+     * Draws one of the map layers.
+     *
+     * @param sprites images passed to the layer
+     * @param index   layer index
+     */
+    public final void drawAll(Graphics graphics, Painter painter, Camera camera, Sprite[] sprites, int index) {
+        this.enemies[index].draw(graphics, painter, camera, sprites);
+    }
+
+    /** Updates the effect list for the camera. */
+    public final void update(Camera camera) {
+        this.effects.updateItems(camera);
+    }
+
+    /** Draws the effect list. */
+    public final void drawEffects(Graphics graphics, Painter painter, Camera camera, Sprite sprite) {
+        this.effects.drawItems(graphics, painter, camera, sprite);
+    }
+
+    /** Releases everything and drops the owner. */
+    public final void clear() {
+        if (this.entries != null) {
+            this.entries.removeAllElements();
+            this.entries = null;
+        }
+        if (this.enemies != null) {
+            int i = 0;
+            while (true) {
+                if (i >= 5) {
+                    break;
+                }
+                if (this.enemies[i] != null) {
+                    this.enemies[i].clear();
+                    this.enemies[i] = null;
+                }
+                i++;
+            }
+            this.enemies = null;
+        }
+        if (this.effects != null) {
+            this.effects.clear();
+            this.effects = null;
+        }
+        if (this.bullets != null) {
+            this.bullets.release();
+            this.bullets = null;
+        }
+        this.owner = null;
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+import com.nttdocomo.ui.Graphics;
+
+import gmode.framework.GmApplication;
+
+public final class TextScreen extends BaseScene2 {
+    private final String[] lines;
+    private final BaseScene2 parent;
+    private final String exitLabel;
+
+    public TextScreen(GmApplication app, String[] text) {
+        this(app, text, null, null);
+    }
+
+    private TextScreen(GmApplication app, String[] text, BaseScene2 p, String exitText) {
+        super(app);
+        this.lines = text;
+        this.parent = null;
+        this.exitLabel = null;
+    }
+
+    public final void onInit() {
+        this.reset().setScene(this);
+        this.setSoftLabels("\u7D42\u4E86", this.exitLabel);
+        this.exit();
+    }
+
+    /**
+     * Key 21 stops the application; key 22 returns to the parent only when one is set. Any error
+     * is ignored so input handling never throws.
+     */
+    public final void moveCursor() {
+        try {
+            int key = this.getInput().getKey();
+            if (key == 21) {
+                this.reset().stopRunning();
+            }
+
+            if (key == 22 && this.parent != null) {
+                this.parent.onInit();
+                return;
+            }
+
+            this.exit();
+        } catch (Throwable e) {
+        }
+
+    }
+
+    protected final void render(Graphics g) {
+        try {
+            // Draws the lines centred in white; drawing errors are swallowed.
+            MessageBox.drawCentered(this, g, this.lines, 0, 16777215);
+        } catch (Throwable e) {
+        }
+
+    }
+}
