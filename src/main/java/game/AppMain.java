@@ -31,7 +31,7 @@ public class AppMain
 	protected final void onResume()
 	{
 		if (engine != null) {
-			final SoundScheduler sound = engine.getSound();
+			final SoundScheduler sound = engine.getScheduler();
 			if (sound != null) {
 				sound.flush();
 			}

@@ -28,7 +28,7 @@ public final class AnimationPlayer {
     /**
      * Cleared by release(), so advanceLoad() must not be called after release().
      */
-    private Game host;
+    private GameScreen host;
 
     /** Sprite set containing frame layer definitions. */
     private SpriteSet sequence;
@@ -69,7 +69,7 @@ public final class AnimationPlayer {
     private long xFixed;
     private long yFixed;
 
-    public AnimationPlayer(Game host, String sequenceName, String trackPrefix, int trackCount) {
+    public AnimationPlayer(GameScreen host, String sequenceName, String trackPrefix, int trackCount) {
         this.host = host;
         this.sequenceName = sequenceName;
         this.trackPrefix = trackPrefix;
@@ -96,15 +96,15 @@ public final class AnimationPlayer {
      * @return true when all resources are loaded
      */
     public final boolean advanceLoad() {
-        ResourceLibrary hud = host.getHud();
+        ResourceLoader hud = host.getHud();
         switch (step) {
         case 0:
-            sequence = hud.loadSpriteSet(sequenceName);
+            sequence = hud.loadData(sequenceName);
             step++;
             return false;
         case 1:
             // Compared with 1, so any other loaded state keeps waiting in this stage.
-            if (sequence.isLoaded() == 1) {
+            if (sequence.getSize() == 1) {
                 step++;
             }
             return false;
@@ -113,14 +113,14 @@ public final class AnimationPlayer {
             for (int i = 0; i < trackCount; i++) {
                 // Track tables are named prefix, underscore, index, e.g. "cs0_12" for track 12 of
                 // prefix "cs0".
-                tracks[i] = hud.loadByteTable(trackPrefix + "_" + i);
+                tracks[i] = hud.loadRecords(trackPrefix + "_" + i);
             }
             step++;
             return false;
         case 3: {
             boolean allLoaded = true;
             for (int i = 0; i < trackCount; i++) {
-                if (tracks[i].isLoaded() != 1) {
+                if (tracks[i].getSize() != 1) {
                     allLoaded = false;
                 }
             }
@@ -338,7 +338,7 @@ public final class AnimationPlayer {
      * Draw the current frame at the stored position.
      * Uses {@link Camera} to transform world position to screen position.
      */
-    public final void draw(Graphics g, Painter painter, Sprite s, Camera cam) {
+    public final void draw(Graphics g, Painter painter, ImageResource s, Camera cam) {
         // Drops the 12 fractional bits of both positions before subtracting; e.g. 0x5000 minus
         // 0x2000 gives 3 px plus the camera margin.
         int screenX = (int) ((xFixed >> 12) - (cam.getX() >> 12) + cam.getMargin());
@@ -349,7 +349,7 @@ public final class AnimationPlayer {
     /**
      * Draw the current frame at the specified screen coordinates.
      */
-    public final void drawAt(Graphics g, Painter painter, Sprite s, int intX, int intY) {
+    public final void drawAt(Graphics g, Painter painter, ImageResource s, int intX, int intY) {
         if (currentTrack < 0) {
             return;
         }

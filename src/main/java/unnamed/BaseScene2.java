@@ -32,7 +32,7 @@ public abstract class BaseScene2 {
         // A null handler is ignored and the current handler stays.
         if (input != null) {
             this.input2 = input;
-            this.input2.paint(this.app2.a());
+            this.input2.paint(this.app2.getScreen());
         }
     }
 
@@ -44,14 +44,14 @@ public abstract class BaseScene2 {
      * 화면 크기 조회
      */
     public final int getWidth2() {
-        return ((Frame) this.app2.a()).getWidth();
+        return ((Frame) this.app2.getScreen()).getWidth();
     }
 
     /**
      * Returns the frame height and releases nothing.
      */
     public final int dispose() {
-        return ((Frame) this.app2.a()).getHeight();
+        return ((Frame) this.app2.getScreen()).getHeight();
     }
 
     /**
@@ -66,15 +66,15 @@ public abstract class BaseScene2 {
         // Drops queued keys and held state, so no key pressed before the reset reaches the next
         // scene.
         this.input2.clearKeys();
-        this.input2.paint(this.app2.a());
+        this.input2.paint(this.app2.getScreen());
     }
 
     /**
      * 소프트 라벨 설정
      */
     public void setSoftLabels(String softKey1, String softKey2) {
-        ((Frame) this.app2.a()).setSoftLabel(0, softKey1);
-        ((Frame) this.app2.a()).setSoftLabel(1, softKey2);
+        ((Frame) this.app2.getScreen()).setSoftLabel(0, softKey1);
+        ((Frame) this.app2.getScreen()).setSoftLabel(1, softKey2);
     }
 
     /**
@@ -98,7 +98,7 @@ public abstract class BaseScene2 {
      * 씬 종료
      */
     protected final void exit() {
-        this.app2.a().a();
+        this.app2.getScreen().drawFrame();
     }
 
     /**

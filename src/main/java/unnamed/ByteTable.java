@@ -45,7 +45,7 @@ public final class ByteTable extends Resource
         try
         {
             entryData = owner.getLoader().openEntryOf(source);
-            HudRenderer.readFully(entryData, resData, 0, source.value);
+            Drawing.readFully(entryData, resData, 0, source.value);
             // The stream reads the shared buffer, so the entry must be fully read into it before
             // parsing.
             byteStream = new java.io.ByteArrayInputStream(resData);
@@ -69,7 +69,7 @@ public final class ByteTable extends Resource
         }
         catch(Throwable ex)
         {
-            owner.getContext().getErrorHandler().handle(ex);
+            owner.getContext().reset().setError(ex);
         }
         finally
         {

@@ -152,7 +152,7 @@ implements GameUtil, SpawnTable {
             long stepY, value2;
             
             if (target.isPastEnd()) {
-                int[] tileIndex = HudRenderer.toTileIndex(target.getX(), target.getY());
+                int[] tileIndex = Drawing.toTileIndex(target.getX(), target.getY());
             
                 // Past the end the camera aims 184320 lower, 45 pixels, and is clamped at the span
                 // from the terrain below.

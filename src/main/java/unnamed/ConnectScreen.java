@@ -48,7 +48,7 @@ public final class ConnectScreen extends BaseScene2 {
      * because the parent scene has already taken over.
      */
     public final void moveCursor() {
-        int input = this.getInput().getKey();
+        int input = this.getInput().pollKey();
         // 1: set up prompt, 2: wait for choice, 3: launch, 4: go back, 5/6: error screen
         switch (this.state) {
             case 1:

@@ -15,7 +15,7 @@ public final class EffectList implements Tickable {
     public EffectList(SpriteSet2 owner) {
         // The owner's loader and game must exist when this is built, as the range is read once
         // here.
-        GameScreen dsp = owner.getOwner().getGame().getScoreboard();
+        GameScreen dsp = owner.getOwner().getOwner().getContext();
         this.radiusSquared = dsp.getDisplayWidth() * dsp.getDisplayWidth()
                 + dsp.getDisplayHeight() * dsp.getDisplayHeight();
     }
@@ -47,7 +47,7 @@ public final class EffectList implements Tickable {
     }
 
     /** Draws every actor within range of the camera. */
-    public final void drawItems(Graphics g, Painter painter, Camera cam, Sprite spriteGridHost) {
+    public final void drawItems(Graphics g, Painter painter, Camera cam, ImageResource spriteGridHost) {
         int i = 0;
         while (i < this.items.size()) {
             Actor animation = (Actor) this.items.elementAt(i);

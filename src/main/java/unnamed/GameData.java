@@ -164,7 +164,7 @@ public final class GameData implements StageTables {
         } catch (Exception ex) {
             // Failures are logged and swallowed, so a write may be partial and the caller is not
             // told.
-            this.host.getSettings().logError(ex);
+            this.host.reset().setError(ex);
         } finally {
             if (out != null) {
                 try {
@@ -218,13 +218,14 @@ public final class GameData implements StageTables {
             for (int i = 0; i < this.groupThreeH.length; i++) {
                 out.writeInt(this.groupThreeH[i]);
             }
-            // Total written is 3 + 11*4 + 5*3 + 5*4 = 82 ints plus three booleans, 331 bytes.
+            // Total written is 3 + 11*4 + 5*3 + 5*4 = 82 ints, then bits and three booleans,
+            // 335 bytes.
             out.writeInt(this.bits);
             out.writeBoolean(this.stageOneCleared);
             out.writeBoolean(this.stageTwoCleared);
             out.writeBoolean(this.bonusUnlocked);
         } catch (Exception ex) {
-            this.host.getSettings().logError(ex);
+            this.host.reset().setError(ex);
         } finally {
             if (out != null) {
                 try {
@@ -252,7 +253,7 @@ public final class GameData implements StageTables {
                 this.slots[i] = in.readByte();
             }
         } catch (Exception ex) {
-            this.host.getSettings().logError(ex);
+            this.host.reset().setError(ex);
         } finally {
             if (in != null) {
                 try {
@@ -266,7 +267,7 @@ public final class GameData implements StageTables {
             this.version = 1;
             // The seed comes from a settings value that must parse as an integer, otherwise
             // NumberFormatException escapes the constructor.
-            this.seed = Integer.parseInt(this.host.getSettings().getValue(8));
+            this.seed = Integer.parseInt(this.host.reset().getArg(8));
             this.lives = 2;
             this.bombs = 2;
             this.soundOn = true;
@@ -374,7 +375,7 @@ public final class GameData implements StageTables {
             this.stageTwoCleared = in.readBoolean();
             this.bonusUnlocked = in.readBoolean();
         } catch (Exception ex) {
-            this.host.getSettings().logError(ex);
+            this.host.reset().setError(ex);
         } finally {
             if (in != null) {
                 try {
@@ -392,7 +393,7 @@ public final class GameData implements StageTables {
     public final void setLives(int value) {
         // Also forwards the new value to the scheduler so both stay in step.
         this.lives = value;
-        this.host.getScheduler().setLives(this.lives);
+        this.host.getScheduler().setMainVolume(this.lives);
     }
 
     public final int getBombs() {
@@ -401,7 +402,7 @@ public final class GameData implements StageTables {
 
     public final void setBombs(int value) {
         this.bombs = value;
-        this.host.getScheduler().setBombs(this.bombs);
+        this.host.getScheduler().setLayerVolume(this.bombs);
     }
 
     public final boolean isSoundOn() {

@@ -538,11 +538,11 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
         // base class handles them.
         if (isWideMode()) {
             Graphics g = labelImage.getGraphics();
-            HudRenderer.drawFramedRect(g, renderer, 0, 0, 40, 20);
+            Drawing.drawFramedRect(g, renderer, 0, 0, 40, 20);
             Painter.setColor(g, 0xFFFFFF);
             // Text is centred in each 40x20 cell: at x 20 or 60 and y 10.
             renderer.drawText(g, leftLabel, 20, 10, 12);
-            HudRenderer.drawFramedRect(g, renderer, 40, 0, 40, 20);
+            Drawing.drawFramedRect(g, renderer, 40, 0, 40, 20);
             Painter.setColor(g, 0xFFFFFF);
             renderer.drawText(g, rightLabel, 60, 10, 12);
         } else {

@@ -108,12 +108,12 @@ public final class GameStage extends BaseScene
 
             case 2:
                 cursorImage = hud.loadImage("c", 0, 0);
-                // The course row picks image coordinates for the two HUD images through the coords
+                // The course row picks image coordinates for the two HUD images through the points
                 // table.
-                int course = stageData.getMap().getInfo().getCourse();
+                int course = stageData.getMap().getStage().getCount();
                 int courseRow[] = GameUtil.stageTable[course];
-                image1 = hud.loadImage("m", GameUtil.coords[courseRow[1]][0], GameUtil.coords[courseRow[1]][1]);
-                image2 = hud.loadImage("m", GameUtil.coords[courseRow[2]][0], GameUtil.coords[courseRow[2]][1]);
+                image1 = hud.loadImage("m", GameUtil.points[courseRow[1]][0], GameUtil.points[courseRow[1]][1]);
+                image2 = hud.loadImage("m", GameUtil.points[courseRow[2]][0], GameUtil.points[courseRow[2]][1]);
                 image3 = hud.loadImage("i", 2, 0);
                 step++;
                 break;
@@ -124,7 +124,7 @@ public final class GameStage extends BaseScene
                 break;
 
             case 4:
-                level.getEffectSet().init(99);
+                level.getEffectSet().loadFromEngine(99);
                 step++;
                 break;
 
@@ -134,14 +134,14 @@ public final class GameStage extends BaseScene
             }
             if(complete)
             {
-                ((GmApplication)app).a(60);
+                ((GmApplication)app).setFrameInterval(60);
                 ready = true;
                 setNextState(2, true);
             }
             break;
 
         case 2:
-            input.start(2);
+            input.requestSlot(2);
             context.getEffects().setMode(2);
             // The kart and camera start at the stage height at column 0; 0x78000 is x = 120
             // pixels.
@@ -150,7 +150,7 @@ public final class GameStage extends BaseScene
             player.setPosition(0x78000L, startY);
             player.launch(false);
             player.setActive(true);
-            level.getEffectSet().reset();
+            level.getEffectSet().rewind();
             camera.reset();
             // Shift binds weaker than +, so this is (margin + 120) << 12, the camera in fixed
             // point.
@@ -187,18 +187,18 @@ public final class GameStage extends BaseScene
             } else
             if(key == 21)
             {
-                input.trigger(10);
+                input.queueSlot(10);
                 setNextState(10, true);
             }
             break;
 
         case 6:
-            stageData.getMap().getInfo().setStartColumn((int)((player.getX() >> 12) / 24L));
+            stageData.getMap().getStage().setCursor((int)((player.getX() >> 12) / 24L));
             player.setAccelerating(true);
             setNextState(7, true);
 
         case 7:
-            player.update(level.getEffectSet().getInput());
+            player.update(level.getEffectSet().playbackInput());
             camera.update();
             stageData.stepSprites();
             stageData.handleInput(camera);
@@ -216,7 +216,7 @@ public final class GameStage extends BaseScene
                 setNextState(12, true);
             // Reaching the progress value stored first in the current group row opens that group's
             // messages; the rest of the row are line indexes into the text.
-            if(level.getEffectSet().getProgress() == ItemGroupTable.GROUP_DATA[stageIndex][0])
+            if(level.getEffectSet().getLogPos() == ItemGroupTable.GROUP_DATA[stageIndex][0])
             {
                 setNextState(8, true);
                 if(stageIndex == 0)
@@ -224,7 +224,7 @@ public final class GameStage extends BaseScene
             } else
             if(key == 21)
             {
-                input.trigger(10);
+                input.queueSlot(10);
                 setNextState(10, true);
             }
             break;
@@ -241,7 +241,7 @@ public final class GameStage extends BaseScene
             tick++;
             if(key == 21)
             {
-                input.trigger(10);
+                input.queueSlot(10);
                 setNextState(10, true);
             } else
             if(key != -1)
@@ -276,7 +276,7 @@ public final class GameStage extends BaseScene
             stageData.handleInput(camera);
             if(context.getEffects().getMode() == 1)
             {
-                input.stop();
+                input.reset();
                 parent.clearAll();
                 parent.push(3);
             }
@@ -325,31 +325,31 @@ public final class GameStage extends BaseScene
 
         player.drawEffects(g, painter, camera);
         painter.drawImageFlipped(g, image1.getImage(), level.getMapByte(3, 0), level.getMapByte(3, 1), level.getMapByte(3, 2), level.getMapByte(3, 3), 0, 1, super.limit - 1, 1);
-        HudRenderer.drawNumber(g, painter, context, image2, 17, player.getHitCount(), 2, 33, super.limit - 4, 1);
+        Drawing.drawNumber(g, painter, context, image2, 17, player.getHitCount(), 2, 33, super.limit - 4, 1);
         long playerXY = player.getSpeed();
-        HudRenderer.drawSpeedBars(g, painter, context, image1, super.delay, super.limit, playerXY);
+        Drawing.drawSpeedBars(g, painter, context, image1, super.delay, super.limit, playerXY);
         int iconIndex = 8;
         if(player.isBoosting())
             iconIndex = 9;
         painter.drawImageFlipped(g, image1.getImage(), level.getMapByte(iconIndex, 0), level.getMapByte(iconIndex, 1), level.getMapByte(iconIndex, 2), level.getMapByte(iconIndex, 3), 0, super.delay - 1, super.limit - 20, 3);
         if(player.getState() == 8 || player.getState() == 9)
-            HudRenderer.drawCarMarker(g, painter, context, image1, player, camera, stageData, missCount);
+            Drawing.drawCarMarker(g, painter, context, image1, player, camera, stageData, missCount);
         else
         if(player.getState() == 3 || player.getState() == 4)
-            HudRenderer.drawCarIcon(g, painter, context, image1, player, camera, missCount);
+            Drawing.drawCarIcon(g, painter, context, image1, player, camera, missCount);
         else
         if(!player.isBoosting() && playerXY >= 45056L && !player.isPastEnd())
         {
             if(safeCount < 30)
-                HudRenderer.drawCarTrail(g, painter, context, image1, player, camera, safeCount);
+                Drawing.drawCarTrail(g, painter, context, image1, player, camera, safeCount);
             else
-                HudRenderer.drawGearPair(g, painter, context, image1, super.delay, super.limit, safeCount);
+                Drawing.drawGearPair(g, painter, context, image1, super.delay, super.limit, safeCount);
         }
         if(messages.size() > 0)
         {
-            HudRenderer.drawFramedRect(g, painter, -4, 12, super.delay + 8, 43);
+            Drawing.drawFramedRect(g, painter, -4, 12, super.delay + 8, 43);
             Painter.setColor(g, 0xFFFFFF);
-            HudRenderer.drawLines(g, painter, (String)messages.elementAt(lineIndex), 22, 20, 16);
+            Drawing.drawLines(g, painter, (String)messages.elementAt(lineIndex), 22, 20, 16);
             // The advance icon bobs between three offsets, changing every two ticks.
             painter.drawImageFlipped(g, image3.getImage(), level.getMapByte(71, 0), level.getMapByte(71, 1), level.getMapByte(71, 2), level.getMapByte(71, 3), 0, 216, 37 + (tick % 6) / 2, 0);
         }
@@ -361,20 +361,20 @@ public final class GameStage extends BaseScene
         ready = false;
         messages = new Vector();
         context.setDisplaySize(240, 240);
-        ((GmApplication)app).a(1);
+        ((GmApplication)app).setFrameInterval(1);
         stageData = null;
         player = null;
         camera = null;
         step = 0;
     }
 
-    private Sprite cursorImage;
+    private ImageResource cursorImage;
     private StageController stageData;
     private Kart player;
     private Camera camera;
-    private Sprite image1;
-    private Sprite image2;
-    private Sprite image3;
+    private ImageResource image1;
+    private ImageResource image2;
+    private ImageResource image3;
     private TextData textData;
     private int step;
     private int safeCount;

@@ -94,13 +94,12 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
 
         super(sceneStack);
         menuItems = new int[] {24, 25, 26, 27, 23};
-        // When scaling is active and the vibrate flag is on, the logical height is fixed at 240
-        // and the keep-awake request is dropped; the particle grid below is widened by the same
-        // ratio.
-        if (context.isScaled() && level.isVibrateOn())
+        // In wide mode with the vibrate flag on, the display is the game width by 240 and the
+        // margin frames are turned off; the particle grid below is widened by the same ratio.
+        if (context.isWideMode() && level.isVibrateOn())
         {
-            context.setScale(context.getScreenHeight(), 240);
-            context.setKeepAwake(false);
+            context.setDisplaySize(context.getGameWidth(), 240);
+            context.setDebugMode(false);
         }
         mode = level.getStage();
         level2 = level.getTimer();
@@ -135,7 +134,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         rowCount = count;
         // Columns are rows scaled by screenHeight/240. For example, 10 rows on a 320-high screen
         // give 10*320/240 = 13 columns; without scaling the grid is square.
-        columnCount = context.isScaled() && level.isVibrateOn() ? (rowCount * context.getScreenHeight()) / 240 : rowCount;
+        columnCount = context.isWideMode() && level.isVibrateOn() ? (rowCount * context.getGameWidth()) / 240 : rowCount;
         // The grid holds one slot per particle, columnCount*rowCount in all. Positions are 20.12
         // fixed point, so 4096 units make one pixel.
         particleX = new long[columnCount * rowCount];
@@ -185,7 +184,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         }
         if (motion != null)
         {
-            motion.release();
+            motion.detach();
             motion = null;
         }
         if (partnerRunner != null)
@@ -300,7 +299,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                         // The vibration confirms the change.
                         level.setSoundOn(!level.isSoundOn());
                         input.queueSlot(9);
-                        context.vibrate(300);
+                        context.popStates(300);
                         return;
                     }
                     return;
@@ -324,7 +323,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                     case 27:
                         level.setSoundOn(!level.isSoundOn());
                         input.queueSlot(9);
-                        context.vibrate(300);
+                        context.popStates(300);
                         return;
                     }
                     return;
@@ -348,7 +347,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                     case 27:
                         level.setSoundOn(!level.isSoundOn());
                         input.queueSlot(9);
-                        context.vibrate(300);
+                        context.popStates(300);
                         return;
                     }
                     return;
@@ -397,7 +396,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             }
             return;
         }
-        Mover mover = context.getMover();
+        Mover mover = context.getSprites();
         switch (currentState)
         {
         case 0:
@@ -408,7 +407,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         {
             // Loads the stage resources one step per frame.
             boolean flag = false;
-            ResourceLoader resourceloader = context.getResourceLoader();
+            ResourceLoader resourceloader = context.getHud();
             switch (phase)
             {
             case 0:
@@ -459,9 +458,9 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             case 3:
             {
                 titleImage = resourceloader.loadImage("c", 0, 0);
-                // The tile set count selects a route. Its entries 1 and 2 pick the image
+                // The stage count selects a route. Its entries 1 and 2 pick the image
                 // coordinates for the goal and cursor sheets.
-                int i1 = courseMap.getMap().getTileSet().getCount();
+                int i1 = courseMap.getMap().getStage().getCount();
                 int ai[] = GameUtil.routes[i1];
                 goalImage = resourceloader.loadImage("m", GameUtil.points[ai[1]][0], GameUtil.points[ai[1]][1]);
                 cursorImage = resourceloader.loadImage("m", GameUtil.points[ai[2]][0], GameUtil.points[ai[2]][1]);
@@ -473,10 +472,10 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 if (mode == 2)
                     if (level.hasBit(level2))
                     {
-                        level.getEffectSet().enable(2, level2);
+                        level.getEffectSet().loadLog(2, level2);
                     } else
                     {
-                        level.getEffectSet().disable(level2);
+                        level.getEffectSet().loadFromEngine(level2);
                     }
                 phase++;
                 break;
@@ -489,7 +488,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             {
                 ((GmApplication)app).setFrameInterval(60);
                 initialized = true;
-                context.getSequencer().setState(0);
+                context.getEffects().setMode(0);
                 timer = 20;
                 setNextState(2, true);
             }
@@ -506,7 +505,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             // blinks the banner two frames on, two frames off.
             if (timer == 0)
             {
-                long l = courseMap.getPosition(0, 0);
+                long l = courseMap.computeSpan(0, 0);
                 runner.reset();
                 // 163840 is 40<<12, so the player starts 40 pixels above the map's start height.
                 // The partner starts exactly on it.
@@ -514,7 +513,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 runner.launch(true);
                 displayedScore = 0;
                 airTime = 0;
-                level.getSpriteSet().reset();
+                level.getSpriteSet().resetLog();
                 if (mode == 2)
                 {
                     partnerRunner.reset();
@@ -522,7 +521,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                     partnerRunner.launch(false);
                     displayedBest = 0;
                     blinkCount = 0;
-                    level.getEffectSet().clear();
+                    level.getEffectSet().rewind();
                 }
                 motion.reset();
                 motion.setFollow(true);
@@ -548,7 +547,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 successStreak = 0;
                 idleFrames = 0;
                 missCount = 0;
-                context.getSequencer().setState(1);
+                context.getEffects().setMode(1);
                 setNextState(4, true);
                 SoundScheduler soundscheduler = input;
                 int track;
@@ -575,7 +574,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             break;
 
         case 4:
-            context.getSequencer().setState(2);
+            context.getEffects().setMode(2);
             if (mover.isActive())
                 mover.moveTo(135, 252, delay, 252, false);
             // The start panel begins just off the right edge: screen width plus half the panel's
@@ -620,9 +619,9 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             courseMap.handleInput(motion);
             updateScroll();
             updateParticles();
-            // The countdown ends only when the sequencer is back to 0 and the panel has finished
+            // The countdown ends only when the wipe is back to 0 and the panel has finished
             // its exit.
-            if (context.getSequencer().getState() == 0 && subPhase == 3)
+            if (context.getEffects().getMode() == 0 && subPhase == 3)
                 setNextState(6, true);
             break;
 
@@ -666,9 +665,9 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         case 8:
             setPosition(5, 6);
             motion.setFollow(false);
-            // The tile set cursor is the runner's column: pixel x divided by the 24-pixel tile
+            // The stage cursor is the runner's column: pixel x divided by the 24-pixel tile
             // width.
-            courseMap.getMap().getTileSet().setCursor((int)((runner.getX() >> 12) / 24L));
+            courseMap.getMap().getStage().setCursor((int)((runner.getX() >> 12) / 24L));
             runner.setAccelerating(true);
             runner.setActive(true);
             if (mode == 2)
@@ -680,10 +679,10 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             // fall through
 
         case 9:
-            level.getSpriteSet().setOffset(step);
+            level.getSpriteSet().recordInput(step);
             runner.update(step);
             if (mode == 2)
-                partnerRunner.update(level.getEffectSet().getValue());
+                partnerRunner.update(level.getEffectSet().playbackInput());
             motion.update();
             courseMap.stepSprites();
             courseMap.handleInput(motion);
@@ -721,7 +720,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             if (key == 21)
                 resetStage();
             // missCount grows by one each frame before the runner passes the end. The total is
-            // stored by setMissCount when the result screen opens.
+            // stored by setRetries when the result screen opens.
             if (!runner.isPastEnd())
             {
                 missCount++;
@@ -739,8 +738,8 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
 
         case 10:
             setPosition(0, 0);
-            context.getSequencer().setState(3);
-            motion.setFrozen(true);
+            context.getEffects().setMode(3);
+            motion.requestSnap(true);
             runner.setActive(false);
             if (mode == 2)
                 partnerRunner.setActive(false);
@@ -750,16 +749,16 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         case 11:
             runner.update(0);
             if (mode == 2)
-                partnerRunner.update(level.getEffectSet().getValue());
+                partnerRunner.update(level.getEffectSet().playbackInput());
             motion.update();
             courseMap.stepSprites();
             courseMap.handleInput(motion);
             updateScroll();
             updateParticles();
             updateCounters();
-            // Waits for the sequencer to report 1, then returns to state 2 with timer 0, so the
+            // Waits for the wipe to report 1, then returns to state 2 with timer 0, so the
             // race restarts without the ready blink.
-            if (context.getSequencer().getState() == 1)
+            if (context.getEffects().getMode() == 1)
             {
                 timer = 0;
                 setNextState(2, true);
@@ -767,7 +766,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             break;
 
         case 12:
-            motion.setFrozen(true);
+            motion.requestSnap(true);
             panelX = delay >> 1;
             // The result panel starts above the top by its own height, in fixed point, and falls
             // at 40960 (10<<12) per frame initially.
@@ -785,7 +784,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         {
             runner.update(0);
             if (mode == 2)
-                partnerRunner.update(level.getEffectSet().getValue());
+                partnerRunner.update(level.getEffectSet().playbackInput());
             motion.update();
             courseMap.stepSprites();
             courseMap.handleInput(motion);
@@ -875,7 +874,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             case 4:
                 runner.update(0);
                 if (mode == 2)
-                    partnerRunner.update(level.getEffectSet().getValue());
+                    partnerRunner.update(level.getEffectSet().playbackInput());
                 updateParticles();
                 courseMap.handleInput(motion);
                 updateCounters();
@@ -888,7 +887,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             break;
 
         case 16:
-            context.getSequencer().setState(3);
+            context.getEffects().setMode(3);
             runner.setActive(false);
             if (mode == 2)
                 partnerRunner.setActive(false);
@@ -899,45 +898,45 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         case 17:
             runner.update(0);
             if (mode == 2)
-                partnerRunner.update(level.getEffectSet().getValue());
+                partnerRunner.update(level.getEffectSet().playbackInput());
             updateParticles();
             courseMap.stepSprites();
             courseMap.handleInput(motion);
             updateCounters();
-            if (context.getSequencer().getState() == 1)
+            if (context.getEffects().getMode() == 1)
             {
-                input.stop();
+                input.reset();
                 // The stack is cleared before the new scenes are pushed, so this scene is not
                 // returned to. Scene 4 is pushed last, above 3.
-                sceneStack.clear();
-                sceneStack.push(3);
-                sceneStack.push(4);
+                parent.clearAll();
+                parent.push(3);
+                parent.push(4);
             }
             break;
 
         case 18:
-            context.getSequencer().setState(3);
+            context.getEffects().setMode(3);
             setNextState(19, true);
             // fall through
 
         case 19:
             runner.update(0);
             if (mode == 2)
-                partnerRunner.update(level.getEffectSet().getValue());
+                partnerRunner.update(level.getEffectSet().playbackInput());
             updateParticles();
             courseMap.stepSprites();
             courseMap.handleInput(motion);
             updateCounters();
-            if (context.getSequencer().getState() == 1)
+            if (context.getEffects().getMode() == 1)
             {
-                // Results are stored only once the sequencer reports 1.
-                level.setMissCount(missCount);
-                level.addScore(runner.getHitCount());
-                level.addScore(runner.getBonus());
-                level.setRecord(runner.getTime());
-                input.stop();
-                sceneStack.clear();
-                sceneStack.push(6);
+                // Results are stored only once the wipe reports 1.
+                level.setRetries(missCount);
+                level.setSpeedLevel(runner.getHitCount());
+                level.setCombo(runner.getScore());
+                level.setPaused(runner.isFinished());
+                input.reset();
+                parent.clearAll();
+                parent.push(6);
             }
             break;
         }
@@ -962,7 +961,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         if (scrollOffsets[0] < (long)(-(image.getImage().getWidth() << 12)))
             scrollOffsets[0] = scrollOffsets[0] + (long)(image.getImage().getWidth() << 12);
         // Gives the camera's height as a percentage of the map height, where tiles are 24 pixels.
-        int i = (int)(((long)motion.getY() * 100L) / (long)(courseMap.getMap().getTileSet().getMapHeight() * 24 << 12));
+        int i = (int)(((long)motion.getY() * 100L) / (long)(courseMap.getMap().getStage().getMapHeight() * 24 << 12));
         // Vertical parallax maps 0% to offset 40 and 100% to -20.
         scrollOffsets[1] = (i * -60) / 100 + 40;
     }
@@ -1014,13 +1013,13 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 // no gap shows when the strip is offset.
                 if (scrollOffsets[1] > 0L)
                 {
-                    Painter.setColor(gx, courseMap.getBackgroundColors()[0]);
+                    Painter.setColor(gx, courseMap.getPosition()[0]);
                     painter.fillRect(gx, 0, 0, delay, (int)scrollOffsets[1]);
                 }
                 int i;
                 if ((i = (int)scrollOffsets[1] + image.getImage().getHeight()) < limit)
                 {
-                    Painter.setColor(gx, courseMap.getBackgroundColors()[1]);
+                    Painter.setColor(gx, courseMap.getPosition()[1]);
                     painter.fillRect(gx, 0, i, delay, limit - i);
                 }
                 // Enough copies to cover the width from the wrapped offset. For example, width
@@ -1044,17 +1043,17 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 for (int l = 0; l < particleX.length; l++)
                     painter.fillRect(gx, (int)(particleX[l] >> 12), (int)(particleY[l] >> 12), 2, 2);
 
-                SpriteSet2 spriteset2 = courseMap.getMap().getTileSet();
+                SpriteSet2 spriteset2 = courseMap.getMap().getStage();
                 // Left margin of a 240-wide HUD centred on the screen.
                 int i1 = delay - 240 >> 1;
                 painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(5, 0), level.getMapByte(5, 1), level.getMapByte(5, 2), level.getMapByte(5, 3), 0, delay >> 1, 20, 12);
                 // Length of the course in pixels, used for the progress markers.
-                int j1 = (spriteset2.getLastColumn() - spriteset2.getScrollX()) * 24;
+                int j1 = (spriteset2.getLastColumn() - spriteset2.getCursor()) * 24;
                 int k1;
                 if (mode == 2)
                 {
                     if (currentState >= 8)
-                        displayedBest = (int)((long)(partnerRunner.getX() >> 12) - (long)(spriteset2.getScrollX() * 24));
+                        displayedBest = (int)((long)(partnerRunner.getX() >> 12) - (long)(spriteset2.getCursor() * 24));
                     if (displayedBest < 0)
                         displayedBest = 0;
                     if (displayedBest > j1)
@@ -1068,7 +1067,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                     painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(7, 0) + level.getMapByte(7, 2) * k1, level.getMapByte(7, 1), level.getMapByte(7, 2), level.getMapByte(7, 3), 0, (delay >> 1) - (level.getMapByte(5, 2) >> 1) + 9 + (158 * displayedBest) / j1, 30, 12);
                 }
                 if (currentState == 8 || currentState == 9)
-                    displayedScore = (int)((long)(runner.getX() >> 12) - (long)(spriteset2.getScrollX() * 24));
+                    displayedScore = (int)((long)(runner.getX() >> 12) - (long)(spriteset2.getCursor() * 24));
                 if (displayedScore < 0)
                     displayedScore = 0;
                 if (displayedScore > j1)
@@ -1077,22 +1076,22 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                     k1 %= 2;
                 painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(6, 0) + level.getMapByte(6, 2) * k1, level.getMapByte(6, 1), level.getMapByte(6, 2), level.getMapByte(6, 3), 0, (delay >> 1) - (level.getMapByte(5, 2) >> 1) + 9 + (158 * displayedScore) / j1, mode != 2 ? 20 : 10, 12);
                 painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(3, 0), level.getMapByte(3, 1), level.getMapByte(3, 2), level.getMapByte(3, 3), 0, i1 + 1, limit - 1, 1);
-                HudRenderer.drawNumber(gx, painter, context, cursorImage, 17, runner.getHitCount(), 2, i1 + 33, limit - 4, 1);
+                Drawing.drawNumber(gx, painter, context, cursorImage, 17, runner.getHitCount(), 2, i1 + 33, limit - 4, 1);
                 long l1 = runner.getSpeed();
-                HudRenderer.drawSpeedBars(gx, painter, context, goalImage, delay - i1, limit, l1);
+                Drawing.drawSpeedBars(gx, painter, context, goalImage, delay - i1, limit, l1);
                 int i2 = runner.isBoosting() ? 9 : 8;
                 painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(i2, 0), level.getMapByte(i2, 1), level.getMapByte(i2, 2), level.getMapByte(i2, 3), 0, delay - i1 - 1, limit - 20, 3);
                 if (runner.getState() == 8 || runner.getState() == 9)
-                    HudRenderer.drawCarMarker(gx, painter, context, goalImage, runner, motion, courseMap, idleFrames);
+                    Drawing.drawCarMarker(gx, painter, context, goalImage, runner, motion, courseMap, idleFrames);
                 else
                 if (runner.getState() == 3 || runner.getState() == 4)
-                    HudRenderer.drawCarIcon(gx, painter, context, goalImage, runner, motion, idleFrames);
+                    Drawing.drawCarIcon(gx, painter, context, goalImage, runner, motion, idleFrames);
                 else
                 if (!runner.isBoosting() && l1 >= 0xb000L && !runner.isPastEnd())
                     if (successStreak < 30)
-                        HudRenderer.drawCarTrail(gx, painter, context, goalImage, runner, motion, successStreak);
+                        Drawing.drawCarTrail(gx, painter, context, goalImage, runner, motion, successStreak);
                     else
-                        HudRenderer.drawGearPair(gx, painter, context, goalImage, delay - i1, limit, successStreak);
+                        Drawing.drawGearPair(gx, painter, context, goalImage, delay - i1, limit, successStreak);
             }
         } else
         if (timer % 4 >= 2)
@@ -1110,22 +1109,22 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             // Menu rows are 25 pixels apart; the first row sits at 46, and menuOffset shifts the
             // whole panel left.
             int rowY = 33;
-            HudRenderer.drawFramedRect(gx, painter, -4 - menuOffset, 33, 190, 138);
+            Drawing.drawFramedRect(gx, painter, -4 - menuOffset, 33, 190, 138);
             for (int index = 0; index < menuItems.length; index++)
             {
                 rowY += 13;
-                HudRenderer.drawToggleButton(gx, painter, context, titleImage, titleImage, menuItems[index], 0 - menuOffset, rowY, 130, menuSelector.getIndex() == index, menuSelector.getIndex() == index ? -menuBlink : 0, false);
+                Drawing.drawToggleButton(gx, painter, context, titleImage, titleImage, menuItems[index], 0 - menuOffset, rowY, 130, menuSelector.getIndex() == index, menuSelector.getIndex() == index ? -menuBlink : 0, false);
                 if (menuItems[index] == 25 || menuItems[index] == 26 || menuItems[index] == 27)
                 {
-                    HudRenderer.drawSpinner(gx, painter, context, titleImage, 136 - menuOffset, rowY, 38, menuSelector.getIndex() == index);
+                    Drawing.drawSpinner(gx, painter, context, titleImage, 136 - menuOffset, rowY, 38, menuSelector.getIndex() == index);
                     switch (menuItems[index])
                     {
                     case 25:
-                        HudRenderer.drawNumber(gx, painter, context, titleImage, 29, level.getLives(), 2, 148 - menuOffset, rowY + 1, 0);
+                        Drawing.drawNumber(gx, painter, context, titleImage, 29, level.getLives(), 2, 148 - menuOffset, rowY + 1, 0);
                         break;
 
                     case 26:
-                        HudRenderer.drawNumber(gx, painter, context, titleImage, 29, level.getBombs(), 2, 148 - menuOffset, rowY + 1, 0);
+                        Drawing.drawNumber(gx, painter, context, titleImage, 29, level.getBombs(), 2, 148 - menuOffset, rowY + 1, 0);
                         break;
 
                     case 27:

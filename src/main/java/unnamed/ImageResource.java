@@ -32,7 +32,7 @@ public final class ImageResource extends Resource {
         try {
             if (this.extraHeader == null) {
                 stream = super.owner.getLoader().openEntryOf(this.source);
-                HudRenderer.readFully(stream, buffer, 0, this.source.value);
+                Drawing.readFully(stream, buffer, 0, this.source.value);
                 this.image = Painter.loadImage(buffer, 0, this.source.value);
             } else {
                 stream = super.owner.getLoader().openEntryOf(this.extraHeader);
@@ -41,13 +41,13 @@ public final class ImageResource extends Resource {
                 int headerLen = stream.readInt();
                 int dataLen = stream.readInt();
                 stream.readUTF();
-                HudRenderer.readFully(stream, buffer, 0, this.extraHeader.value);
+                Drawing.readFully(stream, buffer, 0, this.extraHeader.value);
                 stream.close();
 
                 stream = super.owner.getLoader().openEntry(this.source.label);
                 // The body is read in after headerLen bytes, and the header bytes are copied in
                 // front of it before decoding.
-                HudRenderer.readFully(stream, buffer, headerLen, this.source.value);
+                Drawing.readFully(stream, buffer, headerLen, this.source.value);
                 stream.close();
 
                 System.arraycopy(buffer, 0, buffer, headerLen, dataLen);
@@ -59,7 +59,7 @@ public final class ImageResource extends Resource {
             super.size = 1;
             success = true;
         } catch (Throwable t) {
-            super.owner.getContext().getApp().setError(t);
+            super.owner.getContext().reset().setError(t);
         } finally {
             if (stream != null) {
                 try { stream.close(); } catch (Throwable t2) {}

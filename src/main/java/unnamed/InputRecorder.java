@@ -136,7 +136,7 @@ public final class InputRecorder
 			output.write(inputLog, 0, 800);
 		} catch (final Exception e) {
 			// Failures are passed to the game loop instead of thrown.
-			engine.getApp().setError(e);
+			engine.reset().setError(e);
 		} finally {
 			if (output != null) {
 				try {
@@ -157,14 +157,14 @@ public final class InputRecorder
 							saveSlot * 800,
 							800)
 			);
-			HudRenderer.readFully(
+			Drawing.readFully(
 					input, 
 					inputLog, 
 					0,
 					800
 			);
 		} catch (final Exception e) {
-			engine.getApp().setError(e);
+			engine.reset().setError(e);
 		} finally {
 			if (input != null) {
 				try {

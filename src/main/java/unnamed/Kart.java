@@ -106,7 +106,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				initStep++;
 				break;
 			case 1:
-				if (bodySprite.getLoadState() == 1) {
+				if (bodySprite.getSize() == 1) {
 					initStep++;
 				}
 				break;
@@ -119,7 +119,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				break;
 			case 3:
 				for (int loop = 0; loop < 5; loop++) {
-					if (frames[loop].getLoadState() != 1) {
+					if (frames[loop].getSize() != 1) {
 						return false;
 					}
 				}
@@ -277,11 +277,11 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 	}
 
 	public final boolean isPastEnd() {
-		PlacedActor placedActor = stage.getMap();
-		Level level = placedActor.getLevel();
+		StageLoader placedActor = stage.getMap();
+		SpriteSet2 level = placedActor.getStage();
 		// x>>12 gives pixels, and /24 gives the tile column. The kart is past the end once that
-		// column reaches the level width.
-		if ((position[0] >> 12) / 24 >= level.getWidth()) {
+		// column reaches the finish column.
+		if ((position[0] >> 12) / 24 >= level.getLastColumn()) {
 			return true;
 		}
 		return false;
@@ -305,7 +305,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			velocity[0] = 40960;
 			velocity[1] = -57344;
 		} else {
-			tileCoord = HudRenderer.toTileIndex(position[0], position[1]);
+			tileCoord = Drawing.toTileIndex(position[0], position[1]);
 			state = 1;
 		}
 	}
@@ -316,13 +316,13 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 	 */
 	private void notifyEvent(int event) {
 		if (playerId == 0 && active) {
-			game.getScheduler().play(event);
+			game.getScheduler().queueSlot(event);
 		}
 	}
 
 	private void stopEvent() {
 		if (playerId == 0) {
-			game.getScheduler().stop();
+			game.getScheduler().clearSlots();
 		}
 	}
 
@@ -451,9 +451,9 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 		if (cooldown > 0 && state == 2) {
 			state = 10;
 		}
-		PlacedActor placedActor = stage.getMap();
-		Level level = placedActor.getLevel();
-		ByteGrid byteGrid = level.getGrid();
+		StageLoader placedActor = stage.getMap();
+		SpriteSet2 level = placedActor.getStage();
+		ByteGrid byteGrid = level.getBullets();
 		switch (state) {
 			case 1:
 			case 2:
@@ -464,7 +464,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				long deltaY = tileData[4] - tileData[2] << 12;
 				// Segment length in 12-bit fixed point, because deltaX and deltaY were shifted up
 				// by 12 before squaring.
-				long tileLength = HudRenderer.sqrtFixed(deltaX * deltaX + deltaY * deltaY);
+				long tileLength = Drawing.sqrtFixed(deltaX * deltaX + deltaY * deltaY);
 				if (accelerating) {
 					if (cooldown > 0) {
 						// While hit (cooldown), the speed decays 10% of its excess over 28672 per
@@ -606,8 +606,8 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				basePos[1] = prevPosition[1] + velocity[1];
 				long[] hitPoint = null;
 				long negInf = -1;
-				int[] previousPos = HudRenderer.toTileIndex(prevPosition[0], prevPosition[1]);
-				int[] endTile = HudRenderer.toTileIndex(basePos[0], basePos[1]);
+				int[] previousPos = Drawing.toTileIndex(prevPosition[0], prevPosition[1]);
+				int[] endTile = Drawing.toTileIndex(basePos[0], basePos[1]);
 				int[] itemPos = new int[2];
 				int dirY = endTile[1] - previousPos[1];
 				// find the nearest tile edge crossed by this frame's movement
@@ -627,13 +627,13 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 						int[] tileInfo = SPAWN_DATA[tile];
 						// While hit, type 2 tiles are passed through.
 						if (cooldown > 0 && tileInfo[0] == 2) continue;
-						boolean check = HudRenderer.segmentsIntersect(tileInfo[1] + tileIdx[0] * 24 << 12,
+						boolean check = Drawing.segmentsIntersect(tileInfo[1] + tileIdx[0] * 24 << 12,
 								tileInfo[2] + tileIdx[1] * 24 << 12,
 								tileInfo[3] + tileIdx[0] * 24 << 12,
 								tileInfo[4] + tileIdx[1] * 24 << 12, prevPosition[0], prevPosition[1], basePos[0],
 								basePos[1]);
 						if (!check) continue;
-						long[] intersection = HudRenderer.lineIntersection(
+						long[] intersection = Drawing.lineIntersection(
 								tileInfo[1] + tileIdx[0] * 24 << 12,
 								tileInfo[2] + tileIdx[1] * 24 << 12,
 								tileInfo[3] + tileIdx[0] * 24 << 12,
@@ -655,13 +655,13 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 					int[] itemTile = SPAWN_DATA[byteGrid.get(itemPos[0], itemPos[1])];
 					long itemDX = itemTile[3] - itemTile[1] << 12;
 					long itemDY = itemTile[4] - itemTile[2] << 12;
-					long itemLength = HudRenderer.sqrtFixed(itemDX * itemDX + itemDY * itemDY);
-					long moveLength = HudRenderer.sqrtFixed((basePos[0] - prevPosition[0]) * (basePos[0] - prevPosition[0]) +
+					long itemLength = Drawing.sqrtFixed(itemDX * itemDX + itemDY * itemDY);
+					long moveLength = Drawing.sqrtFixed((basePos[0] - prevPosition[0]) * (basePos[0] - prevPosition[0]) +
 							(basePos[1] - prevPosition[1]) * (basePos[1] - prevPosition[1]));
 					// This is the distance still to travel after landing, never negative. On a
 					// flat tile it is scaled by the x share of the move. For example, a move of
 					// 4.0 in x out of 5.0 in total keeps 80% of it.
-					long remaining = moveLength - HudRenderer.sqrtFixed(negInf);
+					long remaining = moveLength - Drawing.sqrtFixed(negInf);
 					if (remaining < 0) {
 						remaining = 0;
 					}
@@ -729,7 +729,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				int[] tileData = SPAWN_DATA[byteGrid.get(tileCoord[0], tileCoord[1])];
 				long deltaX = tileData[3] - tileData[1] << 12;
 				long deltaY = tileData[4] - tileData[2] << 12;
-				long tileLength = HudRenderer.sqrtFixed(deltaX * deltaX + deltaY * deltaY);
+				long tileLength = Drawing.sqrtFixed(deltaX * deltaX + deltaY * deltaY);
 				// Leaves the route with velocity along the tile, plus a fixed 3.0 downward push.
 				// The vertical part uses the absolute slope component.
 				velocity[0] = deltaX * speed / tileLength;
@@ -761,7 +761,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			comboDisplay = 0;
 			showCombo = false;
 		}
-		int[] searchTile = HudRenderer.toTileIndex(position[0], position[1]);
+		int[] searchTile = Drawing.toTileIndex(position[0], position[1]);
 		int tileValue = byteGrid.get(searchTile[0], searchTile[1]);
 		// Tile 100 marks the goal, and this flag is never cleared here except by reset.
 		if (tileValue == 100) {
@@ -772,11 +772,11 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			--hitCooldown;
 		}
 		placedActor = stage.getMap();
-		level = placedActor.getLevel();
+		level = placedActor.getStage();
 
-		Vector list = level.getObstacles().getList();
+		Vector list = level.getEffects().getItems();
 		for (int index = 0; index < list.size(); index++) {
-			ActorLabel entity = (ActorLabel) list.elementAt(index);
+			Actor entity = (Actor) list.elementAt(index);
 			long adx = (pos[0] >> 12) - (entity.getX());
 			long rdx = adx * adx;
 			// Obstacles are compared, in pixels, against a point 15 pixels above the kart.
@@ -824,9 +824,9 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			}
 		}
 		if (cooldown <= 0) {
-			PlacedActor placedActor2 = stage.getMap();
-			Level level2 = placedActor2.getLevel();
-			ByteGrid byteGrid2 = level2.getGrid();
+			StageLoader placedActor2 = stage.getMap();
+			SpriteSet2 level2 = placedActor2.getStage();
+			ByteGrid byteGrid2 = level2.getBullets();
 			switch (state) {
 				case 1:
 				case 3:
@@ -888,9 +888,9 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 		if (cooldown > 0) {
 			subMotions[4].stepFrame();
 		} else {
-			PlacedActor placedActor3 = stage.getMap();
-			Level level3 = placedActor3.getLevel();
-			ByteGrid byteGrid3 = level3.getGrid();
+			StageLoader placedActor3 = stage.getMap();
+			SpriteSet2 level3 = placedActor3.getStage();
+			ByteGrid byteGrid3 = level3.getBullets();
 			switch (state) {
 				case 1:
 				case 3:
@@ -924,7 +924,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 							subMotions[4].playTrack(speedLevel + 2, false);
 						} else if (slope == 4096) {
 							subMotions[4].playTrack(speedLevel + 5, false);
-						} else if (slope == 3072) {
+						} else if (slope == 2730) {
 							subMotions[4].playTrack(speedLevel + 5, false);
 						} else if (slope == 8192) {
 							subMotions[4].playTrack(speedLevel + 5, false);
@@ -936,7 +936,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 							subMotions[4].playTrack(speedLevel + 2, false);
 						} else if (slope == -4096) {
 							subMotions[4].playTrack(speedLevel + 2, false);
-						} else if (slope == -3072) {
+						} else if (slope == -2730) {
 							subMotions[4].playTrack(speedLevel + 8, false);
 						} else if (slope == -8192) {
 							subMotions[4].playTrack(speedLevel + 8, false);
@@ -981,13 +981,13 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 	 * tile.
 	 */
 	private void crash() {
-		PlacedActor placedActor = stage.getMap();
-		Level level = placedActor.getLevel();
-		ByteGrid byteGrid = level.getGrid();
+		StageLoader placedActor = stage.getMap();
+		SpriteSet2 level = placedActor.getStage();
+		ByteGrid byteGrid = level.getBullets();
 		int[] tileData = SPAWN_DATA[byteGrid.get(tileCoord[0], tileCoord[1])];
 		long deltaX = tileData[3] - tileData[1] << 12;
 		long deltaY = tileData[4] - tileData[2] << 12;
-		long tileLength = HudRenderer.sqrtFixed(deltaX * deltaX + deltaY * deltaY);
+		long tileLength = Drawing.sqrtFixed(deltaX * deltaX + deltaY * deltaY);
 		// Boost speed 69632 (17.0) is reduced to 61440 (15.0) for the jump.
 		if (speed == 69632) {
 			speed = 61440;
@@ -1032,7 +1032,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			mainMotion.playTrack(trackBase + 3, false);
 		} else if (slope == 4096) {
 			mainMotion.playTrack(trackBase + 4, false);
-		} else if (slope == 3072) {
+		} else if (slope == 2730) {
 			mainMotion.playTrack(trackBase + 5, false);
 		} else if (slope == 8192) {
 			mainMotion.playTrack(trackBase + 6, false);
@@ -1044,7 +1044,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			mainMotion.playTrack(trackBase + 9, false);
 		} else if (slope == -4096) {
 			mainMotion.playTrack(trackBase + 10, false);
-		} else if (slope == -3072) {
+		} else if (slope == -2730) {
 			mainMotion.playTrack(trackBase + 11, false);
 		} else if (slope == -8192) {
 			mainMotion.playTrack(trackBase + 12, false);
@@ -1060,14 +1060,14 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 	private void stepAlongRoute(long[] origin, int[] tile, int[] tileData, long searchDx, long distance, long length,
 								long travel, long[] out) {
 		while (true) {
-			PlacedActor placedActor = stage.getMap();
-			Level level = placedActor.getLevel();
-			ByteGrid byteGrid = level.getGrid();
+			StageLoader placedActor = stage.getMap();
+			SpriteSet2 level = placedActor.getStage();
+			ByteGrid byteGrid = level.getBullets();
 			long searchStepX = searchDx * travel / length;
 			long searchStepY = distance * travel / length;
 			long endDx = (tileData[3] + tile[0] * 24 << 12) - origin[0];
 			long endDy = (tileData[4] + tile[1] * 24 << 12) - origin[1];
-			long endRemaining = HudRenderer.sqrtFixed(endDx * endDx + endDy * endDy);
+			long endRemaining = Drawing.sqrtFixed(endDx * endDx + endDy * endDy);
 			// If the distance left to this tile's end point covers the travel, the kart stays on
 			// this tile. For example, 5.0 units still to go and 3.0 to travel means it stays here.
 			if (endRemaining >= travel) {
@@ -1075,7 +1075,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				out[0] += searchStepX;
 				// Y is taken from the tile's segment at the new x, so the kart stays glued to the
 				// surface instead of adding searchStepY.
-				out[1] = HudRenderer.interpolateX(tileData[1] + tile[0] * 24 << 12, tileData[2] + tile[1] * 24 << 12,
+				out[1] = Drawing.interpolateX(tileData[1] + tile[0] * 24 << 12, tileData[2] + tile[1] * 24 << 12,
 						tileData[3] + tile[0] * 24 << 12, tileData[4] + tile[1] * 24 << 12,
 						out[0]);
 				tileCoord[0] = tile[0];
@@ -1099,9 +1099,9 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				}
 				return;
 			}
-			PlacedActor placedActor2 = stage.getMap();
-			Level level2 = placedActor2.getLevel();
-			ByteGrid byteGrid2 = level2.getGrid();
+			StageLoader placedActor2 = stage.getMap();
+			SpriteSet2 level2 = placedActor2.getStage();
+			ByteGrid byteGrid2 = level2.getBullets();
 			int[] currentData = SPAWN_DATA[byteGrid2.get(tile[0], tile[1])];
 			// look for a neighbouring tile whose start joins the end of the current one
 			int[] nextTile = null;
@@ -1145,7 +1145,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			int[] nextData = SPAWN_DATA[byteGrid.get(nextTile[0], nextTile[1])];
 			long nextDx = nextData[3] - nextData[1] << 12;
 			long nextDy = nextData[4] - nextData[2] << 12;
-			long nextLength = HudRenderer.sqrtFixed(nextDx * nextDx + nextDy * nextDy);
+			long nextLength = Drawing.sqrtFixed(nextDx * nextDx + nextDy * nextDy);
 			long leftover = travel - endRemaining;
 			// The leftover is longer than the next tile, so the loop restarts from that tile's
 			// start point with the leftover as the new travel.
@@ -1180,7 +1180,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 					return;
 				}
 				out[0] = (nextData[1] + nextTile[0] * 24 << 12) + diff2;
-				out[1] = HudRenderer.interpolateX(nextData[1] + nextTile[0] * 24 << 12, nextData[2] + nextTile[1] * 24 << 12,
+				out[1] = Drawing.interpolateX(nextData[1] + nextTile[0] * 24 << 12, nextData[2] + nextTile[1] * 24 << 12,
 						nextData[3] + nextTile[0] * 24 << 12, nextData[4] + nextTile[1] * 24 << 12, out[0]);
 				tileCoord[0] = nextTile[0];
 				tileCoord[1] = nextTile[1];
@@ -1203,7 +1203,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				}
 			} else {
 				out[0] = (nextData[1] + nextTile[0] * 24 << 12) + diff2;
-				out[1] = HudRenderer.interpolateX(nextData[1] + nextTile[0] * 24 << 12, nextData[2] + nextTile[1] * 24 << 12,
+				out[1] = Drawing.interpolateX(nextData[1] + nextTile[0] * 24 << 12, nextData[2] + nextTile[1] * 24 << 12,
 						nextData[3] + nextTile[0] * 24 << 12, nextData[4] + nextTile[1] * 24 << 12, out[0]);
 				tileCoord[0] = nextTile[0];
 				tileCoord[1] = nextTile[1];
@@ -1271,14 +1271,14 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 		int screenY = (int) ((position[1] >> 12) - (camera.getY() >> 12) + camera.getOffset() +
 				(offsetY >> 12));
 		if (showCombo) {
-			HudRenderer.drawNumber(graphics, g, game, bodySprite, 32, comboDisplay, 0, screenX, screenY - 57, 5);
+			Drawing.drawNumber(graphics, g, game, bodySprite, 32, comboDisplay, 0, screenX, screenY - 57, 5);
 			GameData player = game.getPlayer();
 			g.drawImageFlipped(graphics, bodySprite.image, player.getMapByte(33, 0),
 					player.getMapByte(33, 1), player.getMapByte(33, 2),
 					player.getMapByte(33, 3), 0, screenX - 1, screenY - 45, 3);
-			HudRenderer.drawNumber(graphics, g, game, bodySprite, 32, 2, 0, screenX + 1, screenY - 45, 1);
+			Drawing.drawNumber(graphics, g, game, bodySprite, 32, 2, 0, screenX + 1, screenY - 45, 1);
 		} else if (comboDisplay > 0) {
-			HudRenderer.drawNumber(graphics, g, game, bodySprite, 32, comboDisplay, 0, screenX,
+			Drawing.drawNumber(graphics, g, game, bodySprite, 32, comboDisplay, 0, screenX,
 					screenY - 45 + comboTimer, 5);
 		}
 	}

@@ -10,9 +10,9 @@ import gmode.framework.GmApplication;
  * <p>Steps through file system init, settings, level data and the animation
  * resources, showing a progress bar meanwhile.</p>
  */
-public final class LoadingScene extends BaseScene implements GameConfig {
+public final class LoadingScene extends BaseScene implements ParamDefaults {
 
-    private ProgressBar loadingBar;
+    private ProgressPanel loadingBar;
     private int progress;
 
     public LoadingScene(SceneStack stack) {
@@ -21,7 +21,7 @@ public final class LoadingScene extends BaseScene implements GameConfig {
 
     public final void reset() {
         super.reset();
-        loadingBar = new ProgressBar(
+        loadingBar = new ProgressPanel(
                 context.getDisplayWidth(), context.getDisplayHeight(),
                 "ゲーム準備中...", "(C)Sample Soft");
         loadingBar.setColor(0, 0x0100FE);
@@ -32,7 +32,7 @@ public final class LoadingScene extends BaseScene implements GameConfig {
         loadingBar.setColor(5, 0xFFFFFF);
         loadingBar.setContainerSize(
                 context.getDisplayWidth(), context.getDisplayHeight());
-        ((GmApplication) app).a(1);
+        ((GmApplication) app).setFrameInterval(1);
         progress = 0;
     }
 
@@ -50,68 +50,68 @@ public final class LoadingScene extends BaseScene implements GameConfig {
         case 1: {
             boolean ok = context.getHud().init();
             if (!ok) {
-                ((GmApplication) app).a(new RuntimeException("file system init error"));
+                ((GmApplication) app).setError(new RuntimeException("file system init error"));
                 break;
             }
             setNextState(2, true);
             break;
         }
         case 2: {
-            if (context.getScheduler().isReady()) {
+            if (context.getScheduler().advance()) {
                 setNextState(3, true);
             }
             break;
         }
         case 3: {
-            input.setWidth(level.getWidth());
-            input.setHeight(level.getHeight());
+            input.setMainVolume(level.getLives());
+            input.setLayerVolume(level.getBombs());
             setNextState(4, true);
             break;
         }
         case 4: {
-            level.preload();
+            level.loadProgress();
             setNextState(5, true);
             break;
         }
         case 5: {
-            ResourceLibrary hud = context.getHud();
-            hud.loadSprite("c", 0, 0);
+            ResourceLoader hud = context.getHud();
+            hud.loadImage("c", 0, 0);
             // Requests the five effect banks 0 to 4; PlayScene loads bank 4 by the same name.
             for (int i = 0; i < 5; ++i) {
-                hud.loadSprite("e", i, 0);
+                hud.loadImage("e", i, 0);
             }
             if (context.isWideMode()) {
-                level.loadResources();
+                level.loadImages();
             }
             setNextState(6, true);
             break;
         }
         case 6: {
-            level.loadFrames();
+            level.loadTiles();
             setNextState(7, true);
             break;
         }
         case 7: {
-            level.loadMaps();
+            level.loadMap();
             setNextState(8, true);
             break;
         }
         case 8: {
-            context.getSprites().loadTrack(4, "cg1", "cs1", 5);
+            context.getSprites().begin(4, "cg1", "cs1", 5);
             setNextState(9, true);
             break;
         }
         case 9: {
-            ResourceLibrary hud = context.getHud();
-            hud.loadSpriteSet("cg0");
+            ResourceLoader hud = context.getHud();
+            hud.loadData("cg0");
             // Must match the names and counts used for spriteA, spriteB and spriteC in PlayScene,
-            // "cg0" with 37 tracks and "eg4" with GameConfig.DEFAULTS[4].
+            // "cg0" with 37 tracks and "eg4" with ParamDefaults.DEFAULTS[4].
             for (int i2 = 0; i2 < 37; ++i2) {
-                hud.loadByteTable("cs0_" + i2);
+                hud.loadRecords("cs0_" + i2);
             }
-            hud.loadSpriteSet("eg4");
-            for (int i2 = 0; i2 < GameConfig.DEFAULTS[4]; ++i2) {
-                hud.loadByteTable("es4_" + i2);
+            hud.loadData("eg4");
+            for (int i2 = 0; i2 < ParamDefaults.DEFAULTS[4]; ++i2) {
+                hud.loadRecords("es4_" + i2);
             }
             setNextState(10, true);
             break;

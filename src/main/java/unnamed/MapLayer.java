@@ -16,7 +16,7 @@ public final class MapLayer
         objects = hashtable;
     }
 
-    public final void setPalette(Sprite sprite)
+    public final void setPalette(ImageResource sprite)
     {
         palette = sprite;
     }
@@ -26,7 +26,7 @@ public final class MapLayer
      * column or row and the end index to the map size, so an off-map camera still draws at most an
      * edge.
      */
-    public final void draw(Graphics g, Painter painter, Camera camera, Sprite sprites[])
+    public final void draw(Graphics g, Painter painter, Camera camera, ImageResource sprites[])
     {
         int indexA;
         ByteGrid spawnMapData = map.getBullets();
@@ -137,5 +137,5 @@ public final class MapLayer
     private int width;
     private boolean hasObjects;
     private java.util.Hashtable objects;
-    private Sprite palette;
+    private ImageResource palette;
 }

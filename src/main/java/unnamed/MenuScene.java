@@ -154,7 +154,7 @@ implements StageTables, ParamDefaults {
 
                 timer = 30;
 
-                input.playMusic(0);
+                input.requestSlot(0);
 
                 setNextState(1, true);
             }
@@ -178,7 +178,7 @@ implements StageTables, ParamDefaults {
 
                             parent.push(4);
 
-                            input.playSound(9);
+                            input.queueSlot(9);
                             
                             break;
                         }
@@ -188,9 +188,9 @@ implements StageTables, ParamDefaults {
 
                                 parent.push(4);
 
-                                input.playSound(9);
+                                input.queueSlot(9);
                             } else {
-                                input.playSound(10);
+                                input.queueSlot(10);
                             }
                             
                             break;
@@ -201,9 +201,9 @@ implements StageTables, ParamDefaults {
 
                                 parent.push(4);
 
-                                input.playSound(9);
+                                input.queueSlot(9);
                             } else {
-                                input.playSound(10);
+                                input.queueSlot(10);
                             }
                             
                             break;
@@ -211,14 +211,14 @@ implements StageTables, ParamDefaults {
                         case 50: {
                             parent.push(7);
 
-                            input.playSound(9);
+                            input.queueSlot(9);
                             
                             break;
                         }
                         case 51: {
                             level.setStage(3);
 
-                            input.playSound(9);
+                            input.queueSlot(9);
 
                             setNextState(2, true);
                             
@@ -226,21 +226,21 @@ implements StageTables, ParamDefaults {
                         }
                     }
                 } else if (motion == 17) {
-                    input.playSound(11);
+                    input.queueSlot(11);
 
                     selection.previous();
 
                     pulse = 0;
                     timer = 0;
                 } else if (motion == 19) {
-                    input.playSound(11);
+                    input.queueSlot(11);
 
                     selection.next();
 
                     pulse = 0;
                     timer = 0;
                 } else if ((motion == 18) && ((selection.getIndex() == 0) || (selection.getIndex() == 1))) {
-                    input.playSound(11);
+                    input.queueSlot(11);
 
                     int index = selection.getIndex() + 3;
 
@@ -253,7 +253,7 @@ implements StageTables, ParamDefaults {
                     pulse = 0;
                     timer = 0;
                 } else if ((motion == 16) && (optionLocks[selection.getIndex()] != 0)) {
-                    input.playSound(11);
+                    input.queueSlot(11);
 
                     selection.setIndex(selection.getIndex() - 3);
 
@@ -262,14 +262,14 @@ implements StageTables, ParamDefaults {
                 } else if (motion == 21) {
                     level.setStage(0);
 
-                    input.playSound(10);
+                    input.queueSlot(10);
 
                     parent.clearAll();
                     parent.push(2);
                 } else if (canSkip && (motion == 22)) {
                     level.setStage(0);
 
-                    input.playSound(9);
+                    input.queueSlot(9);
 
                     setNextState(4, true);
                 }
@@ -299,8 +299,8 @@ implements StageTables, ParamDefaults {
 
                 // Leaves only once the effect reports state 1, so the fade finishes before the
                 // scene stack is replaced.
-                if (context.getEffects().getState() == 1) {
-                    input.stopMusic();
+                if (context.getEffects().getMode() == 1) {
+                    input.reset();
 
                     parent.clearAll();
                     parent.push(8);
@@ -325,8 +325,8 @@ implements StageTables, ParamDefaults {
             case 5: {
                 advanceAnimation();
 
-                if (context.getEffects().getState() == 1) {
-                    input.stopMusic();
+                if (context.getEffects().getMode() == 1) {
+                    input.reset();
 
                     parent.clearAll();
                     parent.push(9);
@@ -378,7 +378,7 @@ implements StageTables, ParamDefaults {
     }
 
     public final void draw(Graphics g, Painter p) {
-        HudRenderer.drawFrame(g, p, context, titleSprite, bgSprite, 45);
+        Drawing.drawFrame(g, p, context, titleSprite, bgSprite, 45);
 
         for (int i = 0; i < optionCodes.length; i++) {
             int value;
@@ -392,7 +392,7 @@ implements StageTables, ParamDefaults {
             }
 
             // The selected option's pulse shrinks from 8 to 5 over its first frames.
-            HudRenderer.drawToggleButton(g, p, context, choiceSprite, bgSprite, value, optionLocks[i], optionYs[i], 110, selection.getIndex() == i, ((selection.getIndex() == i) ? (8 - pulse) : 8), optionLocks[i] != 0);
+            Drawing.drawToggleButton(g, p, context, choiceSprite, bgSprite, value, optionLocks[i], optionYs[i], 110, selection.getIndex() == i, ((selection.getIndex() == i) ? (8 - pulse) : 8), optionLocks[i] != 0);
         }
 
         p.drawImageFlipped(g, bgSprite.getImage(), level.getMapByte(69, 0), level.getMapByte(69, 1), level.getMapByte(69, 2), level.getMapByte(69, 3), 0, ((super.delay >> 1) + 15), 68, 0);

@@ -23,7 +23,7 @@ public final class MessageBox {
         String[] lines, int width, int height)
     {
         int snapshot_w = scene.getWidth2();
-        int snapshot_h = scene.getHeight();
+        int snapshot_h = scene.dispose();
 
         // reset clip and origin, clear to black
         g.clearClip();

@@ -43,13 +43,13 @@ public final class MessageBox2 {
         this.boxWidth = 0;
         this.targetWidth = this.app.getDisplayWidth() + 8;
         // Each line takes 16 px, plus 32 px of padding: 2 lines give 64.
-        this.targetHeight = (HudRenderer.countLines(message) << 4) + 32;
+        this.targetHeight = (Drawing.countLines(message) << 4) + 32;
         if (this.state == 1) {
             this.targetHeight += 28; // 선택 옵션 버튼 높이
         }
         // This centers the widest line: in Java, >> binds looser than -, so the whole difference
         // is halved.
-        this.textX = this.app.getDisplayWidth() - HudRenderer.maxLineWidth(this.app, message) >> 1;
+        this.textX = this.app.getDisplayWidth() - Drawing.maxLineWidth(this.app, message) >> 1;
         this.phase = 2; // Enter animation
         this.frames = 3;
     }
@@ -64,11 +64,11 @@ public final class MessageBox2 {
         this.boxHeight = 0;
         this.boxWidth = 0;
         this.targetWidth = this.app.getDisplayWidth() + 8;
-        this.targetHeight = (HudRenderer.countLines(message) << 4) + 32;
+        this.targetHeight = (Drawing.countLines(message) << 4) + 32;
         if (this.state == 1) {
             this.targetHeight += 28;
         }
-        this.textX = this.app.getDisplayWidth() - HudRenderer.maxLineWidth(this.app, message) >> 1;
+        this.textX = this.app.getDisplayWidth() - Drawing.maxLineWidth(this.app, message) >> 1;
         // A choice box always opens with option 1 selected.
         this.choice.setIndex(1);
         this.phase = 2;
@@ -150,22 +150,22 @@ public final class MessageBox2 {
 
         if (this.phase == 0) {
             // Draw full opaque box with content
-            HudRenderer.drawFramedRect(g, painter, x, y, this.boxWidth, boxY);
+            Drawing.drawFramedRect(g, painter, x, y, this.boxWidth, boxY);
             y += 16;
             Painter.setColor(g, 16777215); // 흰색
-            int lastY = HudRenderer.drawLines(g, painter, this.text, this.textX, y, 16);
+            int lastY = Drawing.drawLines(g, painter, this.text, this.textX, y, 16);
 
             if (this.state == 1 && this.icon != null) {
                 GameData player = this.app.getPlayer();
                 lastY += 16;
 
                 // 첫 번째 선택 버튼
-                HudRenderer.drawSpinner(g, painter, this.app, this.icon, 70, lastY, 38, this.choice.getIndex() == 0);
+                Drawing.drawSpinner(g, painter, this.app, this.icon, 70, lastY, 38, this.choice.getIndex() == 0);
                 painter.drawImageFlipped(g, this.icon.getImage(), player.getMapByte(34, 0), player.getMapByte(34, 1), player.getMapByte(34, 2), player.getMapByte(34, 3), 0, 79, lastY + 1, 0);
 
                 // 두 번째 선택 버튼
                 int yesX = (this.app.getDisplayWidth() >> 1 << 1) - 70 - 38;
-                HudRenderer.drawSpinner(g, painter, this.app, this.icon, yesX, lastY, 38, this.choice.getIndex() == 1);
+                Drawing.drawSpinner(g, painter, this.app, this.icon, yesX, lastY, 38, this.choice.getIndex() == 1);
                 painter.drawImageFlipped(g, this.icon.getImage(), player.getMapByte(35, 0), player.getMapByte(35, 1), player.getMapByte(35, 2), player.getMapByte(35, 3), 0, yesX + 4, lastY + 1, 0);
             }
         } else {

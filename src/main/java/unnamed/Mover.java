@@ -139,7 +139,7 @@ public final class Mover {
         if (active && (layer != null)) {
             // The message is shown for one frame only and must be set again each frame.
             if (message != null) {
-                HudRenderer.drawMessageBox(g, p, context, layer, message);
+                Drawing.drawMessageBox(g, p, context, layer, message);
                 message = null;
             }
 

@@ -231,7 +231,7 @@ public final class OptionScene extends BaseScene implements ParamDefaults {
         }
         // The help line is added every frame, after the switch, so it follows cursor moves at
         // once.
-        this.context.getSprites().add(this.mapLayer.getLine(helpMapId));
+        this.context.getSprites().setMessage(this.mapLayer.getLine(helpMapId));
     }
 
     /**
@@ -239,7 +239,7 @@ public final class OptionScene extends BaseScene implements ParamDefaults {
      */
     public final void draw(Graphics g, Painter painter) {
         // 테두리
-        HudRenderer.drawFrame(g, painter, this.context, this.frameImageA, this.frameImageB, 50);
+        Drawing.drawFrame(g, painter, this.context, this.frameImageA, this.frameImageB, 50);
 
         // 옵션 항목들
         int y = 46;
@@ -247,24 +247,24 @@ public final class OptionScene extends BaseScene implements ParamDefaults {
         for (int i = 0; i < this.optionIds.length; i++) {
             // The selected button is shifted by -blinkTimer, which runs 0, -1, -2, -3 and then
             // holds at -3.
-            HudRenderer.drawToggleButton(g, painter, this.context, this.iconImage, this.iconImage, this.optionIds[i], 0, y, 110, this.cursor.getIndex() == i, this.cursor.getIndex() == i ? -this.blinkTimer : 0, false);
+            Drawing.drawToggleButton(g, painter, this.context, this.iconImage, this.iconImage, this.optionIds[i], 0, y, 110, this.cursor.getIndex() == i, this.cursor.getIndex() == i ? -this.blinkTimer : 0, false);
 
             // Toggle 옵션인 경우 Spinner 그리기
             if (this.optionIds[i] == 28 /* vibrate */ ||
                 this.optionIds[i] == 25 /* lives */ ||
                 this.optionIds[i] == 26 /* bombs */ ||
                 this.optionIds[i] == 27 /* sound */) {
-                HudRenderer.drawSpinner(g, painter, this.context, this.iconImage, 116, y, 38, this.cursor.getIndex() == i);
+                Drawing.drawSpinner(g, painter, this.context, this.iconImage, 116, y, 38, this.cursor.getIndex() == i);
                 
                 // 각 옵션별 값 표시
                 switch (this.optionIds[i]) {
                     case 25: // lives (Ship)
                         // Lives and bombs are drawn as 2-digit numbers at x=128, one pixel below
                         // the row top.
-                        HudRenderer.drawNumber(g, painter, this.context, this.iconImage, 29, this.level.getLives(), 2, 128, y + 1, 0);
+                        Drawing.drawNumber(g, painter, this.context, this.iconImage, 29, this.level.getLives(), 2, 128, y + 1, 0);
                         break;
                     case 26: // bombs
-                        HudRenderer.drawNumber(g, painter, this.context, this.iconImage, 29, this.level.getBombs(), 2, 128, y + 1, 0);
+                        Drawing.drawNumber(g, painter, this.context, this.iconImage, 29, this.level.getBombs(), 2, 128, y + 1, 0);
                         break;
                     case 27: { // sound
                         // 소리 on/off 표시 (인덱스 30/31 사용)

@@ -9,17 +9,17 @@ import gmode.framework.GmApplication;
  *
  * <p>Optionally shows a prompt first and uses two extra movers.</p>
  */
-public final class PlayScene extends BaseScene implements GameConfig {
+public final class PlayScene extends BaseScene implements ParamDefaults {
 
     /// Image resources
     /** Background image bank. */
-    private Sprite bgBank;
+    private ImageResource bgBank;
     /** UI image bank. */
-    private Sprite titleBank;
+    private ImageResource titleBank;
     /** Character image bank. */
-    private Sprite tileBank;
+    private ImageResource tileBank;
     /** Effect image bank. */
-    private Sprite effectBank;
+    private ImageResource effectBank;
     /** Game text data. */
     private TextData textTable;
 
@@ -54,21 +54,21 @@ public final class PlayScene extends BaseScene implements GameConfig {
 
     public final void reset() {
         super.reset();
-        context.setLightOn(true);
+        context.setOverlayVisible(true);
         // Both calls sit on one line.
         context.setPaused(true); context.setDebugMode(true);
-        ((GmApplication) app).a(60);
-        ResourceLibrary hud = context.getHud();
-        bgBank = hud.loadSprite("i", 1, 0);
-        titleBank = hud.loadSprite("i", 0, 0);
-        tileBank = hud.loadSprite("c", 0, 0);
-        effectBank = hud.loadSprite("e", 4, 0);
-        textTable = hud.loadTextData("t");
+        ((GmApplication) app).setFrameInterval(60);
+        ResourceLoader hud = context.getHud();
+        bgBank = hud.loadImage("i", 1, 0);
+        titleBank = hud.loadImage("i", 0, 0);
+        tileBank = hud.loadImage("c", 0, 0);
+        effectBank = hud.loadImage("e", 4, 0);
+        textTable = hud.loadText("t");
         spriteA = new AnimationPlayer(context, "cg0", "cs0", 37);
         spriteB = new AnimationPlayer(context, "eg4",
-                "es4", GameConfig.DEFAULTS[4]);
+                "es4", ParamDefaults.DEFAULTS[4]);
         spriteC = new AnimationPlayer(context, "eg4",
-                "es4", GameConfig.DEFAULTS[4]);
+                "es4", ParamDefaults.DEFAULTS[4]);
         gaugeA = new Mover(context);
         gaugeB = new Mover(context);
         gaugeC = new Mover(context);
@@ -76,7 +76,7 @@ public final class PlayScene extends BaseScene implements GameConfig {
         savedPos = new long[2];
         velocity = new long[2];
         jumpPhase = 0;
-        useExtraSprites = level.hasExtraSprites();
+        useExtraSprites = level.isBonusUnlocked();
     }
 
     public final void dispose() {
@@ -101,7 +101,7 @@ public final class PlayScene extends BaseScene implements GameConfig {
         super.commitState(ret, dw, event);
         // Any input during the fall or walk (states 5 to 7) skips straight to state 8.
         if (ret != -1 && currentState >= 5 && currentState < 8) { setNextState(8, true); return; }
-        MessageBox2 hud = context.getMessageBox();
+        MessageBox2 hud = context.getScoreboard();
         switch (currentState) {
         case 0: {
             setPosition(0, 0);
@@ -109,23 +109,23 @@ public final class PlayScene extends BaseScene implements GameConfig {
             while (!spriteB.advanceLoad()) ;
             while (!spriteC.advanceLoad()) ;
             gaugeA.begin(4, "cg2", "cs2", 1);
-            gaugeA.setActive(0);
+            gaugeA.sendInput(0);
             if (useExtraSprites) {
                 gaugeB.begin(1, "cg3", "cs3", 2);
-                gaugeB.setActive(0);
+                gaugeB.sendInput(0);
                 gaugeC.begin(1, "cg3", "cs3", 2);
-                gaugeC.setActive(1);
+                gaugeC.sendInput(1);
             }
-            context.getSprites().setVisible(false);
+            context.getSprites().setActive(false);
             spriteA.playTrack(29, false);
             // Starts at -25 px, 70 px, moving 8 px right and 12 px up per frame.
             posFixed[0] = -102400L;
             posFixed[1] = 286720L;
             velocity[0] = 32768L;
             velocity[1] = -49152L;
-            context.getEffects().play(0);
-            input.clear(0);
-            if (context.isWideMode() && level.isGoalSet()) {
+            context.getEffects().setMode(0);
+            input.requestSlot(0);
+            if (context.isWideMode() && level.isReady()) {
                 setNextState(1, true);
             } else {
                 setNextState(5, true);
@@ -148,11 +148,11 @@ public final class PlayScene extends BaseScene implements GameConfig {
         }
         case 4: {
             if (ret == 20) {
-                input.press(9);
-                if (hud.getChoice() == 0) { level.setResult(true); }
-                else { level.setResult(false); }
+                input.queueSlot(9);
+                if (hud.getChoice() == 0) { level.setVibrateOn(true); }
+                else { level.setVibrateOn(false); }
                 hud.hide();
-                level.finish();
+                level.saveSettings();
                 setNextState(5, true);
             }
             break;
@@ -225,9 +225,9 @@ public final class PlayScene extends BaseScene implements GameConfig {
             setNextState(11, false);
         }
         case 11: {
-            if (ret == 20) { input.press(9); parent.clearAll(); parent.push(3); }
-            else if (ret == 21) { input.press(9); setNextState(12, false); }
-            else if (ret == 22) { input.press(9); setNextState(16, false); }
+            if (ret == 20) { input.queueSlot(9); parent.clearAll(); parent.push(3); }
+            else if (ret == 21) { input.queueSlot(9); setNextState(12, false); }
+            else if (ret == 22) { input.queueSlot(9); setNextState(16, false); }
             frameCount++;
             break;
         }
@@ -246,13 +246,13 @@ public final class PlayScene extends BaseScene implements GameConfig {
         }
         case 15: {
             if (ret == 20) {
-                if (hud.getChoice() == 0) { ((GmApplication) app).e(); }
-                else { input.press(10); popStates(5); }
-            } else if (ret == 21) { input.press(10); popStates(5); }
+                if (hud.getChoice() == 0) { ((GmApplication) app).stopRunning(); }
+                else { input.queueSlot(10); popStates(5); }
+            } else if (ret == 21) { input.queueSlot(10); popStates(5); }
             break;
         }
         case 16: {
-            new ConnectScreen(context, app, ((GmApplication) app).a_2(7)).onInit();
+            new ConnectScreen(context, app, ((GmApplication) app).getArg(7)).onInit();
             setNextState(11, false);
         }
         case 17: {
@@ -264,9 +264,9 @@ public final class PlayScene extends BaseScene implements GameConfig {
             setNextState(19, false);
         }
         case 19: {
-            if (ret == 21) { input.press(10); popStates(5); }
+            if (ret == 21) { input.queueSlot(10); popStates(5); }
             else if (ret == 22) {
-                try { GmApplication.a(((GmApplication) app).a_2(7)); popStates(5); }
+                try { GmApplication.launchApp(((GmApplication) app).getArg(7)); popStates(5); }
                 catch (Throwable e) { setNextState(20, false); }
             }
             break;
@@ -285,7 +285,7 @@ public final class PlayScene extends BaseScene implements GameConfig {
             setNextState(23, false);
         }
         case 23: {
-            if (ret != -1) { input.press(10); popStates(9); }
+            if (ret != -1) { input.queueSlot(10); popStates(9); }
             break;
         }
         default:
@@ -308,8 +308,8 @@ public final class PlayScene extends BaseScene implements GameConfig {
         spriteB.stepFrame();
         // Ground line is limit minus level parameter (40, 3) plus 2 px; landing snaps y onto it
         // and starts the bounce.
-        if ((posFixed[1] >> 12) >= super.limit - level.getParam(40, 3) + 2) {
-            posFixed[1] = (super.limit - level.getParam(40, 3) + 2) << 12;
+        if ((posFixed[1] >> 12) >= super.limit - level.getMapByte(40, 3) + 2) {
+            posFixed[1] = (super.limit - level.getMapByte(40, 3) + 2) << 12;
             jumpPhase = 1;
             jumpTimer = 3;
             setNextState(6, true);
@@ -317,30 +317,30 @@ public final class PlayScene extends BaseScene implements GameConfig {
     }
 
     public final void draw(Graphics g, Painter painter) {
-        HudRenderer.drawFrame(g, painter, context, bgBank, null, 0);
+        Drawing.drawFrame(g, painter, context, bgBank, null, 0);
         if (currentState >= 8) {
             if (useExtraSprites) { gaugeB.draw(g, painter); gaugeC.draw(g, painter); }
             gaugeA.draw(g, painter);
         }
         painter.drawImageFlipped(g, titleBank.getImage(),
-                level.getParam(36, 0), level.getParam(36, 1),
-                level.getParam(36, 2), level.getParam(36, 3),
+                level.getMapByte(36, 0), level.getMapByte(36, 1),
+                level.getMapByte(36, 2), level.getMapByte(36, 3),
                 0, super.delay >> 1, 3, 4);
         spriteA.drawAt(g, painter, tileBank, (int) (posFixed[0] >> 12), (int) (posFixed[1] >> 12) + jumpTimer);
         spriteB.drawAt(g, painter, effectBank, (int) (posFixed[0] >> 12), (int) (posFixed[1] >> 12) + jumpTimer);
         spriteC.drawAt(g, painter, effectBank, (int) (savedPos[0] >> 12), (int) (savedPos[1] >> 12));
         if (currentState >= 10) {
             painter.drawImageFlipped(g, titleBank.getImage(),
-                    level.getParam(37, 0),
-                    level.getParam(37, 1) + ((frameCount % 20) / 10 == 0 ? 0 : level.getParam(37, 3)),
-                    level.getParam(37, 2), level.getParam(37, 3),
+                    level.getMapByte(37, 0),
+                    level.getMapByte(37, 1) + ((frameCount % 20) / 10 == 0 ? 0 : level.getMapByte(37, 3)),
+                    level.getMapByte(37, 2), level.getMapByte(37, 3),
                     0, 10, 118, 0);
         }
         Painter.setColor(g, 0x0100FE);
         painter.fillRect(g, 0, super.limit - 17, super.delay, 17);
         painter.drawImageFlipped(g, titleBank.getImage(),
-                level.getParam(38, 0), level.getParam(38, 1),
-                level.getParam(38, 2), level.getParam(38, 3),
+                level.getMapByte(38, 0), level.getMapByte(38, 1),
+                level.getMapByte(38, 2), level.getMapByte(38, 3),
                 0, super.delay >> 1, super.limit - 9, 12);
     }
 }

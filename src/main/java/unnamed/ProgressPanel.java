@@ -40,7 +40,7 @@ public final class ProgressPanel {
     }
 
     public final void setColor(int index, int color) {
-        this.colors[index] = ColorUtil.toColor(color);
+        this.colors[index] = Painter.toColor(color);
     }
 
     public final void paint(Graphics g, int progress) {

@@ -141,8 +141,8 @@ public final class ResourceLoader {
         if (this.cache.containsKey(key)) {
             (image = (ImageResource) this.cache.get(key)).addRef();
         } else {
-            ResourceFile entry = null;
-            ResourceFile palette = null;
+            MenuItem entry = null;
+            MenuItem palette = null;
 
             // A nonzero index reuses the index-0 image data of the same id and takes only its
             // colors from the matching ".pal" entry; for prefix "m", id 3, index 2 that reads
@@ -189,7 +189,7 @@ public final class ResourceLoader {
         if (this.cache.containsKey(key)) {
             (map = (StageLoader) this.cache.get(key)).addRef();
         } else {
-            ResourceFile entry = this.loader.find(key);
+            MenuItem entry = this.loader.find(key);
             // The map is cached under its ".map.bin" path but given the bare ".map" name.
             map = new StageLoader(this, entry, new StringBuffer().append(name).append(".map")
                                          .toString(), 1);
@@ -222,7 +222,7 @@ public final class ResourceLoader {
         if (this.cache.containsKey(key)) {
             (data = (SpriteSet) this.cache.get(key)).addRef();
         } else {
-            ResourceFile entry = this.loader.find(key);
+            MenuItem entry = this.loader.find(key);
             data = new SpriteSet(this, entry, 2);
 
             if (!data.load()) {
@@ -251,7 +251,7 @@ public final class ResourceLoader {
         if (this.cache.containsKey(key)) {
             (records = (ByteTable) this.cache.get(key)).addRef();
         } else {
-            ResourceFile entry = this.loader.find(key);
+            MenuItem entry = this.loader.find(key);
             records = new ByteTable(this, entry, 3);
 
             if (!records.load()) {
@@ -278,7 +278,7 @@ public final class ResourceLoader {
         if (this.cache.containsKey(key)) {
             (sounds = (SoundSet) this.cache.get(key)).addRef();
         } else {
-            ResourceFile entry = this.loader.find(key);
+            MenuItem entry = this.loader.find(key);
             sounds = new SoundSet(this, entry, 4);
 
             if (!sounds.load()) {
@@ -307,7 +307,7 @@ public final class ResourceLoader {
         if (this.cache.containsKey(key)) {
             (text = (TextData) this.cache.get(key)).addRef();
         } else {
-            ResourceFile entry = this.loader.find(key);
+            MenuItem entry = this.loader.find(key);
             text = new TextData(this, entry, 5);
 
             if (!text.load()) {
@@ -327,7 +327,7 @@ public final class ResourceLoader {
      * @return <code>byte</code> array
      */
     public final byte[] loadIndexTable() {
-        ResourceFile entry = this.loader.find("/ipos.dat");
+        MenuItem entry = this.loader.find("/ipos.dat");
         byte[] table = null;
         DataInputStream input = null;
         ByteArrayInputStream bos = null;
@@ -335,9 +335,9 @@ public final class ResourceLoader {
 
         try {
             // The whole entry is copied into the shared buffer and parsed from there; bytes past
-            // entry.size are left over from earlier loads and are never read here.
-            HudRenderer.readFully(input = this.loader.openEntryOf(entry), this.buffer, 0,
-                    entry.size);
+            // entry.value are left over from earlier loads and are never read here.
+            Drawing.readFully(input = this.loader.openEntryOf(entry), this.buffer, 0,
+                    entry.value);
             bos = new ByteArrayInputStream(this.buffer);
             int count;
 
@@ -352,7 +352,7 @@ public final class ResourceLoader {
         } catch (Throwable t) {
             // Any failure is passed to the application and null is returned; the streams are still
             // closed in the finally block.
-            this.context.getApp().setError(t);
+            this.context.reset().setError(t);
         } finally {
             if (dis != null) {
                 try {
@@ -388,7 +388,7 @@ public final class ResourceLoader {
      * @return <code>byte</code> array
      */
     public final byte[] loadScreen(int number, int index) {
-        ResourceFile entry = this.loader.find(new StringBuffer().append("/").append(number)
+        MenuItem entry = this.loader.find(new StringBuffer().append("/").append(number)
                                                         .append(".scr.bin")
                                                         .toString());
         // The result is always 800 bytes; if loading fails the array stays all zero rather than
@@ -397,17 +397,17 @@ public final class ResourceLoader {
         DataInputStream input = null;
 
         try {
-            HudRenderer.readFully(input = this.loader.openEntryOf(entry), this.buffer, 0,
-                    entry.size);
+            Drawing.readFully(input = this.loader.openEntryOf(entry), this.buffer, 0,
+                    entry.value);
             // The entry is decoded in place, with the output written back over the start of the
             // same buffer it was read from, before the first 800 bytes are copied out.
-            HudRenderer.readJarEntry(this.buffer, 0, entry.size,
+            Drawing.readJarEntry(this.buffer, 0, entry.value,
                     this.buffer, 0,
                     new StringBuffer().append(number).append(".scr")
                               .toString());
             System.arraycopy(this.buffer, 0, bitmap, 0, 800);
         } catch (Throwable t) {
-            this.context.getApp().setError(t);
+            this.context.reset().setError(t);
         } finally {
             if (input != null) {
                 try {

@@ -41,13 +41,13 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
 
    public ResultScreen(SceneStack var1) {
       super(var1);
-      this.context.setSize(240, 240);
+      this.context.setDisplaySize(240, 240);
    }
 
    public final void reset() {
       super.reset();
-      this.context.setAutoFlush(true);
-      ResourceLoader var1 = this.context.getLoader();
+      this.context.setDebugMode(true);
+      ResourceLoader var1 = this.context.getHud();
       this.rankImage = var1.loadImage("i", 1, 0);
       this.levelImage = var1.loadImage("i", 2, 0);
       this.scoreImage = var1.loadImage("c", 0, 0);
@@ -245,8 +245,8 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
 
    public final void commitState(int var1, int var2, int var3) {
       super.commitState(var1, var2, var3);
-      Mover var4 = this.context.getMover();
-      MessageBox2 var5 = this.context.getMessageBox();
+      Mover var4 = this.context.getSprites();
+      MessageBox2 var5 = this.context.getScoreboard();
       // Several cases have no break and fall into the next case in the same call. A setup state
       // therefore also runs its waiting state's check that frame.
       switch(this.currentState) {
@@ -263,10 +263,10 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
 
          this.leftAnimation.playTrack(13, false);
          this.rightAnimation.playTrack(4, false);
-         this.context.getSoundPlayer().setState(2);
+         this.context.getEffects().setMode(2);
          this.setNextState(1, true);
       case 1:
-         if (this.context.getSoundPlayer().getState() == 0) {
+         if (this.context.getEffects().getMode() == 0) {
             this.waitFrames = 10;
             // Mode 1 starts at state 3 because draw has no base-score row for it.
             if (this.gameMode == 1) {
@@ -289,7 +289,7 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
                this.waitFrames = 17;
             } else {
                this.waitFrames = 10;
-               this.input.requestMode(11);
+               this.input.queueSlot(11);
             }
 
             if (this.gameMode == 2 && this.currentState == 4) {
@@ -325,12 +325,12 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
          }
          break;
       case 9:
-         this.input.setMode(8);
+         this.input.requestSlot(8);
          this.setNextState(10, true);
       case 10:
          this.advanceAnimation();
          if (var1 == 20) {
-            this.input.requestMode(9);
+            this.input.queueSlot(9);
             // Input 20 pages through the messages. The record and unlock logic runs only on the
             // page after the last message, so it runs once.
             if (this.currentIndex != this.messageIds.size() - 1) {
@@ -345,7 +345,7 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
                   if (this.gameMode == 2 && this.rank == 4) {
                      this.eventIds.addElement(new Integer(33));
                      this.level.setBit(this.stage);
-                     this.level.getSpriteSet().setSprite(2, this.stage);
+                     this.level.getSpriteSet().saveLog(2, this.stage);
                   }
 
                   // Read before setFlag, so a rise in nextUpgrade afterwards means a new slot
@@ -430,12 +430,12 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
          break;
       case 13:
          this.input.reset();
-         this.input.setMode(7);
+         this.input.requestSlot(7);
          this.setNextState(14, true);
       case 14:
          this.advanceAnimation();
          if (var1 == 20) {
-            this.input.requestMode(9);
+            this.input.queueSlot(9);
             var5.hide();
             if (this.eventIds.size() == this.resultIndex) {
                this.setNextState(15, true);
@@ -459,12 +459,12 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
          }
          break;
       case 16:
-         this.context.getSoundPlayer().setState(3);
+         this.context.getEffects().setMode(3);
          var4.moveTo(135, 252, 240, 252, false);
          this.setNextState(17, true);
       case 17:
          this.advanceAnimation();
-         if (this.context.getSoundPlayer().getState() == 1) {
+         if (this.context.getEffects().getMode() == 1) {
             this.input.reset();
             this.parent.clearAll();
             this.parent.push(9);
@@ -529,7 +529,7 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
       }
 
       if (this.gameMode != 1) {
-         Drawing.drawToggleButton(
+         Drawing.drawLapTime(
             var1, var2, this.context, this.levelImage, 0, this.gameMode != 2, 4, var4, this.level.getRetries(), this.baseScore, this.currentState >= 3
          );
          if (this.gameMode == 2 && this.currentState >= 3) {
@@ -540,7 +540,7 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
          var4 += 14;
       }
 
-      Drawing.drawToggleButton(
+      Drawing.drawLapTime(
          var1,
          var2,
          this.context,
@@ -560,11 +560,11 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
 
       var4 += 14;
       if (this.gameMode != 2) {
-         Drawing.drawToggleButton(var1, var2, this.context, this.levelImage, 5, true, 4, var4, this.fullBonus, 0, this.currentState >= 5);
+         Drawing.drawLapTime(var1, var2, this.context, this.levelImage, 5, true, 4, var4, this.fullBonus, 0, this.currentState >= 5);
          var4 += 14;
       }
 
-      Drawing.drawToggleButton(var1, var2, this.context, this.levelImage, 2, this.gameMode != 2, 4, var4, this.clearBonus, 0, this.currentState >= 6);
+      Drawing.drawLapTime(var1, var2, this.context, this.levelImage, 2, this.gameMode != 2, 4, var4, this.clearBonus, 0, this.currentState >= 6);
       if (this.gameMode == 2 && this.currentState >= 6) {
          Drawing.drawNumber(var1, var2, this.context, this.levelImage, 57, this.targetC, -1, 154, var4 + 1, 2);
          this.drawRankRow(var1, var2, this.clearBonus, this.targetC, 198, var4);
@@ -583,11 +583,11 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
       var2.drawLine(var1, 0, var4 + 8 + var7, var8, var4 + 8 + var7);
       var4 += var5;
       if (this.useDefaultTargets) {
-         Drawing.drawToggleButton(var1, var2, this.context, this.levelImage, 3, true, 4, var4, this.rank, 0, this.currentState >= 9);
+         Drawing.drawLapTime(var1, var2, this.context, this.levelImage, 3, true, 4, var4, this.rank, 0, this.currentState >= 9);
          var4 += 14;
       }
 
-      Drawing.drawToggleButton(var1, var2, this.context, this.levelImage, 4, true, 4, var4, this.totalScore, 0, this.currentState >= 9);
+      Drawing.drawLapTime(var1, var2, this.context, this.levelImage, 4, true, 4, var4, this.totalScore, 0, this.currentState >= 9);
       this.leftAnimation.drawAt(var1, var2, this.scoreImage, this.scrollOffset, super.limit - this.level.getMapByte(40, 3) + 2);
       this.rightAnimation.drawAt(var1, var2, this.bonusImage, this.scrollOffset, super.limit - this.level.getMapByte(40, 3) + 2);
    }

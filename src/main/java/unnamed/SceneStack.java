@@ -98,13 +98,13 @@ public final class SceneStack {
                                     this.scenes[this.topIndex] = new MenuScene(this);
                                     break;
                                 case 4:
-                                    this.scenes[this.topIndex] = new ScoreScene(this);
+                                    this.scenes[this.topIndex] = new SummaryScreen(this);
                                     break;
                                 case 5:
                                     this.scenes[this.topIndex] = new GameStageScreen(this);
                                     break;
                                 case 6:
-                                    this.scenes[this.topIndex] = new ResultScene(this);
+                                    this.scenes[this.topIndex] = new ResultScreen(this);
                                     break;
                                 case 7:
                                     this.scenes[this.topIndex] = new OptionScene(this);

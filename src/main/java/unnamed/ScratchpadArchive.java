@@ -54,7 +54,7 @@ public final class ScratchpadArchive {
             int indexSize;
             int magic;
             boolean deflated;
-            Checksum crc = new Checksum();
+            Crc32 crc = new Crc32();
             byte[] scratch = new byte[5120];
             is = openStream(start, 21);
             magic = is.readInt();

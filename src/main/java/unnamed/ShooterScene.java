@@ -26,13 +26,13 @@ public final class ShooterScene extends BaseScene
         implements StageTables, ParamDefaults {
 
     // --- visuals ---
-    private Sprite scrollLayer;     // background image
-    private Sprite bgLayer;         // image of the first character
-    private Sprite cloudLayer;      // image of the second character
+    private ImageResource scrollLayer;     // background image
+    private ImageResource bgLayer;         // image of the first character
+    private ImageResource cloudLayer;      // image of the second character
 
     // --- animated characters ---
-    private CharacterAnimation playerSprite;
-    private CharacterAnimation enemySprite;
+    private AnimationPlayer playerSprite;
+    private AnimationPlayer enemySprite;
 
     // --- text-scroll state ---
     private TextData stageMap;   // scrolled text lines
@@ -81,8 +81,8 @@ public final class ShooterScene extends BaseScene
         bgLayer     = cache.loadImage("c",     0, 0);
         cloudLayer            = cache.loadImage("e",           4, 0);
 
-        playerSprite = new CharacterAnimation(((BaseScene) this).context, "cg0", "cs0", 37);
-        enemySprite = new CharacterAnimation(((BaseScene) this).context, "eg4", "es4", DEFAULTS[4]);
+        playerSprite = new AnimationPlayer(((BaseScene) this).context, "cg0", "cs0", 37);
+        enemySprite = new AnimationPlayer(((BaseScene) this).context, "eg4", "es4", DEFAULTS[4]);
 
         stageMap = cache.loadText("e");
         stageTiles = cache.loadText("u");
@@ -141,8 +141,8 @@ public final class ShooterScene extends BaseScene
         if (scrollLayer != null) { scrollLayer.release(); scrollLayer = null; }
         if (bgLayer != null) { bgLayer.release(); bgLayer = null; }
         if (cloudLayer != null) { cloudLayer.release(); cloudLayer = null; }
-        if (playerSprite != null) { playerSprite.dispose(); playerSprite = null; }
-        if (enemySprite != null) { enemySprite.dispose(); enemySprite = null; }
+        if (playerSprite != null) { playerSprite.release(); playerSprite = null; }
+        if (enemySprite != null) { enemySprite.release(); enemySprite = null; }
         laneCooldowns = null;
     }
 
@@ -168,14 +168,14 @@ public final class ShooterScene extends BaseScene
                 rightShot.begin(1, "cg3", "cs3", 2); rightShot.sendInput(1);
 
                 ((BaseScene) this).context.getEffects().setMode(2);
-                ((BaseScene) this).audio.setSelection(weaponIndex);
+                ((BaseScene) this).input.requestSlot(weaponIndex);
                 // The fall-through lets state 1 check the effect on the same tick the preload
                 // finished.
                 setNextState(1, true);
                 // falls through
 
             case 1: // wait for the screen effect
-                if (((BaseScene) this).context.getEffects().getState() == 0) {
+                if (((BaseScene) this).context.getEffects().getMode() == 0) {
                     setNextState(2, true);
                 }
                 break;
@@ -197,7 +197,7 @@ public final class ShooterScene extends BaseScene
                 if (advanceSpawn()) {
                     setNextState(4, true);
                 } else if (key == 22) {
-                    ((BaseScene) this).audio.setMode(9);
+                    ((BaseScene) this).input.queueSlot(9);
                     setNextState(6, true);
                 }
                 break;
@@ -248,8 +248,8 @@ public final class ShooterScene extends BaseScene
                 advanceSpawn();
                 // Waits for the effect started with mode 3 to reach state 1 before replacing the
                 // whole stack with scene 3.
-                if (((BaseScene) this).context.getEffects().getState() == 1) {
-                    ((BaseScene) this).audio.reset();
+                if (((BaseScene) this).context.getEffects().getMode() == 1) {
+                    ((BaseScene) this).input.reset();
                     ((BaseScene) this).parent.clearAll();
                     ((BaseScene) this).parent.push(3);
                 }
@@ -277,8 +277,8 @@ public final class ShooterScene extends BaseScene
                 break;
 
             case 10: // message shown
-                ((BaseScene) this).audio.reset();
-                ((BaseScene) this).audio.setSelection(7);
+                ((BaseScene) this).input.reset();
+                ((BaseScene) this).input.requestSlot(7);
                 setNextState(11, false);
                 // falls through
 
@@ -286,7 +286,7 @@ public final class ShooterScene extends BaseScene
                 scrollStage();
                 playShotSound(pressedButton);
                 if (key == 20) {
-                    ((BaseScene) this).audio.setMode(9);
+                    ((BaseScene) this).input.queueSlot(9);
                     scoreboard.hide();
                     flashTimer = 0;
                     ((BaseScene) this).popStates(4);
@@ -357,11 +357,11 @@ public final class ShooterScene extends BaseScene
                         break;
                     case 5:
                         this.weaponIndex = (this.weaponIndex + 1) % 7;
-                        ((BaseScene) this).audio.setSelection(this.weaponIndex);
+                        ((BaseScene) this).input.requestSlot(this.weaponIndex);
                         break;
                     case 6:
-                        ((BaseScene) this).audio.clear();
-                        ((BaseScene) this).audio.setMode(this.shipTypeIndex);
+                        ((BaseScene) this).input.clearSlots();
+                        ((BaseScene) this).input.queueSlot(this.shipTypeIndex);
                         // Advances after playing, wrapping 22 back to 9: (23 - 9) % 14 = 0 gives
                         // 9.
                         this.shipTypeIndex++;

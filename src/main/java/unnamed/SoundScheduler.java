@@ -66,7 +66,7 @@ public final class SoundScheduler {
                 break;
             // データロード待ち
             case 1:
-                if (sequence.getState() == 1) {
+                if (sequence.getSize() == 1) {
                     state++;
                 }
                 break;
@@ -187,7 +187,7 @@ public final class SoundScheduler {
 
         // メインスロット
         if (pendingSlot >= 0) {
-            channel.play2(0, sequence.getSound(pendingSlot));
+            channel.playSound(0, sequence.getSound(pendingSlot));
             channel.play2(0, opaqueFlags[pendingSlot] ? 0 : 1);
             activeSlot = pendingSlot;
             pendingSlot = -1;
@@ -201,7 +201,7 @@ public final class SoundScheduler {
         // サブスロット
         for (int i = 0; i < slotCount - 1; i++) {
             if (pendingSlots[i] >= 0) {
-                channel.play2(1 + i, sequence.getSound(pendingSlots[i]));
+                channel.playSound(1 + i, sequence.getSound(pendingSlots[i]));
                 channel.play2(1 + i, 1);
                 activeSlots[i] = pendingSlots[i];
                 pendingSlots[i] = -1;

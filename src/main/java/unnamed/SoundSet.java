@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 public final class SoundSet extends Resource {
     private Sound[] sounds;
 
-    public SoundSet(ResourceLibrary library, ResourceFile file, int index) {
+    public SoundSet(ResourceLoader library, MenuItem file, int index) {
         super(library, file, null, 4);
     }
 
@@ -16,9 +16,9 @@ public final class SoundSet extends Resource {
         DataInputStream fileStream = null;
 
         try {
-            Drawing.readFully(fileStream = this.owner.getLoader().open(this.source), buffer, 0, this.source.size);
+            Drawing.readFully(fileStream = this.owner.getLoader().openEntryOf(this.source), buffer, 0, this.source.value);
             // The "snd.dat" entry is extracted from the loaded bytes back into the same buffer.
-            Drawing.readJarEntry(buffer, 0, this.source.size, buffer, 0, "snd.dat");
+            Drawing.readJarEntry(buffer, 0, this.source.value, buffer, 0, "snd.dat");
             ByteArrayInputStream byteStream = new ByteArrayInputStream(buffer);
             DataInputStream dataStream = new DataInputStream(byteStream);
             short count = dataStream.readShort();
@@ -46,7 +46,7 @@ public final class SoundSet extends Resource {
             this.size = 1;
             result = true;
         } catch (Throwable e) {
-            this.owner.getContext().getErrorHandler().handle(e);
+            this.owner.getContext().reset().setError(e);
         } finally {
             if (fileStream != null) {
                 try {

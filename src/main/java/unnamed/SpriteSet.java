@@ -7,7 +7,7 @@ public final class SpriteSet extends Resource {
     private byte entryCount;
     private EntryTable[] entries;
 
-    public SpriteSet(ResourceLibrary library, ResourceFile file, int index) {
+    public SpriteSet(ResourceLoader library, MenuItem file, int index) {
         super(library, file, null, 2);
     }
 
@@ -44,7 +44,7 @@ public final class SpriteSet extends Resource {
         DataInputStream dataStream = null;
 
         try {
-            Drawing.readFully(input = this.owner.getLoader().open(this.source), buffer, 0, this.source.size);
+            Drawing.readFully(input = this.owner.getLoader().openEntryOf(this.source), buffer, 0, this.source.value);
             byteStream = new ByteArrayInputStream(buffer);
             dataStream = new DataInputStream(byteStream);
             // A signed byte, so a count above 127 is negative and fails the array allocation; the
@@ -74,7 +74,7 @@ public final class SpriteSet extends Resource {
             this.size = 1;
             result = true;
         } catch (Throwable e) {
-            this.owner.getContext().getErrorHandler().handle(e);
+            this.owner.getContext().reset().setError(e);
         } finally {
             if (dataStream != null) {
                 try {

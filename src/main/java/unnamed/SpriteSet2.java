@@ -17,6 +17,8 @@ public final class SpriteSet2 implements GameUtil {
     private int scrollY;
     private int cursor;
     private int count;
+    /** Finish column, read from the map file. */
+    private int lastColumn;
     /** Integer entries. */
     private Vector entries;
     /** The five map layers. */
@@ -107,6 +109,14 @@ public final class SpriteSet2 implements GameUtil {
         this.count = value;
     }
 
+    public final int getLastColumn() {
+        return this.lastColumn;
+    }
+
+    public final void setLastColumn(int value) {
+        this.lastColumn = value;
+    }
+
     /** Number of entries. */
     public final int size() {
         return this.entries.size();
@@ -132,7 +142,7 @@ public final class SpriteSet2 implements GameUtil {
      * @param sprites images passed to the layer
      * @param index   layer index
      */
-    public final void drawAll(Graphics graphics, Painter painter, Camera camera, Sprite[] sprites, int index) {
+    public final void drawAll(Graphics graphics, Painter painter, Camera camera, ImageResource[] sprites, int index) {
         this.enemies[index].draw(graphics, painter, camera, sprites);
     }
 
@@ -142,7 +152,7 @@ public final class SpriteSet2 implements GameUtil {
     }
 
     /** Draws the effect list. */
-    public final void drawEffects(Graphics graphics, Painter painter, Camera camera, Sprite sprite) {
+    public final void drawEffects(Graphics graphics, Painter painter, Camera camera, ImageResource sprite) {
         this.effects.drawItems(graphics, painter, camera, sprite);
     }
 

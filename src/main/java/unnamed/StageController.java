@@ -141,7 +141,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
 
         case 1:
             // The step waits until the map reports state 1, which is taken as loaded.
-            if (this.map.getState() == 1) {
+            if (this.map.getSize() == 1) {
                 this.step++;
             }
 
@@ -179,21 +179,21 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
             for (int i = 0; i < this.markers.length; i++) {
                 // Returning early leaves the step unchanged, so the same checks run again on the
                 // next call until every image reports state 1.
-                if (this.markers[i].getState() != 1) {
+                if (this.markers[i].getSize() != 1) {
                     return false;
                 }
             }
 
-            if (this.endMarker.getState() != 1) {
+            if (this.endMarker.getSize() != 1) {
                 return false;
             }
 
-            if (this.startMarker.getState() != 1) {
+            if (this.startMarker.getSize() != 1) {
                 return false;
             }
 
             // The end marker is handed to enemy slot 2 only after it has loaded.
-            this.map.getStage().getEnemies()[2].setEndMarker(this.endMarker);
+            this.map.getStage().getEnemies()[2].setPalette(this.endMarker);
             this.step++;
 
             break;
@@ -237,7 +237,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
             }
 
             if (ready) {
-                Vector effects = stage.getEffects().getAll();
+                Vector effects = stage.getEffects().getItems();
 
                 // Tile players are matched to effects by index, so the effect list must hold at
                 // least as many entries as the scroll Y count.
@@ -263,7 +263,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
                         this.objects[i2]);
                 }
 
-                stage.getEnemies()[2].setSpriteTable(this.spriteTable);
+                stage.getEnemies()[2].setObjects(this.spriteTable);
                 this.step++;
             }
 
@@ -350,7 +350,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
      */
     public final void activate() {
         SpriteSet2 stage = this.map.getStage();
-        Vector effects = stage.getEffects().getAll();
+        Vector effects = stage.getEffects().getItems();
 
         // Each tile player is reset together with the effect at the same index, following the
         // pairing made while loading.
@@ -406,7 +406,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
 
         // Only a cell whose value is above 0 has spawn data; otherwise the result is 0.
         if ((flag = this.map.getStage()
-                                .getBullets().getCell(cell[0], cell[1])) > 0) {
+                                .getBullets().get(cell[0], cell[1])) > 0) {
             int[] data = SpawnTable.SPAWN_DATA[flag];
             // The coordinate is made relative to the segment start in 12-bit fixed point, using
             // 24-pixel cells, and the return value is the 2D cross product of that point and the
@@ -500,7 +500,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
         for (height = stage.getMapHeight(); i < height; i++) {
             int flag;
 
-            if (((flag = stage.getBullets().getCell(cell[0], i)) > 0) &&
+            if (((flag = stage.getBullets().get(cell[0], i)) > 0) &&
                     (flag != 100)) {
                 cell[1] = i;
 
@@ -512,10 +512,10 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
         int flag;
         int[] data = SpawnTable.SPAWN_DATA[flag = self.map.getStage()
                                                              .getBullets()
-                                                             .getCell(series[0],
+                                                             .get(series[0],
                 series[1])];
 
-        long offset = HudRenderer.interpolateX((data[1] +
+        long offset = Drawing.interpolateX((data[1] +
                 (series[0] * 24)) << 12,
                 (data[2] + (series[1] * 24)) << 12,
                 (data[3] + (series[0] * 24)) << 12,

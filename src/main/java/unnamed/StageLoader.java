@@ -32,27 +32,27 @@ public final class StageLoader
 					openEntryOf(super.source);
 			// The entry is read into the owner's shared buffer and then decoded in place, so the
 			// buffer must be large enough for both the raw entry and the decoded data.
-			HudRenderer.readFully(inputStream, buf, 0, source.value);
+			Drawing.readFully(inputStream, buf, 0, source.value);
 			
-			HudRenderer.readJarEntry(buf, 0, source.value, buf, 0, dataName);
+			Drawing.readJarEntry(buf, 0, source.value, buf, 0, dataName);
 			
 			stage = new SpriteSet2(this);
 			
 			byteStream = new ByteArrayInputStream(buf);
 			dataStream = new DataInputStream(byteStream);
 			
-			// The layout is: width, height, layer count, then for each layer a tile-ID grid
-			// followed by a tile-type grid, then the effects, then a spawn grid, and finally two
-			// shorts.
+			// The layout is: width, height, theme row, then for each layer a tile-ID grid
+			// followed by a tile-type grid, then the effects, then a spawn grid, and finally the
+			// finish column and the course row.
 			final short width = dataStream.readShort();
 			final short height = dataStream.readShort();
 			
 			stage.setMapWidth(width);
 			stage.setMapHeight(height);
 			
-			final short layerCount = dataStream.readShort();
-			stage.setLayerCount(layerCount);
-			stage.allocate();
+			final short theme = dataStream.readShort();
+			stage.setScrollX(theme);
+			stage.init();
 			
 			final MapLayer[] layers = stage.getEnemies();
 			// Layers are read width*height bytes at a time, so a wrong width or height misaligns
@@ -78,7 +78,7 @@ public final class StageLoader
 			}
 			
 			final short effectLen = dataStream.readShort();
-			stage.setEffectCount(effectLen);
+			stage.setScrollY(effectLen);
 			final EffectList effects = stage.getEffects();
 			for (int i = 0; i < effectLen; ++i)
 			{
@@ -105,15 +105,14 @@ public final class StageLoader
 				}
 			}
 			
-			// 未使用の値を読み飛ばす
-			dataStream.readShort();
+			stage.setLastColumn(dataStream.readShort());
 			stage.setCount(dataStream.readShort());
 			
 			addRef();
 			size = 1;
 			loaded = true;
 		} catch (final Throwable T) {
-			super.owner.getContext().getApp().setError(T);
+			super.owner.getContext().reset().setError(T);
 		}
 		finally {
 			if (dataStream != null) {
@@ -159,7 +158,7 @@ public final class StageLoader
 	public final void drawOne(final Graphics g, final Painter canvas,
 			 final Camera cam, final ImageResource sprite)
 	{
-		stage.drawOne(g, canvas, cam, sprite);
+		stage.drawEffects(g, canvas, cam, sprite);
 	}
 
 	public final void release()

@@ -26,12 +26,12 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
 
    public SummaryScreen(SceneStack var1) {
       super(var1);
-      this.context.setSize(240, 240);
+      this.context.setDisplaySize(240, 240);
    }
 
    public final void reset() {
       super.reset();
-      ResourceLoader var1 = this.context.getLoader();
+      ResourceLoader var1 = this.context.getHud();
       // The extra image and the extra animation pair exist only for variant 2. Every use of them
       // checks variant == 2 first.
       this.variant = this.level.getStage();
@@ -131,7 +131,7 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
 
    public final void commitState(int var1, int var2, int var3) {
       super.commitState(var1, var2, var3);
-      Mover var4 = this.context.getMover();
+      Mover var4 = this.context.getSprites();
       switch(this.currentState) {
       case 0:
          this.setPosition(4, 0);
@@ -166,8 +166,8 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
             var4.moveTo(135, 252, 240, 252, false);
          }
 
-         this.context.getSoundPlayer().setState(0);
-         this.input.setMode(0);
+         this.context.getEffects().setMode(0);
+         this.input.requestSlot(0);
          this.setNextState(1, true);
       case 1:
          // Pressing previous sets slideOffset to -2, which recovers by 1 per frame and nudges the
@@ -189,19 +189,19 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
          // The index goes to setTimer, which ResultScreen reads back as its stage. The slot is
          // saved only in state 3, so backing out with input 21 leaves the saved slot unchanged.
          if (var1 == 20) {
-            this.input.requestMode(9);
+            this.input.queueSlot(9);
             this.level.setTimer(this.selector.getIndex());
             this.setNextState(2, true);
          } else if (var1 == 17) {
-            this.input.requestMode(11);
+            this.input.queueSlot(11);
             this.selector.previous();
             this.slideOffset = -2;
          } else if (var1 == 19) {
-            this.input.requestMode(11);
+            this.input.queueSlot(11);
             this.selector.next();
             this.waitFrames = 2;
          } else if (var1 == 21) {
-            this.input.requestMode(10);
+            this.input.queueSlot(10);
             this.parent.pop();
             var4.snapToTarget();
          }
@@ -212,11 +212,11 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
          break;
       case 2:
          this.setPosition(0, 0);
-         this.context.getSoundPlayer().setState(3);
+         this.context.getEffects().setMode(3);
          this.setNextState(3, true);
       case 3:
          this.advanceAnimation();
-         if (this.context.getSoundPlayer().getState() == 1) {
+         if (this.context.getEffects().getMode() == 1) {
             this.input.reset();
             this.level.setSlot(this.variant, this.selector.getIndex());
             this.level.saveSettings();
@@ -292,8 +292,8 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
       Painter.setColor(var1, 6016248);
       var2.drawLine(var1, 0, 113, super.delay, 113);
       int var13 = this.level.getH(this.variant, var4);
-      Drawing.drawToggleButton(var1, var2, this.context, this.frameImage, 3, false, -10, 100, var13, 0, var13 >= 1);
-      Drawing.drawToggleButton(var1, var2, this.context, this.frameImage, 4, false, 136, 100, var12, 0, true);
+      Drawing.drawLapTime(var1, var2, this.context, this.frameImage, 3, false, -10, 100, var13, 0, var13 >= 1);
+      Drawing.drawLapTime(var1, var2, this.context, this.frameImage, 4, false, 136, 100, var12, 0, true);
       // lookup(..., 0) selects one of the three digitImages. lookup(..., 1) selects a 64-px-high
       // strip within it.
       var2.drawImageFlipped(
@@ -345,12 +345,12 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
       );
       var4 += 8;
       if (this.variant != 1) {
-         Drawing.drawToggleButton(var1, var2, this.context, this.frameImage, 0, false, 136, var4, 0, var7, true);
+         Drawing.drawLapTime(var1, var2, this.context, this.frameImage, 0, false, 136, var4, 0, var7, true);
          var4 += 14;
       }
 
-      Drawing.drawToggleButton(var1, var2, this.context, this.frameImage, 1, false, 136, var4, 0, var8, true);
+      Drawing.drawLapTime(var1, var2, this.context, this.frameImage, 1, false, 136, var4, 0, var8, true);
       var4 += 14;
-      Drawing.drawToggleButton(var1, var2, this.context, this.frameImage, 2, false, 136, var4, var9, 0, true);
+      Drawing.drawLapTime(var1, var2, this.context, this.frameImage, 2, false, 136, var4, var9, 0, true);
    }
 }

@@ -17,7 +17,7 @@ public final class TextData extends Resource
         try
         {
             entryData = owner.getLoader().openEntryOf(source);
-            HudRenderer.readFully(entryData, resData, 0, source.value);
+            Drawing.readFully(entryData, resData, 0, source.value);
                 // The buffer is decoded as Shift_JIS; only the first source.value bytes belong to
                 // this entry.
                 String textStr = new String(resData, 0, source.value, "SJIS");
@@ -40,7 +40,7 @@ public final class TextData extends Resource
         }
         catch (Throwable ex)
         {
-            owner.getContext().getErrorHandler().handle(ex);
+            owner.getContext().reset().setError(ex);
         }
         finally
         {

@@ -32,7 +32,7 @@ public final class TextScreen extends BaseScene2 {
      */
     public final void moveCursor() {
         try {
-            int key = this.getInput().getKey();
+            int key = this.getInput().pollKey();
             if (key == 21) {
                 this.reset().stopRunning();
             }
