@@ -168,7 +168,7 @@ SLOW, FAST = [(0, 6)], [(0, 3), (2, 3)]
 TRACKS = {
     "cs0": [SLOW] * 13 + [FAST] * 13 + [                      # 0-12 / 13-25: ride by slope, slow / fast
         [(2, 4)], [(3, 4)], [(3, 4)],                         # 26 rail, 27 fall, 28 air
-        [(4, 2), (5, 2), (4, 2), (3, 2)], [(4, 3), (5, 3)],   # 29, 30 tricks
+        [(4, 1), (5, 1), (3, 1)], [(4, 2), (5, 2)],           # 29 flip, 30 spin (short: 2-3 a jump)
         [(1, 4)], [(6, 8)], SLOW,                             # 31 crouch, 32 crash, 33 spare
         [(7, 8), (0, 4)], [(7, 4), (3, 4), (7, 8)], [(7, 6), (0, 4)]],   # 34-36 finish poses
     "cs1": [[(0, 8)], [(0, 4), (1, 4)], [(1, 3), (0, 3)], [(2, 8)], [(1, 2), (2, 2), (0, 2)]],
@@ -181,7 +181,7 @@ TRACKS = {
     "es4": [[(3, 4)], [(4, 3), (5, 3)],                       # 0 hit, 1 landing puff
             [(0, 3)], [(1, 3)], [(2, 3)],                     # 2-4 flat/gentle, by speed
             [(1, 2), (2, 2)], [(1, 2), (2, 2)], [(2, 2), (1, 2)],   # 5-7 steep
-            [(0, 3)], [(0, 3)], [(1, 3)]],                    # 8-10 uphill
+            [(0, 3)], [(0, 3)], [(1, 3)]],                    # 8-10 steep uphill
     "os0": [[(0, 6)], [(1, 6)], [(2, 8)], [(3, 8)], [(4, 8)], [(5, 8)], [(6, 2), (7, 2)]],
     "ms0": [[(0, 8)], [(1, 8)]],
 }
@@ -261,20 +261,25 @@ def images():
 
 PIECES = {"F": [17], "D": [9, 10, 11, 12], "S": [21]}
 KICKERS = {"K": (82, 83), "B": (77, 78)}
-SECTIONS = ["D2", "F6r", "D1", "F6i", "K", "F6", "D2", "F8t", "S1", "F4i", "D3", "F6r"]
-RUN_OUT = ["F6", "D2", "F10", "D2", "F6"]        # the course goes on 30 columns past the finish
+SECTIONS = ["D2", "F6r", "K", "F6i", "D1", "F6i", "D2", "F8t", "S1", "F4i", "K", "F6i", "D3"]
+# Bonus races score only items, the bonus and tricks (targets 13500-26000): many items and kickers.
+BONUS_SECTIONS = ["F6i", "K", "F6i", "D1", "F4i", "K", "F6i", "D2", "F6r", "K", "F6i", "D1"]
+RUN_OUT = ["F30"]      # 30 flat columns past the finish: the camera reads the ground there
 
 
 def course(n):
-    body = [SECTIONS[(n + i) % len(SECTIONS)] for i in range(10 + n // 2)]
+    """Course n: the sections rotated by n, longer for higher n, a bonus in the middle, a big
+    kicker just before the finish. 0-10 are the races, 11-15 the bonus races."""
+    sections, count = (BONUS_SECTIONS, 24 + 6 * (n - 11)) if n > 10 else (SECTIONS, 10 + n // 2)
+    body = [sections[(n + i) % len(sections)] for i in range(count)]
     body.insert(len(body) // 2, "F8b")
     return ["F12"] + body + ["F4", "B", "F2", "E"] + RUN_OUT
 
 
 # Tutorial (map 99): the demo run 99.scr is timed to these pieces (see DEMO).
 TUTORIAL = ["F12", "D2", "F4", "D4", "F8", "D1", "F8r", "D2", "F10r", "D1", "F8i", "D2", "F6", "K",
-            "F6", "D2", "F6", "D3", "F8", "D2", "F6", "K", "F8", "D2", "F6", "D3", "F10b", "D2",
-            "F6", "D2", "F6", "B", "F2", "E"] + RUN_OUT
+            "F6", "D2", "F2", "K", "F6", "D3", "F8", "D2", "F6", "D2", "F8", "D1", "F2", "K", "F8", "D3",
+            "F6", "D2", "F8", "D1", "F12b", "D2", "F6", "D3", "F8", "D1", "F2", "B", "F2", "E"] + RUN_OUT
 
 
 SPAWN_Y = {17: (0, 0), 9: (0, 6), 10: (6, 12), 11: (12, 18), 12: (18, 24), 21: (0, 24),
@@ -304,6 +309,7 @@ def build_map(tokens, top=4):
                                 ("b", [(3, mid, ground - 56)])):
                 if mark in arg:
                     effects += kinds
+    assert min(rr for _, rr in cells) >= 0, "route above the map"
     w, h = c, max(rr for _, rr in cells) + 5
     row_of = {cc: rr for (cc, rr) in cells}
     grid = bytearray(w * h)
@@ -342,10 +348,12 @@ def run(presses):
     return bytes(data)
 
 
-# Tutorial demo, frame = tutorial step counter (its message groups open at 9, 32, 67, 120, ...).
-DEMO = [(40, 60, RIGHT), (62, 62, LEFT), (78, 78, UP), (200, 200, UP), (206, 206, UP),
-        (214, 214, LEFT), (224, 224, DOWN), (344, 344, UP), (350, 350, RIGHT), (358, 358, DOWN),
-        (440, 440, UP)]
+# Tutorial demo, frame = tutorial step counter (its message groups open at 9, 32, 67, 120, 142,
+# 186, 211, 339, 434, 511, 515 and at the finish): boost, crouch, jump onto an obstacle, jump off the
+# three kickers (tricks and DOWN on the 2nd and 3rd), jump for the bonus, big kicker over the finish.
+DEMO = [(40, 60, RIGHT), (62, 62, LEFT), (78, 78, UP), (186, 186, UP), (223, 223, UP),
+        (226, 226, UP), (234, 234, LEFT), (242, 242, DOWN), (343, 343, UP), (346, 346, RIGHT),
+        (356, 356, DOWN), (441, 441, UP), (535, 535, UP), (538, 538, UP), (549, 549, DOWN)]
 # Ghost riders of the five ghost courses: boost whenever they can, and jump now and then.
 GHOSTS = [[(0, 799, RIGHT)] + [(f, f, UP) for f in range(60 + 7 * g, 800, 90)] for g in range(5)]
 
@@ -365,16 +373,16 @@ TEXTS = {
     "h": ["Tutorial. The rider@goes down on his own.", "Any key: next line.@Soft key 1: leave.",
           "On a slope press RIGHT@to boost.", "Boosting is fast but@hard to steer.",
           "LEFT: crouch. It also@ends the boost.", "UP or SELECT: jump.",
-          "Jump over obstacles.", "Land on an obstacle@to bounce up high.",
-          "Hitting one from the@side slows you down.", "Ride through items@to collect them.",
+          "Land on an obstacle@to bounce up high.", "Hitting one from the@side slows you down.",
+          "Jump over them@instead.", "Ride through items@to collect them.",
           "Each item adds to@your score.", "This is a kicker.", "Jump on a kicker@for big air.",
           "Riding over it at@speed is a small hop.", "In the air after a@kicker: tricks.",
           "UP, LEFT or RIGHT@starts a trick.", "Tricks add to the@trick score.",
-          "DOWN: get ready@to land.", "Land before the trick@ends, or you fall.",
-          "Landing keeps the@trick score.", "A bonus flag hangs@high over a course.",
-          "Jump to catch it.", "The finish line is@near.", "Your time, items and@tricks make the score.",
-          "Beat the target for@a better rank.", "Finish! The tutorial@is over.",
-          "Try a race from@the menu.", "Good luck!"],
+          "DOWN: get ready@to land.", "Press it when the@trick is done.",
+          "Landing banks the@trick score.", "A bonus flag hangs@high over a course.",
+          "Jump to catch it.", "The finish line is@near.", "Jump the big kicker@and do a trick.",
+          "DOWN after the finish:@perfect landing!", "Finish! The tutorial@is over.",
+          "Time, items and tricks@make the score.", "Try a race from@the menu."],
     "g": (["Race %d: ride to the@finish line." % (i + 1) if j == 0 else
            "Race %d: catch the@items on the way." % (i + 1) for i in range(11) for j in range(2)]
           + ["Bonus %d: a long@extra course." % (i + 1) if j == 0 else
@@ -392,18 +400,20 @@ TEXTS = {
           + ["Your run is saved@as the new ghost.", "A new course@is open!",
              "Bonus races are@open!", "Ghost races are@open!"]),
     "e": ["Snowboard Run", "", "Thanks for playing.", "", "Programming", "(placeholder)", "",
-          "Graphics", "(placeholder)", "", "Sound", "(placeholder)", "",
-          "Keys to try here:", "LEFT LEFT LEFT", "LEFT RIGHT LEFT", "LEFT UP RIGHT DOWN",
-          "UP DOWN LEFT RIGHT", "DOWN DOWN DOWN UP", "RIGHT LEFT RIGHT: music",
-          "DOWN RIGHT DOWN: sounds", "RIGHT LEFT LEFT RIGHT", "After the roll:",
-          "RIGHT LEFT DOWN RIGHT", "opens a bonus course."],
+          "Graphics", "(placeholder)", "", "Sound", "(placeholder)", "",         # last 13: hints,
+          "Keys to try here:", "LEFT LEFT LEFT: a friend", "LEFT RIGHT LEFT: guide",   # dropped once
+          "LEFT UP RIGHT DOWN: pal", "UP DOWN LEFT RIGHT: buzz",                     # the bonus is
+          "DOWN DOWN DOWN UP: pal", "RIGHT LEFT RIGHT: music",                       # open; the last
+          "DOWN RIGHT DOWN: sounds", "RIGHT LEFT LEFT RIGHT: wave",                  # 3 show at the
+          "After the roll:", "RIGHT LEFT DOWN RIGHT", "opens a bonus course."],      # end of the roll
     "u": ["A bonus course@is open!"],
 }
 
 # Sounds (snd.dat): 0-9 music slots, 9-22 effect slots. The bodies are placeholder bytes.
-SOUNDS = ["title", "course 1", "tutorial", "course 3", "course 4", "course 5", "course 6",
-          "event", "result", "select", "cancel", "cursor", "jump", "crouch", "boost", "bounce",
-          "trick", "perfect landing", "route object", "item", "bonus", "crash", "bad landing"]
+SOUNDS = ["title", "race A", "race B, tutorial", "race C", "bonus race", "ghost race",
+          "race D, ghost race", "event", "result", "select", "cancel", "cursor", "jump", "crouch",
+          "boost", "bounce", "trick", "perfect landing", "route object", "item", "bonus", "crash",
+          "bad landing"]
 
 
 def sounds():
@@ -438,10 +448,10 @@ def main():
     for i in range(count):
         with open(os.path.join(RES, "%s%d.bin" % (prefix, i)), "wb") as f:
             f.write(data[i * SECTION:(i + 1) * SECTION])
-    for i in range(count, count + 16):        # drop stale sections of an earlier, larger archive
-        stale = os.path.join(RES, "%s%d.bin" % (prefix, i))
-        if os.path.exists(stale):
-            os.remove(stale)
+    while os.path.exists(os.path.join(RES, "%s%d.bin" % (prefix, count))):   # stale sections of
+        os.remove(os.path.join(RES, "%s%d.bin" % (prefix, count)))             # a larger archive
+        count += 1
+    count = (len(data) + SECTION - 1) // SECTION
     print("%d bytes, %d sections" % (len(data), count))
     sp0 = int(jam["SPsize"].split(",")[0])
     if declared != count or sp0 < 21 + count * SECTION:

@@ -253,7 +253,7 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
         }
         case 16: {
             new ConnectScreen(context, app, ((GmApplication) app).getArg(7)).onInit();
-            setNextState(11, false);
+            popStates(1);
         }
         case 17: {
             if (hud.getPhase() == 0) { setNextState(18, false); }

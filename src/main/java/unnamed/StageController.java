@@ -519,7 +519,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
                 (series[0] * 24)) << 12,
                 (data[2] + (series[1] * 24)) << 12,
                 (data[3] + (series[0] * 24)) << 12,
-                (data[4] + (series[1] * 24)) << 12, 0L);
+                (data[4] + (series[1] * 24)) << 12, (long) (series[0] * 24) << 12);
 
         return offset;
     }

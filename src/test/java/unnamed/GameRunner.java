@@ -6,6 +6,7 @@ import com.nttdocomo.ui.Launcher;
 import gmode.framework.GmApplication;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Properties;
@@ -32,6 +33,11 @@ public final class GameRunner {
 
     /** Boots the packaged descriptor, with AppParam argument i replaced by args[i] where args[i] is not null. */
     public static GameRunner boot(String[] args) throws Exception {
+        // A phone starts a new VM for each application; here the sound singleton that the last run
+        // released is made anew instead.
+        Constructor c = SoundPlayer.class.getDeclaredConstructor();
+        c.setAccessible(true);
+        set(null, SoundPlayer.class, "instance", c.newInstance());
         Properties jam = new Properties();
         jam.load(GameRunner.class.getResourceAsStream("/game.jam"));
         if (args != null) {
@@ -63,6 +69,7 @@ public final class GameRunner {
 
     /** The scene on top of the stack, or null. */
     public BaseScene top() throws Exception {
+        if (!(get(app, GmApplication.class, "scene") instanceof GameScreen)) return null;
         Object stack = get(screen(), GameScreen.class, "stage");
         int i = ((Integer) get(stack, SceneStack.class, "topIndex")).intValue();
         return i < 0 ? null : ((BaseScene[]) get(stack, SceneStack.class, "scenes"))[i];
@@ -90,9 +97,10 @@ public final class GameRunner {
     public void waitFor(Class scene, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            Object s = app.getScreen() == null ? null : get(app, GmApplication.class, "scene");
+            Object s = get(app, GmApplication.class, "scene");
             if (s != null && s.getClass() == scene) return;
-            if (s instanceof GameScreen && top() != null && top().getClass() == scene && idle()) return;
+            BaseScene t = s instanceof GameScreen ? top() : null;
+            if (t != null && t.getClass() == scene && idle()) return;
             Thread.sleep(10);
         }
         throw new AssertionError("no " + scene.getSimpleName() + " after " + ms + " ms; top is " + top()
