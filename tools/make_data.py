@@ -256,7 +256,10 @@ def images():
 # top-left corner of its first cell, so pieces join in any order:
 #   F<n> flat cells (row 17)   D<n> n gentle descents, 4 cells and one row each (rows 9-12)
 #   S<n> steep cells (row 21)  K kicker (rows 82, 83: kind 4, up one row)  B big kicker (77, 78: kind 3)
-#   E the finish column.  A flat piece may carry: r obstacle A, t obstacle B, i three items, b bonus.
+#   E the finish column.  A flat piece may carry: r obstacle A, t obstacle B, i three items, b bonus;
+#   a flat or gentle piece may carry j: an item over every cell, 20 px above the route.
+#   P<n> a pit: n columns without route at route level; riding straight in drops to the out row,
+#   a jump (about 6 columns long at 13 px a frame) clears it.
 # Grid values: 0 = air, 100 = fall-out (bottom row: the rider is "out" there), else the route row.
 
 PIECES = {"F": [17], "D": [9, 10, 11, 12], "S": [21]}
@@ -265,6 +268,9 @@ SECTIONS = ["D2", "F6r", "K", "F6i", "D1", "F6i", "D2", "F8t", "S1", "F4i", "K",
 # Bonus races score only items, the bonus and tricks (targets 13500-26000): many items and kickers.
 BONUS_SECTIONS = ["F6i", "K", "F6i", "D1", "F4i", "K", "F6i", "D2", "F6r", "K", "F6i", "D1"]
 RUN_OUT = ["F30"]      # 30 flat columns past the finish: the camera reads the ground there
+# Ghost races (courses 1, 4, 5, 8, 9) rank by three targets; the item one needs 12-31 items and the
+# bonus, so there every plain flat and gentle piece past the opening carries an item line (j).
+GHOST_COURSES = (1, 4, 5, 8, 9)
 
 
 def course(n):
@@ -273,7 +279,15 @@ def course(n):
     sections, count = (BONUS_SECTIONS, 24 + 6 * (n - 11)) if n > 10 else (SECTIONS, 10 + n // 2)
     body = [sections[(n + i) % len(sections)] for i in range(count)]
     body.insert(len(body) // 2, "F8b")
-    return ["F12"] + body + ["F4", "B", "F2", "E"] + RUN_OUT
+    run_up = "F4"
+    if n in GHOST_COURSES:                    # item lines, and room to land before every kicker
+        body = [s + "j" if s[0] in "FD" and s[1:].isdigit() else s for s in body]
+        body = [p for s in body for p in (["F6j", "K"] if s == "K" else [s])]
+        run_up = "F12j"
+    if n == 2:                                # course 2: a pit between two flats, after a descent
+        i = body.index("F8b")
+        body[i:i] = ["F8", "P2", "F8"]
+    return ["F12", "D2"] + body + [run_up, "B", "F2", "E"] + RUN_OUT   # boosting starts on slopes
 
 
 # Tutorial (map 99): the demo run 99.scr is timed to these pieces (see DEMO).
@@ -295,8 +309,10 @@ def build_map(tokens, top=4):
             c, r = c + 2, r - 1
         elif kind == "E":
             fin = c
+        elif kind == "P":
+            c += int(arg)
         else:
-            n = int(arg.rstrip("rtib"))
+            n, first = int(arg.rstrip("rtibj")), c
             for _ in range(n):
                 for seg in PIECES[kind]:
                     cells[c, r] = seg
@@ -309,6 +325,10 @@ def build_map(tokens, top=4):
                                 ("b", [(3, mid, ground - 56)])):
                 if mark in arg:
                     effects += kinds
+            if "j" in arg:
+                for cc in range(first, c):
+                    rr = [rr for (x, rr) in cells if x == cc][0]
+                    effects.append((2, 24 * cc + 12, 24 * rr + sum(SPAWN_Y[cells[cc, rr]]) // 2 - 20))
     assert min(rr for _, rr in cells) >= 0, "route above the map"
     w, h = c, max(rr for _, rr in cells) + 5
     row_of = {cc: rr for (cc, rr) in cells}
@@ -319,6 +339,8 @@ def build_map(tokens, top=4):
     ground = bytearray(w * h)                 # layer 3 (behind the rider): snow under the route
     posts = bytearray(w * h)                  # layer 4 (back): start and finish posts
     for cc in range(w):
+        if cc not in row_of:                  # a pit: no snow, the out row shows through
+            continue
         rr = row_of[cc]
         top_row = rr if min(SPAWN_Y[cells[cc, rr]]) == 0 else rr + 1
         for y in range(top_row, h):

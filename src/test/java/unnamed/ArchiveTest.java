@@ -17,13 +17,12 @@ import org.junit.Before;
 import org.junit.Test;
 
 /** The archive that AppMain copies into scratchpad 0, as ScratchpadArchive and ResourceLoader read it. */
-public class ArchiveTest {
+public class ArchiveTest extends GameRunner.Case {
     private static final byte[] IPOS = { 0, 2, 1, 2, 3, 4, 5, 6, 7, 8 };
     private static final byte[] TEXT = "line\r\n".getBytes();
 
     @Before
-    public void scratchpad() throws Exception {
-        GameRunner.freshScratchpad();
+    public void sizes() {
         Connector.setScratchpadSizes(null);
     }
 

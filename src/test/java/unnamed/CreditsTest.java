@@ -4,50 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameRunner.*;
 
-import com.nttdocomo.ui.AudioPresenter;
 import com.nttdocomo.ui.PhoneSystem;
 
-import java.io.DataInputStream;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 
-import javax.microedition.io.Connector;
-
-import org.junit.After;
 import org.junit.Test;
 
 /** The credits (ShooterScene): staff roll, key combos, and the code that opens bonus course 11. */
-public class CreditsTest {
-    private static final int L = GameRunner.LEFT, U = GameRunner.UP, R = GameRunner.RIGHT, D = GameRunner.DOWN;
-    private GameRunner game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) game.stop();
-    }
-
-    private static int state(BaseScene scene) throws Exception {
-        return ((Integer) GameRunner.get(scene, BaseScene.class, "currentState")).intValue();
-    }
+public class CreditsTest extends Case {
+    private static final int L = LEFT, U = UP, R = RIGHT, D = DOWN;
 
     /** The name of the sound last given to audio channel i (the stand-in keeps the bytes: "sndNN name"). */
     private static String sound(int channel) throws Exception {
-        AudioPresenter[] p = (AudioPresenter[]) GameRunner.get(SoundPlayer.getInstance(), SoundPlayer.class, "presenters");
-        Object s = p[channel].getSound();
+        Object s = presenter(channel).getSound();
         Field data = s.getClass().getDeclaredField("data");
         data.setAccessible(true);
         return new String((byte[]) data.get(s)).substring(0, 5);
     }
 
-    private static GameRunner.Check playing(final int channel, final String name) {
-        return new GameRunner.Check() {
-            public boolean ok() throws Exception { return name.equals(sound(channel)); }
-        };
+    private static Check playing(final int channel, final String name) {
+        return () -> name.equals(sound(channel));
     }
 
     private static Mover cameo(ShooterScene credits, String name) throws Exception {
-        return (Mover) GameRunner.get(credits, ShooterScene.class, name);
+        return (Mover) get(credits, ShooterScene.class, name);
     }
 
     private void keys(int[] keys) throws Exception {
@@ -55,7 +37,7 @@ public class CreditsTest {
     }
 
     /** Enters a combo, holding its last key until the effect shows (it may last only a few frames). */
-    private void combo(int[] keys, GameRunner.Check effect) throws Exception {
+    private void combo(int[] keys, Check effect) throws Exception {
         for (int i = 0; i < keys.length - 1; i++) game.press(keys[i]);
         game.hold(keys[keys.length - 1]);
         try {
@@ -66,36 +48,14 @@ public class CreditsTest {
         game.frames(2);
     }
 
-    /** A new phone process with every course done, the menu's soft2, at a quick frame rate. */
+    /** Every course done, the menu's soft2; returns the rolling credits, at a quick frame rate. */
     private ShooterScene startCredits() throws Exception {
-        GameRunner.freshScratchpad();
-        Constructor c = SoundPlayer.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        GameRunner.set(null, SoundPlayer.class, "instance", c.newInstance());
-        game = GameRunner.toTitle();
-        GameData data = game.data();
-        for (int g = 0; g < 3; g++) {
-            for (int i = 0; i < (g == 0 ? 10 : 5); i++) {
-                data.setFlag(g, i);
-                data.setRect(g, i, 1, 1, 1, 4);
-            }
-        }
-        data.setStageOneCleared(true);
-        data.setStageTwoCleared(true);
-        final BaseScene title = game.top();
-        game.press(GameRunner.SELECT); // skips the intro
-        game.waitUntil(new GameRunner.Check() {
-            public boolean ok() throws Exception { return state(title) == 11; }
-        }, 10000);
-        game.press(GameRunner.SELECT);
-        game.waitFor(MenuScene.class);
-        game.press(GameRunner.SOFT2);
-        game.waitFor(ShooterScene.class);
-        game.app.setFrameInterval(2);
-        final ShooterScene credits = (ShooterScene) game.top();
-        game.waitUntil(new GameRunner.Check() {
-            public boolean ok() throws Exception { return state(credits) == 3; }
-        }, 5000);
+        game = toTitle();
+        game.clearEveryCourse();
+        game.toMenu();
+        game.press(SOFT2);
+        final ShooterScene credits = (ShooterScene) game.loaded(ShooterScene.class, 2);
+        game.waitUntil(() -> state(credits) == 3, 5000);
         return credits;
     }
 
@@ -103,9 +63,9 @@ public class CreditsTest {
     public void theRollPlaysTheCombosAndAfterItTheCodeOpensCourse11() throws Exception {
         final ShooterScene credits = startCredits();
         assertEquals("snd06", sound(0));
-        int y = ((Integer) GameRunner.get(credits, ShooterScene.class, "spawnY")).intValue();
+        int y = getInt(credits, ShooterScene.class, "spawnY");
         game.frames(5);
-        assertTrue("the roll scrolls up", ((Integer) GameRunner.get(credits, ShooterScene.class, "spawnY")).intValue() < y);
+        assertTrue("the roll scrolls up", getInt(credits, ShooterScene.class, "spawnY") < y);
 
         // Cameos: rows 0, 2, 4 and the navigator for rows 1 and 7, each hidden again after its time.
         Mover[] cameos = { cameo(credits, "rightShot"), cameo(credits, "leftShot"), cameo(credits, "centerShot"),
@@ -114,18 +74,12 @@ public class CreditsTest {
         for (int i = 0; i < cameos.length; i++) {
             final Mover shown = cameos[i];
             assertFalse("cameo " + i, shown.isActive());
-            combo(cameoKeys[i], new GameRunner.Check() {
-                public boolean ok() { return shown.isActive(); }
-            });
-            game.waitUntil(new GameRunner.Check() {
-                public boolean ok() { return !shown.isActive(); }
-            }, 5000);
+            combo(cameoKeys[i], () -> shown.isActive());
+            game.waitUntil(() -> !shown.isActive(), 5000);
         }
         // Vibration pulse (row 3): the vibrator is on for 5 frames, so the frames are slowed to see it.
         game.app.setFrameInterval(60);
-        combo(new int[] { U, D, L, R }, new GameRunner.Check() {
-            public boolean ok() { return PhoneSystem.getAttribute(PhoneSystem.DEV_VIBRATOR) == 1; }
-        });
+        combo(new int[] { U, D, L, R }, () -> PhoneSystem.getAttribute(PhoneSystem.DEV_VIBRATOR) == 1);
         game.app.setFrameInterval(2);
         // Music test (row 5) cycles the tunes from 6 to 0, 1; sound test (row 6) the effects from 9 on.
         String[] tunes = { "snd00", "snd01" };
@@ -136,28 +90,19 @@ public class CreditsTest {
         }
 
         // After the roll, right-left-down-right opens the bonus course.
-        game.waitUntil(new GameRunner.Check() {
-            public boolean ok() throws Exception { return state(credits) == 5; }
-        }, 20000);
-        combo(new int[] { R, L, D, R }, new GameRunner.Check() {
-            public boolean ok() throws Exception { return game.data().isBonusUnlocked(); }
-        });
-        game.waitUntil(new GameRunner.Check() {
-            public boolean ok() throws Exception { return state(credits) == 11; }
-        }, 5000);
+        game.waitUntil(() -> state(credits) == 5, 20000);
+        combo(new int[] { R, L, D, R }, () -> game.data().isBonusUnlocked());
+        game.waitUntil(() -> state(credits) == 11, 5000);
         game.waitUntil(playing(0, "snd07"), 5000); // the jingle
-        TextData message = (TextData) GameRunner.get(credits, ShooterScene.class, "stageTiles");
-        assertEquals(message.getLine(0), GameRunner.get(game.screen().getScoreboard(), MessageBox2.class, "text"));
+        TextData message = (TextData) get(credits, ShooterScene.class, "stageTiles");
+        assertEquals(message.getLine(0), get(game.screen().getScoreboard(), MessageBox2.class, "text"));
         assertEquals(0, game.data().getStage());
-        game.press(GameRunner.SELECT);
+        game.press(SELECT);
         game.waitFor(MenuScene.class);
         assertNull(game.error());
 
         // Saved in scratchpad 1: course slot 10 of mode 0 (settings byte 9), the unlock (progress byte 334).
-        DataInputStream in = Connector.openDataInputStream(ScratchpadConnection.scratchpadUrl(1, 0, 512));
-        byte[] saved = new byte[512];
-        in.readFully(saved);
-        in.close();
+        byte[] saved = saved(1, 0, 512);
         assertEquals(10, saved[9]);
         assertEquals(1, saved[16 + 334]);
         assertEquals(11, game.data().nextUpgrade(0)); // mode 0 now lists 11 courses
@@ -169,7 +114,7 @@ public class CreditsTest {
         keys(new int[] { R, L, D, R });
         game.frames(5);
         assertEquals(3, state(credits));
-        game.press(GameRunner.SOFT2);
+        game.press(SOFT2);
         game.waitFor(MenuScene.class);
         assertNull(game.error());
         assertFalse(game.data().isBonusUnlocked());

@@ -1,15 +1,22 @@
 package unnamed;
 
+import com.nttdocomo.ui.AudioPresenter;
 import com.nttdocomo.ui.IApplication;
 import com.nttdocomo.ui.Launcher;
 
 import gmode.framework.GmApplication;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Properties;
+
+import javax.microedition.io.Connector;
+
+import org.junit.After;
+import org.junit.Before;
 
 /**
  * Starts the game as the launcher does (descriptor, AppMain, start(), its own frame thread),
@@ -17,11 +24,28 @@ import java.util.Properties;
  */
 public final class GameRunner {
     public static final int LEFT = 16, UP = 17, RIGHT = 18, DOWN = 19, SELECT = 20, SOFT1 = 21, SOFT2 = 22;
+    /** Boot arguments of a wide screen (AppParam 9 and 10). */
+    public static final String[] WIDE = { null, null, null, null, null, null, null, null, null, "1", "320" };
 
     public final GmApplication app;
 
     private GameRunner(GmApplication app) {
         this.app = app;
+    }
+
+    /** Base of the tests that boot the game: each test starts on a fresh scratchpad; its game is stopped after it. */
+    public abstract static class Case {
+        protected GameRunner game;
+
+        @Before
+        public void firstRun() throws Exception {
+            freshScratchpad();
+        }
+
+        @After
+        public void stopGame() throws Exception {
+            if (game != null) game.stop();
+        }
     }
 
     /** A fresh scratchpad folder: the phone's state as on a first run. */
@@ -55,6 +79,68 @@ public final class GameRunner {
         GameRunner r = boot(null);
         r.waitFor(PlayScene.class);
         return r;
+    }
+
+    /** From the title: the intro skipped by a key, the prompt up (state 11); the frames are quicker from here. */
+    public void toPrompt() throws Exception {
+        waitFor(PlayScene.class);
+        app.setFrameInterval(10);
+        final BaseScene title = top();
+        waitUntil(() -> state(title) >= 5, 5000);
+        press(SELECT);
+        waitUntil(() -> state(title) == 11, 5000);
+    }
+
+    public void toMenu() throws Exception {
+        toPrompt();
+        press(SELECT);
+        waitFor(MenuScene.class);
+    }
+
+    /** From the title to course select of menu entry 0 (race), 1 (bonus) or 2 (ghost); that mode must be open. */
+    public void toCourseSelect(int mode) throws Exception {
+        toMenu();
+        moveTo((CyclicIndex) get(top(), MenuScene.class, "selection"), DOWN, mode);
+        press(SELECT);
+        waitFor(SummaryScreen.class);
+    }
+
+    /** Starts the course under the cursor; returns the run once it has loaded, at ms a frame. */
+    public GameStageScreen startRun(int ms) throws Exception {
+        press(SELECT);
+        return (GameStageScreen) loaded(GameStageScreen.class, ms);
+    }
+
+    /** Waits for the scene to load (state 2 on), then sets the frame interval (scenes set their own as they load). */
+    public BaseScene loaded(Class scene, int ms) throws Exception {
+        waitFor(scene);
+        final BaseScene s = top();
+        waitUntil(() -> state(s) >= 2, 20000);
+        app.setFrameInterval(ms);
+        return s;
+    }
+
+    /** Presses the key until the cursor shows the target, each time waiting for the game to take the key. */
+    public void moveTo(final CyclicIndex cursor, int key, int target) throws Exception {
+        for (int i = 0; i < 5 && cursor.getIndex() != target; i++) {
+            final int before = cursor.getIndex();
+            press(key);
+            waitUntil(() -> cursor.getIndex() != before, 5000);
+        }
+        if (cursor.getIndex() != target) throw new AssertionError("cursor at " + cursor.getIndex() + ", not " + target);
+    }
+
+    /** Every course cleared at rank 4, the bonus and ghost modes open: the progress of a finished game. */
+    public void clearEveryCourse() throws Exception {
+        GameData data = data();
+        for (int mode = 0; mode < 3; mode++) {
+            for (int course = 0; course < (mode == 0 ? 10 : 5); course++) {
+                data.setFlag(mode, course);
+                data.setRect(mode, course, 1, 1, 1, 4);
+            }
+        }
+        data.setStageOneCleared(true);
+        data.setStageTwoCleared(true);
     }
 
     public void stop() throws Exception {
@@ -112,7 +198,27 @@ public final class GameRunner {
         return ((java.util.Vector) get(get(screen(), GameScreen.class, "stage"), SceneStack.class, "pendingOps")).isEmpty();
     }
 
-    /** Waits until the condition field of the top scene (or any object) reaches the value. */
+    /** The state of a scene (the promo page keeps its own). */
+    public static int state(Object scene) throws Exception {
+        if (scene instanceof ConnectScreen) return getInt(scene, ConnectScreen.class, "state");
+        return getInt(scene, BaseScene.class, "currentState");
+    }
+
+    /** The audio presenter of sound port i (0 music, 1 effects). */
+    public static AudioPresenter presenter(int i) throws Exception {
+        return ((AudioPresenter[]) get(SoundPlayer.getInstance(), SoundPlayer.class, "presenters"))[i];
+    }
+
+    /** What the game saved: length bytes of scratchpad n from pos. */
+    public static byte[] saved(int n, int pos, int length) throws Exception {
+        byte[] b = new byte[length];
+        DataInputStream in = Connector.openDataInputStream(ScratchpadConnection.scratchpadUrl(n, pos, length));
+        in.readFully(b);
+        in.close();
+        return b;
+    }
+
+    /** Waits until the check holds. */
     public void waitUntil(Check check, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
@@ -124,6 +230,18 @@ public final class GameRunner {
 
     public interface Check {
         boolean ok() throws Exception;
+    }
+
+    /** Waits until the game screen has run n more frames. */
+    public void ticks(int n) throws Exception {
+        final int end = getInt(screen(), GameScreen.class, "frameCount") + n;
+        waitUntil(() -> getInt(screen(), GameScreen.class, "frameCount") >= end, 5000);
+    }
+
+    /** Presses a key and lets the game screen take it. */
+    public void key(int key) throws Exception {
+        press(key);
+        ticks(2);
     }
 
     /** Presses and releases a key, each held for a few frames. */
@@ -152,6 +270,10 @@ public final class GameRunner {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
+    }
+
+    public static int getInt(Object o, Class c, String name) throws Exception {
+        return ((Integer) get(o, c, name)).intValue();
     }
 
     public static void set(Object o, Class c, String name, Object value) throws Exception {

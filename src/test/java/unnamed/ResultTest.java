@@ -4,10 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameRunner.*;
 
 import java.util.Vector;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -15,28 +15,22 @@ import org.junit.Test;
  * unlocks and the way back. The rules are driven with chosen race figures: they are stored in GameData and the
  * scene is entered as the run enters it at its end (clear, push 6); the keys then go through the game as usual.
  */
-public class ResultTest {
-    private GameRunner game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) game.stop();
-    }
-
+public class ResultTest extends Case {
     @Test
     public void aFinishedRunIsScoredRankedStoredAndOpensTheNextCourse() throws Exception {
-        game = RunTest.toCourseSelect(0);
-        RunTest.startRun(game);
-        game.hold(GameRunner.RIGHT);
-        RunTest.await(game, ResultScreen.class);
-        game.release(GameRunner.RIGHT);
+        game = boot(null);
+        game.toCourseSelect(0);
+        game.startRun(RunTest.FRAME_MS);
+        game.hold(RIGHT);
+        game.waitFor(ResultScreen.class);
+        game.release(RIGHT);
         final ResultScreen result = (ResultScreen) game.top();
         GameData data = game.data();
 
         // Rows appear one by one, every 10 frames; select shows the rest at once.
-        game.waitUntil(() -> RunTest.state(result) == 3, 3000);
-        game.press(GameRunner.SELECT);
-        assertTrue("select skips the rows", RunTest.state(result) >= 7);
+        game.waitUntil(() -> state(result) == 3, 3000);
+        game.press(SELECT);
+        assertTrue("select skips the rows", state(result) >= 7);
         int base = (35000 - data.getRetries() * 60) / 100 * 100;
         int items = data.getSpeedLevel() * 200 + (data.isPaused() ? 2000 : 0);
         assertEquals(base, field(result, "baseScore"));
@@ -44,28 +38,28 @@ public class ResultTest {
         assertEquals(4, field(result, "rank"));
 
         // The rank comment, then the record and the news that the next course is open.
-        game.waitUntil(() -> RunTest.state(result) == 10, 3000);
+        game.waitUntil(() -> state(result) == 10, 3000);
         final String comment = line(result, 3);
         final Mover navigator = game.screen().getSprites();
-        game.waitUntil(() -> comment.equals(GameRunner.get(navigator, Mover.class, "message")), 2000); // set every frame
-        game.press(GameRunner.SELECT);
-        game.waitUntil(() -> RunTest.state(result) == 14, 3000);
-        assertEquals(line(result, 34), GameRunner.get(game.screen().getScoreboard(), MessageBox2.class, "text"));
+        game.waitUntil(() -> comment.equals(get(navigator, Mover.class, "message")), 2000); // set every frame
+        game.press(SELECT);
+        game.waitUntil(() -> state(result) == 14, 3000);
+        assertEquals(line(result, 34), get(game.screen().getScoreboard(), MessageBox2.class, "text"));
         int[] record = record(data, 0, 0);
         assertArrayEquals(new int[] {base, items, data.getCombo(), 4}, record);
-        game.press(GameRunner.SELECT);
+        game.press(SELECT);
 
         // Back to course select, over the menu, with the cursor on the course just opened.
-        RunTest.await(game, SummaryScreen.class);
+        game.waitFor(SummaryScreen.class);
         assertTrue(game.at(0) instanceof MenuScene);
         assertNull(game.at(2));
-        assertEquals(1, ((CyclicIndex) GameRunner.get(game.top(), SummaryScreen.class, "selector")).getIndex());
+        assertEquals(1, ((CyclicIndex) get(game.top(), SummaryScreen.class, "selector")).getIndex());
         assertNull(game.error());
 
         // A new boot finds the record and the opened course on scratchpad 1.
         game.stop();
-        game = RunTest.boot();
-        RunTest.await(game, PlayScene.class);
+        game = boot(null);
+        game.waitFor(PlayScene.class);
         assertArrayEquals(record, record(game.data(), 0, 0));
         assertEquals(2, game.data().nextUpgrade(0));
         assertEquals(1, game.data().getSlot(0));
@@ -73,7 +67,8 @@ public class ResultTest {
 
     @Test
     public void scoreAndRankFollowTheTablesOfEachMode() throws Exception {
-        game = RunTest.toCourseSelect(0);
+        game = boot(null);
+        game.toCourseSelect(0);
         // Mode 0, course 1: 35000 less the time (60 ms a frame) in whole hundreds; 200 an item; 2000 for the
         // bonus flag; the tricks as they are. Rank 4 from 18000, then one down every 2000.
         ResultScreen r = enter(0, 0, 131, 6, true, 450);
@@ -107,17 +102,18 @@ public class ResultTest {
 
     @Test
     public void aRecordIsStoredOnlyWhenItIsBetter() throws Exception {
-        game = RunTest.toCourseSelect(0);
+        game = boot(null);
+        game.toCourseSelect(0);
         GameData data = game.data();
         // Rank 3 shows two comments; the record is stored after the last one, and course 2 opens.
         ResultScreen r = enter(0, 0, 600, 0, false, 16500);
         showComments(r, 2);
         assertEquals(0, data.getH(0, 0));
-        game.press(GameRunner.SELECT);
+        game.press(SELECT);
         assertEvent(r, 34);
         assertArrayEquals(new int[] {0, 0, 16500, 3}, record(data, 0, 0));
         assertEquals(2, data.nextUpgrade(0));
-        game.press(GameRunner.SELECT);
+        game.press(SELECT);
         backToCourseSelect();
 
         finish(enter(0, 0, 600, 0, false, 16400), 2); // worse: kept out
@@ -137,36 +133,37 @@ public class ResultTest {
 
     @Test
     public void clearedCoursesUnlockTheBonusAndGhostModesAndFinallyTheCredits() throws Exception {
-        game = RunTest.toCourseSelect(0);
+        game = boot(null);
+        game.toCourseSelect(0);
         GameData data = game.data();
 
         // The fifth cleared race course opens mode 1; the menu comes back alone, on that mode.
         for (int i = 0; i < 4; i++) data.setFlag(0, i);
         ResultScreen r = enter(0, 4, 600, 0, false, 13999);
         showComments(r, 2);
-        game.press(GameRunner.SELECT);
+        game.press(SELECT);
         assertEvent(r, 34);
-        game.press(GameRunner.SELECT);
+        game.press(SELECT);
         assertEvent(r, 35);
-        game.press(GameRunner.SELECT);
-        RunTest.await(game, MenuScene.class);
+        game.press(SELECT);
+        game.waitFor(MenuScene.class);
         assertNull(game.at(1));
         assertTrue(data.isStageOneCleared());
-        assertEquals(1, ((CyclicIndex) GameRunner.get(game.top(), MenuScene.class, "selection")).getIndex());
+        assertEquals(1, ((CyclicIndex) get(game.top(), MenuScene.class, "selection")).getIndex());
 
         // Twelve courses at rank 4 open mode 2.
         for (int i = 0; i < 10; i++) data.setRect(0, i, 0, 0, 20000, 4);
         data.setRect(1, 0, 0, 0, 20000, 4);
         r = enter(1, 1, 0, 0, false, 14000);
         showComments(r, 1);
-        game.press(GameRunner.SELECT);
+        game.press(SELECT);
         assertEvent(r, 34);
-        game.press(GameRunner.SELECT);
+        game.press(SELECT);
         assertEvent(r, 36);
-        game.press(GameRunner.SELECT);
-        RunTest.await(game, MenuScene.class);
+        game.press(SELECT);
+        game.waitFor(MenuScene.class);
         assertTrue(data.isStageTwoCleared());
-        assertEquals(2, ((CyclicIndex) GameRunner.get(game.top(), MenuScene.class, "selection")).getIndex());
+        assertEquals(2, ((CyclicIndex) get(game.top(), MenuScene.class, "selection")).getIndex());
 
         // The first time all twenty courses are cleared at rank 4, the credits follow.
         for (int m = 0; m < 3; m++) {
@@ -178,10 +175,10 @@ public class ResultTest {
         r = enter(2, 4, 100, 31, true, 6601); // last ghost course: all three targets beaten
         assertRank(r, 4, new int[] {16});
         showComments(r, 1);
-        game.press(GameRunner.SELECT);
+        game.press(SELECT);
         assertEvent(r, 33);
-        game.press(GameRunner.SELECT);
-        RunTest.await(game, ShooterScene.class);
+        game.press(SELECT);
+        game.waitFor(ShooterScene.class);
         assertEquals(20, data.countMaxed());
         assertNull(game.error());
     }
@@ -192,8 +189,8 @@ public class ResultTest {
     private ResultScreen enter(int mode, int course, int frames, int items, boolean bonus, int tricks) throws Exception {
         final BaseScene before = game.top();
         GameData data = game.data();
-        SceneStack stack = (SceneStack) GameRunner.get(game.screen(), GameScreen.class, "stage");
-        final Vector ops = (Vector) GameRunner.get(stack, SceneStack.class, "pendingOps");
+        SceneStack stack = (SceneStack) get(game.screen(), GameScreen.class, "stage");
+        final Vector ops = (Vector) get(stack, SceneStack.class, "pendingOps");
         game.waitUntil(() -> ops.isEmpty(), 2000);
         synchronized (ops) {
             data.setStage(mode);
@@ -214,28 +211,28 @@ public class ResultTest {
 
     private static void assertRank(ResultScreen r, int rank, int[] comments) throws Exception {
         assertEquals(rank, field(r, "rank"));
-        Vector ids = (Vector) GameRunner.get(r, ResultScreen.class, "messageIds");
+        Vector ids = (Vector) get(r, ResultScreen.class, "messageIds");
         assertEquals(comments.length, ids.size());
         for (int i = 0; i < comments.length; i++) assertEquals(comments[i], ((Integer) ids.elementAt(i)).intValue());
     }
 
     /** Skips the rows and pages on to the last of the comments. */
     private void showComments(final ResultScreen r, int pages) throws Exception {
-        game.waitUntil(() -> RunTest.state(r) >= 2, 3000);
-        game.press(GameRunner.SELECT);
-        game.waitUntil(() -> RunTest.state(r) == 10, 3000);
-        for (int i = 1; i < pages; i++) game.press(GameRunner.SELECT);
+        game.waitUntil(() -> state(r) >= 2, 3000);
+        game.press(SELECT);
+        game.waitUntil(() -> state(r) == 10, 3000);
+        for (int i = 1; i < pages; i++) game.press(SELECT);
     }
 
     /** Shows the result through its comments (no news) and goes back to course select. */
     private void finish(ResultScreen r, int pages) throws Exception {
         showComments(r, pages);
-        game.press(GameRunner.SELECT);
+        game.press(SELECT);
         backToCourseSelect();
     }
 
     private void backToCourseSelect() throws Exception {
-        RunTest.await(game, SummaryScreen.class);
+        game.waitFor(SummaryScreen.class);
         assertTrue(game.at(0) instanceof MenuScene);
     }
 
@@ -243,15 +240,15 @@ public class ResultTest {
     private void assertEvent(final ResultScreen r, int line) throws Exception {
         final MessageBox2 box = game.screen().getScoreboard();
         final String text = line(r, line);
-        game.waitUntil(() -> RunTest.state(r) == 14 && text.equals(GameRunner.get(box, MessageBox2.class, "text")), 3000);
+        game.waitUntil(() -> state(r) == 14 && text.equals(get(box, MessageBox2.class, "text")), 3000);
     }
 
     private static int field(ResultScreen r, String name) throws Exception {
-        return ((Integer) GameRunner.get(r, ResultScreen.class, name)).intValue();
+        return getInt(r, ResultScreen.class, name);
     }
 
     private static String line(ResultScreen r, int i) throws Exception {
-        return ((TextData) GameRunner.get(r, ResultScreen.class, "labelPainter")).getLine(i);
+        return ((TextData) get(r, ResultScreen.class, "labelPainter")).getLine(i);
     }
 
     private static int[] record(GameData data, int mode, int course) {

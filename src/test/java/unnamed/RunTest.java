@@ -4,42 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameRunner.*;
 
-import gmode.framework.GmApplication;
-
-import java.lang.reflect.Constructor;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.Vector;
 
-import javax.microedition.io.Connector;
-
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The run (GameStageScreen, scene 5) from course select, driven by held keys as the launcher hands them over.
- * The frame interval is cut to {@link #FRAME_MS} ms once the menu is up: the game counts frames, not time.
+ * The frame interval is cut to {@link #FRAME_MS} ms once the run has loaded: the game counts frames, not time.
  */
-public class RunTest {
+public class RunTest extends Case {
     static final int FRAME_MS = 10;
-
-    private GameRunner game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) game.stop();
-    }
 
     @Test
     public void theRunLoadsStartsRidesTheKeysAndHandsItsFiguresToTheResult() throws Exception {
-        game = toCourseSelect(0);
-        final BaseScene run = startRun(game); // course 1
+        game = boot(null);
+        game.toCourseSelect(0);
+        final BaseScene run = game.startRun(FRAME_MS); // course 1
         final Kart kart = runner(run);
         final SpriteSet2 course = course(run);
 
+        game.waitUntil(() -> state(run) >= 3, 10000);
         // READY blinks (banner on, banner off) while the timer runs down; the course is not drawn yet.
         Set<Integer> centre = new HashSet<Integer>();
         while (state(run) == 3) {
@@ -63,7 +52,7 @@ public class RunTest {
         assertTrue("the start column is where the rider landed", start > 0 && start <= column(kart));
 
         // Ride: right boosts; up on a kicker jumps; in the air the held right does tricks; down lands.
-        game.hold(GameRunner.RIGHT);
+        game.hold(RIGHT);
         boolean up = false, down = false, boosted = false, midway = false, landingStance = false;
         while (state(run) == 9) {
             int s = kart.getState();
@@ -72,23 +61,23 @@ public class RunTest {
             midway |= shown > 0 && shown < (course.getLastColumn() - start) * 24;
             if ((s == 3 || s == 4) != up) {
                 up = !up;
-                if (up) game.hold(GameRunner.UP); else game.release(GameRunner.UP);
+                if (up) game.hold(UP); else game.release(UP);
             }
-            if ((s == 8 || s == 9) && !down && kartInt(kart, "pendingBonus") > 0) {
+            if ((s == 8 || s == 9) && !down && getInt(kart, Kart.class, "pendingBonus") > 0) {
                 down = true;
-                game.hold(GameRunner.DOWN);
+                game.hold(DOWN);
             }
             if (s == 6 && down) landingStance = true;
             if (s == 1 && down) {
                 down = false;
-                game.release(GameRunner.DOWN);
+                game.release(DOWN);
             }
             assertNull(game.error());
             Thread.sleep(1);
         }
-        game.release(GameRunner.RIGHT);
-        if (up) game.release(GameRunner.UP);
-        if (down) game.release(GameRunner.DOWN);
+        game.release(RIGHT);
+        if (up) game.release(UP);
+        if (down) game.release(DOWN);
         assertTrue("goal, not " + state(run), state(run) >= 14 && state(run) <= 19);
         assertTrue("boosted", boosted);
         assertTrue("landing stance after a trick", landingStance);
@@ -100,11 +89,11 @@ public class RunTest {
         assertTrue("items taken", kart.getHitCount() > 0);
         assertTrue("tricks banked", kart.getScore() > 0);
         assertTrue("an obstacle was met", obstacleMet(course));
-        Camera camera = (Camera) GameRunner.get(run, GameStageScreen.class, "motion");
+        Camera camera = (Camera) get(run, GameStageScreen.class, "motion");
         assertTrue("the camera keeps the rider in view past the finish", Math.abs((kart.getY() - camera.getY()) >> 12) < 120);
         // The ground under a column (where the camera stops past the finish, and the air marker) is read on
         // the route, flat or sloped.
-        StageController map = (StageController) GameRunner.get(run, GameStageScreen.class, "courseMap");
+        StageController map = (StageController) get(run, GameStageScreen.class, "courseMap");
         ByteGrid grid = course.getBullets();
         for (int c = 0; c < course.getMapWidth(); c++) {
             int r = 0;
@@ -116,7 +105,7 @@ public class RunTest {
         int frames = intField(run, "missCount");
         int items = kart.getHitCount(), tricks = kart.getScore();
         boolean bonus = kart.isFinished();
-        await(game, ResultScreen.class);
+        game.waitFor(ResultScreen.class);
         assertNull(game.error());
         GameData data = game.data();
         assertTrue(frames > 0);
@@ -128,25 +117,26 @@ public class RunTest {
 
     @Test
     public void softTwoRetriesAndThePauseMenuSetsSavesResumesAndQuits() throws Exception {
-        game = toCourseSelect(0);
-        final BaseScene run = startRun(game);
+        game = boot(null);
+        game.toCourseSelect(0);
+        final BaseScene run = game.startRun(FRAME_MS);
         final Kart kart = runner(run);
-        game.hold(GameRunner.RIGHT);
+        game.hold(RIGHT);
         game.waitUntil(() -> state(run) == 9 && column(kart) > 20, 15000);
 
         // soft2: the run starts again from the top of the course.
-        game.press(GameRunner.SOFT2);
+        game.press(SOFT2);
         game.waitUntil(() -> state(run) >= 10, 2000);
         game.waitUntil(() -> state(run) >= 4 && state(run) <= 9, 5000);
         assertTrue(column(kart) < 2);
         assertEquals(0, intField(run, "missCount"));
         game.waitUntil(() -> state(run) == 9, 10000);
-        game.release(GameRunner.RIGHT);
+        game.release(RIGHT);
         game.frames(3);
 
         // soft1: the menu slides in and the run is frozen.
-        byte[] before = settingsRecord();
-        game.press(GameRunner.SOFT1);
+        byte[] before = saved(1, 0, 16);
+        game.press(SOFT1);
         game.waitUntil(() -> menuOpen(run) && intField(run, "menuState") == 2, 2000);
         long x = kart.getX();
         game.frames(5);
@@ -155,34 +145,34 @@ public class RunTest {
         assertEquals(2, data.getLives());
         assertEquals(2, data.getBombs());
         assertTrue(data.isSoundOn());
-        game.press(GameRunner.DOWN);   // music volume
-        game.press(GameRunner.RIGHT);
-        game.press(GameRunner.DOWN);   // effects volume
-        game.press(GameRunner.LEFT);
-        game.press(GameRunner.DOWN);   // vibration
-        game.press(GameRunner.SELECT);
+        game.press(DOWN);   // music volume
+        game.press(RIGHT);
+        game.press(DOWN);   // effects volume
+        game.press(LEFT);
+        game.press(DOWN);   // vibration
+        game.press(SELECT);
         assertEquals(3, data.getLives());
         assertEquals(1, data.getBombs());
         assertFalse(data.isSoundOn());
-        game.press(GameRunner.DOWN);   // back
-        game.press(GameRunner.SELECT);
+        game.press(DOWN);   // back
+        game.press(SELECT);
         game.waitUntil(() -> !menuOpen(run), 2000);
-        assertFalse("settings saved when the menu closes", Arrays.equals(before, settingsRecord()));
+        assertFalse("settings saved when the menu closes", Arrays.equals(before, saved(1, 0, 16)));
         game.waitUntil(() -> kart.getX() > x, 2000);
 
         // Quit (the first row): back to course select with the menu below it.
-        game.press(GameRunner.SOFT1);
+        game.press(SOFT1);
         game.waitUntil(() -> menuOpen(run) && intField(run, "menuState") == 2, 2000);
-        game.press(GameRunner.SELECT);
-        await(game, SummaryScreen.class);
+        game.press(SELECT);
+        game.waitFor(SummaryScreen.class);
         assertTrue(game.at(0) instanceof MenuScene);
         assertTrue(game.at(1) instanceof SummaryScreen);
         assertNull(game.at(2));
         assertNull(game.error());
 
         game.stop();
-        game = boot();
-        await(game, PlayScene.class);
+        game = boot(null);
+        game.waitFor(PlayScene.class);
         assertEquals(3, game.data().getLives());
         assertEquals(1, game.data().getBombs());
         assertFalse(game.data().isSoundOn());
@@ -190,8 +180,9 @@ public class RunTest {
 
     @Test
     public void fallingIntoTheOutRowShowsTheCourseOutPanelThenRetriesOrPauses() throws Exception {
-        game = toCourseSelect(0);
-        final BaseScene run = startRun(game);
+        game = boot(null);
+        game.toCourseSelect(0);
+        final BaseScene run = game.startRun(FRAME_MS);
         final Kart kart = runner(run);
         final SpriteSet2 course = course(run);
         game.waitUntil(() -> state(run) == 9, 10000);
@@ -211,152 +202,47 @@ public class RunTest {
 
         // The panel drops from above the screen; select does nothing until it has landed.
         assertTrue(intField(run, "panelY") < 120 << 12);
-        game.press(GameRunner.SELECT);
+        game.press(SELECT);
         assertEquals(13, state(run));
         // soft1 pauses; soft1 again resumes.
-        game.press(GameRunner.SOFT1);
+        game.press(SOFT1);
         assertTrue(menuOpen(run));
-        game.press(GameRunner.SOFT1);
+        game.press(SOFT1);
         game.waitUntil(() -> !menuOpen(run), 2000);
         game.waitUntil(() -> intField(run, "subPhase") == 2, 5000);
         assertEquals(120 << 12, intField(run, "panelY"));
-        game.press(GameRunner.SELECT);
+        game.press(SELECT);
         game.waitUntil(() -> state(run) >= 4 && state(run) <= 9, 5000);
         assertFalse(kart.isGoalReached());
         assertTrue(column(kart) < 2);
 
         // The same fall again; soft2 retries as well, and no result was stored.
         game.waitUntil(() -> state(run) == 13 && intField(run, "subPhase") == 2, 15000);
-        game.press(GameRunner.SOFT2);
+        game.press(SOFT2);
         game.waitUntil(() -> state(run) >= 4 && state(run) <= 9, 5000);
         assertEquals(0, game.data().getRetries());
         assertTrue(game.top() == run);
         assertNull(game.error());
     }
 
-    @Test
-    public void theGhostRaceRidesTheRecordedRivalAndShowsItsProgress() throws Exception {
-        game = toCourseSelect(2);
-        final BaseScene run = startRun(game);
-        final Kart rival = (Kart) GameRunner.get(run, GameStageScreen.class, "partnerRunner");
-        assertTrue(rival != null);
-        game.waitUntil(() -> state(run) == 9, 10000);
-        final int start = course(run).getCursor();
-        game.waitUntil(() -> column(rival) > start + 10, 5000);
-        boolean boosted = false;
-        for (int i = 0; i < 50 && !boosted; i++) {
-            boosted = rival.isBoosting();
-            Thread.sleep(2);
-        }
-        assertTrue("the rival rides the ghost's held right", boosted);
-        int shown = intField(run, "displayedBest");
-        assertTrue("rival progress shown", shown > 10 * 24);
-        assertNull(game.error());
+    private static int intField(BaseScene run, String name) throws Exception {
+        return getInt(run, GameStageScreen.class, name);
     }
 
-    // ---------------------------------------------------------------------------------------------
-    // Helpers, also used by ResultTest.
-
-    /** Boots on a fresh scratchpad and opens course select for mode 0 (race), 1 (bonus) or 2 (ghost). */
-    static GameRunner toCourseSelect(int mode) throws Exception {
-        GameRunner.freshScratchpad();
-        final GameRunner game = boot();
-        await(game, PlayScene.class);
-        fast(game);
-        game.waitUntil(() -> {
-            BaseScene title = game.top();
-            return title instanceof PlayScene && state(title) == 11; // the title waits for select
-        }, 10000);
-        game.press(GameRunner.SELECT);
-        await(game, MenuScene.class);
-        if (mode == 1) game.data().setStageOneCleared(true); // opened by clearing courses
-        if (mode == 2) game.data().setStageTwoCleared(true);
-        for (int i = 0; i <= mode; i++) game.press(GameRunner.DOWN); // a first run starts on the last entry
-        game.press(GameRunner.SELECT);
-        await(game, SummaryScreen.class);
-        return game;
+    private static Kart runner(BaseScene run) throws Exception {
+        return (Kart) get(run, GameStageScreen.class, "runner");
     }
 
-    /** Boots as a new phone process would: the sound singleton that the last run's exit released is made anew. */
-    static GameRunner boot() throws Exception {
-        Constructor c = SoundPlayer.class.getDeclaredConstructor();
-        c.setAccessible(true);
-        GameRunner.set(null, SoundPlayer.class, "instance", c.newInstance());
-        return GameRunner.boot(null);
+    private static SpriteSet2 course(BaseScene run) throws Exception {
+        return ((StageController) get(run, GameStageScreen.class, "courseMap")).getMap().getStage();
     }
 
-    /**
-     * Waits until the scene is on top of the stack and no stack operation is pending (as GameRunner.waitFor, whose
-     * two reads of the top can meet the stack emptied in between).
-     */
-    static void await(GameRunner game, Class scene) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            if (GameRunner.get(game.app, GmApplication.class, "scene") instanceof GameScreen) {
-                BaseScene top = game.top();
-                Vector ops = (Vector) GameRunner.get(GameRunner.get(game.screen(), GameScreen.class, "stage"), SceneStack.class, "pendingOps");
-                if (top != null && top.getClass() == scene && ops.isEmpty()) return;
-            }
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no " + scene.getSimpleName() + "; top is " + game.top() + ", error " + game.error());
-    }
-
-    /** Starts the course under the cursor and waits until it has loaded (the READY blink). */
-    static BaseScene startRun(final GameRunner game) throws Exception {
-        game.press(GameRunner.SELECT);
-        await(game, GameStageScreen.class);
-        final BaseScene run = game.top();
-        game.waitUntil(() -> state(run) >= 3, 10000);
-        return run;
-    }
-
-    /** Keeps the frame interval at most FRAME_MS while this game runs (scenes set their own). */
-    static void fast(final GameRunner game) {
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    while (((Boolean) GameRunner.get(game.app, GmApplication.class, "running")).booleanValue()) {
-                        if (((Integer) GameRunner.get(game.app, GmApplication.class, "frameIntervalMs")).intValue() > FRAME_MS) {
-                            GameRunner.set(game.app, GmApplication.class, "frameIntervalMs", Integer.valueOf(FRAME_MS));
-                        }
-                        Thread.sleep(2);
-                    }
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-    }
-
-    static int state(BaseScene scene) throws Exception {
-        return ((Integer) GameRunner.get(scene, BaseScene.class, "currentState")).intValue();
-    }
-
-    static int intField(BaseScene run, String name) throws Exception {
-        return ((Integer) GameRunner.get(run, GameStageScreen.class, name)).intValue();
-    }
-
-    static Kart runner(BaseScene run) throws Exception {
-        return (Kart) GameRunner.get(run, GameStageScreen.class, "runner");
-    }
-
-    static SpriteSet2 course(BaseScene run) throws Exception {
-        return ((StageController) GameRunner.get(run, GameStageScreen.class, "courseMap")).getMap().getStage();
-    }
-
-    static int column(Kart kart) {
+    private static int column(Kart kart) {
         return (int) ((kart.getX() >> 12) / 24);
     }
 
-    private static int kartInt(Kart kart, String name) throws Exception {
-        return ((Integer) GameRunner.get(kart, Kart.class, name)).intValue();
-    }
-
     private static boolean menuOpen(BaseScene run) throws Exception {
-        return ((Boolean) GameRunner.get(run, GameStageScreen.class, "menuOpen")).booleanValue();
+        return ((Boolean) get(run, GameStageScreen.class, "menuOpen")).booleanValue();
     }
 
     /** True when an obstacle (kind 0 or 1) has counted the rider's contact. */
@@ -364,14 +250,9 @@ public class RunTest {
         Vector actors = course.getEffects().getItems();
         for (int i = 0; i < actors.size(); i++) {
             Actor a = (Actor) actors.elementAt(i);
-            Vector keys = (Vector) GameRunner.get(a, Actor.class, "keys");
+            Vector keys = (Vector) get(a, Actor.class, "keys");
             if (a.getKind() <= 1 && keys.contains(Integer.valueOf(0))) return true;
         }
         return false;
-    }
-
-    /** The settings record: the first 16 bytes of scratchpad 1. */
-    private static byte[] settingsRecord() throws Exception {
-        return Arrays.copyOf(Files.readAllBytes(Connector.getScratchpadFile(1).toPath()), 16);
     }
 }

@@ -3,33 +3,19 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameRunner.*;
 
 import java.io.DataInputStream;
 
 import javax.microedition.io.Connector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The settings record (scratchpad 1, offset 0, 16 bytes) that GameData writes and reads back. */
-public class SettingsRecordTest {
-    private GameRunner game;
-
-    @Before
-    public void firstRun() throws Exception {
-        GameRunner.freshScratchpad();
-        FrontScenesTest.newProcess();
-    }
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) game.stop();
-    }
-
+public class SettingsRecordTest extends Case {
     @Test
     public void aFirstRunTakesTheDefaultsWithTheSeedFromArg8AndWritesThem() throws Exception {
-        game = GameRunner.boot(new String[] { null, null, null, null, null, null, null, null, "4321" });
+        game = boot(new String[] { null, null, null, null, null, null, null, null, "4321" });
         game.waitFor(PlayScene.class);
         GameData data = game.data();
         assertTrue("first run", data.isReady());
@@ -50,7 +36,7 @@ public class SettingsRecordTest {
 
     @Test
     public void savedSettingsAreReadBackByAFreshGameDataWithoutTheDefaults() throws Exception {
-        game = GameRunner.boot(null);
+        game = boot(null);
         game.waitFor(PlayScene.class);
         GameData data = game.data();
         data.setLives(5);
@@ -63,7 +49,7 @@ public class SettingsRecordTest {
         data.saveSettings();
 
         // A second start reads the record, with arg 8 no longer a number.
-        ((String[]) GameRunner.get(game.app, gmode.framework.GmApplication.class, "args"))[8] = "-";
+        ((String[]) get(game.app, gmode.framework.GmApplication.class, "args"))[8] = "-";
         GameData again = new GameData(game.screen());
         assertFalse("not a first run", again.isReady());
         assertEquals(5, again.getLives());
@@ -73,6 +59,6 @@ public class SettingsRecordTest {
         assertEquals(10, again.getSlot(0));
         assertEquals(4, again.getSlot(1));
         assertEquals(3, again.getSlot(2));
-        assertEquals("the seed is read, not taken again", Integer.valueOf(12345), GameRunner.get(again, GameData.class, "seed"));
+        assertEquals("the seed is read, not taken again", Integer.valueOf(12345), get(again, GameData.class, "seed"));
     }
 }

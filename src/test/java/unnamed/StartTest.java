@@ -3,28 +3,20 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameRunner.*;
 
 import com.nttdocomo.ui.Display;
 import com.nttdocomo.ui.Frame;
 
 import java.awt.image.BufferedImage;
 
-import org.junit.After;
 import org.junit.Test;
 
 /** The game started as the launcher starts it: descriptor, AppMain, start(), the frame loop. */
-public class StartTest {
-    private GameRunner game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) game.stop();
-    }
-
+public class StartTest extends Case {
     @Test
     public void loadingHandsOverToTheTitleAndSelectOpensTheMenu() throws Exception {
-        GameRunner.freshScratchpad();
-        game = GameRunner.boot(null);
+        game = boot(null);
         game.waitFor(PlayScene.class);
         assertNull(game.error());
         assertTrue(Display.getCurrent() == game.app.getScreen());
@@ -32,9 +24,9 @@ public class StartTest {
         assertTrue(game.data().getTiles() != null);
         assertTrue(game.data().getMapByte(40, 2) != 0);
 
-        game.press(GameRunner.SELECT); // skips the intro
+        game.press(SELECT); // skips the intro
         game.frames(5);
-        game.press(GameRunner.SELECT); // answers the prompt
+        game.press(SELECT); // answers the prompt
         game.waitFor(MenuScene.class);
         assertNull(game.error());
 
