@@ -258,8 +258,8 @@ def images():
 #   S<n> steep cells (row 21)  K kicker (rows 82, 83: kind 4, up one row)  B big kicker (77, 78: kind 3)
 #   E the finish column.  A flat piece may carry: r obstacle A, t obstacle B, i three items, b bonus;
 #   a flat or gentle piece may carry j: an item over every cell, 20 px above the route.
-#   P<n> a pit: n columns without route at route level; riding straight in drops to the out row,
-#   a jump (about 6 columns long at 13 px a frame) clears it.
+#   P<n> a pit: n columns without route at route level; riding straight in (13-17 px a frame) drops
+#   below the next piece to the out row, an up-jump (17 frames, 9-10 columns) clears it.
 # Grid values: 0 = air, 100 = fall-out (bottom row: the rider is "out" there), else the route row.
 
 PIECES = {"F": [17], "D": [9, 10, 11, 12], "S": [21]}
@@ -268,26 +268,30 @@ SECTIONS = ["D2", "F6r", "K", "F6i", "D1", "F6i", "D2", "F8t", "S1", "F4i", "K",
 # Bonus races score only items, the bonus and tricks (targets 13500-26000): many items and kickers.
 BONUS_SECTIONS = ["F6i", "K", "F6i", "D1", "F4i", "K", "F6i", "D2", "F6r", "K", "F6i", "D1"]
 RUN_OUT = ["F30"]      # 30 flat columns past the finish: the camera reads the ground there
-# Ghost races (courses 1, 4, 5, 8, 9) rank by three targets; the item one needs 12-31 items and the
-# bonus, so there every plain flat and gentle piece past the opening carries an item line (j).
+# Ghost races (courses 1, 4, 5, 8, 9) rank by three targets (ResultScreen: rewardValues,
+# delayValues, weightValues): time, items + bonus (12-31 items and the bonus), tricks (3000-7200).
+# There the plain descents and a six-column run-up before every kicker carry item lines (j), and a
+# third kicker with room to land before the big one gives the tricks: a rider holding RIGHT, jumping
+# every kicker and the bonus and landing with DOWN takes about 21-53 items and 8100-9000 tricks.
 GHOST_COURSES = (1, 4, 5, 8, 9)
 
 
 def course(n):
     """Course n: the sections rotated by n, longer for higher n, a bonus in the middle, a big
-    kicker just before the finish. 0-10 are the races, 11-15 the bonus races."""
+    kicker just before the finish. 0-10 are the races, 11-15 the bonus races; the ghost courses
+    get more items and kickers (see GHOST_COURSES), course 2 a pit."""
     sections, count = (BONUS_SECTIONS, 24 + 6 * (n - 11)) if n > 10 else (SECTIONS, 10 + n // 2)
     body = [sections[(n + i) % len(sections)] for i in range(count)]
     body.insert(len(body) // 2, "F8b")
-    run_up = "F4"
-    if n in GHOST_COURSES:                    # item lines, and room to land before every kicker
+    run_up = ["F4"]
+    if n in GHOST_COURSES:
         body = [s + "j" if s[0] in "FD" and s[1:].isdigit() else s for s in body]
         body = [p for s in body for p in (["F6j", "K"] if s == "K" else [s])]
-        run_up = "F12j"
-    if n == 2:                                # course 2: a pit between two flats, after a descent
+        run_up = ["F12", "K", "F16"]
+    if n == 2:                                # race course 2 (map 2): a pit between two flats
         i = body.index("F8b")
         body[i:i] = ["F8", "P2", "F8"]
-    return ["F12", "D2"] + body + [run_up, "B", "F2", "E"] + RUN_OUT   # boosting starts on slopes
+    return ["F12", "D2"] + body + run_up + ["B", "F2", "E"] + RUN_OUT   # boosting starts on slopes
 
 
 # Tutorial (map 99): the demo run 99.scr is timed to these pieces (see DEMO).
