@@ -35,28 +35,26 @@ public class GhostTest extends Case {
         // First race: no saved run yet, so the rival replays the built-in /0.scr.bin.
         final GameStageScreen race = startGhostRace();
         assertArrayEquals(game.screen().getHud().loadScreen(0, 800), log(data.getEffectSet()));
-        Kart runner = (Kart) get(race, GameStageScreen.class, "runner");
+        final Kart runner = (Kart) get(race, GameStageScreen.class, "runner");
         final Kart rival = (Kart) get(race, GameStageScreen.class, "partnerRunner");
-        // The course data holds too few items and kickers to beat the targets, so the rider's
-        // counters are raised as a skilled run would (items 25 x 200 > 4200, tricks 6000 > 5400).
-        set(runner, Kart.class, "hitCount", Integer.valueOf(25));
-        set(runner, Kart.class, "score", Integer.valueOf(6000));
+        // Held RIGHT all the way, UP held while on a kicker: enough items and tricks for every target.
         game.hold(RIGHT);
-        for (int i = 0; i < 3; i++) {
-            game.frames(15);
-            game.press(UP);
+        boolean up = false, boosted = false, hudFollows = false;
+        while (state(race) == 9) {
+            int s = runner.getState();
+            if ((s == 3 || s == 4) != up) {
+                up = !up;
+                if (up) game.hold(UP); else game.release(UP);
+            }
+            boosted |= rival.isBoosting();
+            hudFollows |= getInt(race, GameStageScreen.class, "displayedBest") > 10 * 24;
+            Thread.sleep(1);
         }
-        final int start = ((StageController) get(race, GameStageScreen.class, "courseMap")).getMap().getStage().getCursor();
-        game.waitUntil(() -> (rival.getX() >> 12) / 24 > start + 10, 10000); // the rival rides
-        boolean boosted = false;
-        for (int i = 0; i < 50 && !boosted; i++) {
-            boosted = rival.isBoosting();
-            Thread.sleep(2);
-        }
-        assertTrue("the rival rides the ghost's held right", boosted);
-        assertTrue("the HUD follows the rival", getInt(race, GameStageScreen.class, "displayedBest") > 10 * 24);
-        game.waitFor(ResultScreen.class, 30000);
         game.release(RIGHT);
+        if (up) game.release(UP);
+        assertTrue("the rival rides the ghost's held right", boosted);
+        assertTrue("the HUD follows the rival", hudFollows);
+        game.waitFor(ResultScreen.class, 30000);
         byte[] run = log(data.getSpriteSet());
         boolean boost = false, jump = false;
         for (int i = 0; i < run.length; i++) {

@@ -179,26 +179,24 @@ public class RunTest extends Case {
     }
 
     @Test
-    public void fallingIntoTheOutRowShowsTheCourseOutPanelThenRetriesOrPauses() throws Exception {
-        game = boot(null);
+    public void ridingIntoThePitShowsTheCourseOutPanelThenRetriesOrPausesAndAnUpJumpClearsIt() throws Exception {
+        game = toTitle();
+        game.data().setFlag(0, 0);
+        game.data().setFlag(0, 1);
         game.toCourseSelect(0);
-        final BaseScene run = game.startRun(FRAME_MS);
+        game.moveTo((CyclicIndex) get(game.top(), SummaryScreen.class, "selector"), UP, 2);
+        final BaseScene run = game.startRun(FRAME_MS); // course 3: a pit at columns 54-55
         final Kart kart = runner(run);
-        final SpriteSet2 course = course(run);
         game.waitUntil(() -> state(run) == 9, 10000);
 
-        // The route ends a few columns ahead: only the bottom row of fall-out cells (100) is left below.
-        ByteGrid grid = course.getBullets();
-        int from = column(kart) + 4;
-        for (int c = from; c < course.getMapWidth(); c++) {
-            for (int r = 0; r < course.getMapHeight() - 1; r++) grid.set(c, r, (byte) 0);
-        }
-        assertEquals(100, grid.get(from, course.getMapHeight() - 1));
+        // Riding straight in with RIGHT held drops the rider through the pit into the out row.
+        game.hold(RIGHT);
         game.waitUntil(() -> state(run) >= 13, 10000);
+        game.release(RIGHT);
         assertEquals(13, state(run));
         assertTrue(kart.isGoalReached());
         assertFalse(kart.isPastEnd());
-        assertTrue(column(kart) >= from);
+        assertTrue("out at the pit, not " + column(kart), column(kart) >= 54);
 
         // The panel drops from above the screen; select does nothing until it has landed.
         assertTrue(intField(run, "panelY") < 120 << 12);
@@ -216,12 +214,22 @@ public class RunTest extends Case {
         assertFalse(kart.isGoalReached());
         assertTrue(column(kart) < 2);
 
-        // The same fall again; soft2 retries as well, and no result was stored.
+        // The same fall again with no key held; soft2 retries as well, and no result was stored.
         game.waitUntil(() -> state(run) == 13 && intField(run, "subPhase") == 2, 15000);
         game.press(SOFT2);
         game.waitUntil(() -> state(run) >= 4 && state(run) <= 9, 5000);
         assertEquals(0, game.data().getRetries());
         assertTrue(game.top() == run);
+
+        // An up-jump from the run-up (columns 48-53) clears the pit.
+        game.waitUntil(() -> state(run) == 9, 10000);
+        game.hold(RIGHT);
+        game.waitUntil(() -> column(kart) >= 49, 10000);
+        game.press(UP);
+        game.waitUntil(() -> column(kart) > 57 && kart.getState() == 1 || state(run) != 9, 10000);
+        game.release(RIGHT);
+        assertEquals(9, state(run));
+        assertFalse(kart.isGoalReached());
         assertNull(game.error());
     }
 
