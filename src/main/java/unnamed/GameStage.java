@@ -111,7 +111,7 @@ public final class GameStage extends BaseScene
                 // The course row picks image coordinates for the two HUD images through the points
                 // table.
                 int course = stageData.getMap().getStage().getCount();
-                int courseRow[] = GameUtil.stageTable[course];
+                int courseRow[] = GameUtil.routes[course];
                 image1 = hud.loadImage("m", GameUtil.points[courseRow[1]][0], GameUtil.points[courseRow[1]][1]);
                 image2 = hud.loadImage("m", GameUtil.points[courseRow[2]][0], GameUtil.points[courseRow[2]][1]);
                 image3 = hud.loadImage("i", 2, 0);

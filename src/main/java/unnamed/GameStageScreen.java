@@ -132,8 +132,9 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             break;
         }
         rowCount = count;
-        // Columns are rows scaled by screenHeight/240. For example, 10 rows on a 320-high screen
-        // give 10*320/240 = 13 columns; without scaling the grid is square.
+        // In wide mode with the vibrate flag on, columns are rows scaled by the game width over 240.
+        // For example, 10 rows with a game width of 320 give 10*320/240 = 13 columns; otherwise
+        // the grid is square.
         columnCount = context.isWideMode() && level.isVibrateOn() ? (rowCount * context.getGameWidth()) / 240 : rowCount;
         // The grid holds one slot per particle, columnCount*rowCount in all. Positions are 20.12
         // fixed point, so 4096 units make one pixel.

@@ -41,9 +41,4 @@ public interface GameUtil {
         { 1, 0 },
         { 2, 0 },
     };
-
-    /** Per course for GameStage: same as routes. */
-    public static final int[][] stageTable = {
-        { 0, 1, 2 },
-    };
 }

@@ -11,16 +11,15 @@ public class AudioPresenter implements MediaPresenter {
     static final long END_MS = 200;
     private static Timer timer;
 
-    private final int port;
     private MediaListener listener;
     private MediaSound sound;
     private int volume = 100;
     private boolean playing;
     private int generation;
 
-    private AudioPresenter(int port) { this.port = port; }
+    private AudioPresenter() { }
 
-    public static AudioPresenter getAudioPresenter(int port) { return new AudioPresenter(port); }
+    public static AudioPresenter getAudioPresenter(int port) { return new AudioPresenter(); }
 
     public synchronized void setMediaListener(MediaListener l) { listener = l; }
 
@@ -70,8 +69,6 @@ public class AudioPresenter implements MediaPresenter {
         if (l != null) l.mediaAction(this, type, 0);
     }
 
-    public int getPort() { return port; }
-    public synchronized boolean isPlaying() { return playing; }
     public synchronized MediaSound getSound() { return sound; }
     public synchronized int getVolume() { return volume; }
 }

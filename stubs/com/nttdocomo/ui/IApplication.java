@@ -1,5 +1,6 @@
 // Stand-in for the DoJa phone API: IApplication, the application base class. The host sets the args before
-// creating the app; terminate() and launch() are recorded (terminate exits only when the launcher asks for it).
+// creating the app; terminate() and launch() are recorded (terminate exits only when the launcher asks for it),
+// and a browser launch prints the address it opens.
 package com.nttdocomo.ui;
 
 public abstract class IApplication {
@@ -23,11 +24,12 @@ public abstract class IApplication {
 
     public static IApplication getCurrentApp() { return current; }
 
-    /** Records the request (type 1 = browser with args[0] as URL); a missing or empty URL throws. */
+    /** Records the request (type 1 = browser with args[0] as URL) and prints the address; a missing or empty URL throws. */
     public void launch(int type, String[] args) {
         if (type == LAUNCH_BROWSER && (args == null || args.length == 0 || args[0] == null || args[0].length() == 0)) {
             throw new IllegalArgumentException("launch: no URL");
         }
+        if (type == LAUNCH_BROWSER) System.out.println("browser: " + args[0]);
         synchronized (IApplication.class) {
             launchType = type;
             launchArgs = args == null ? null : args.clone();

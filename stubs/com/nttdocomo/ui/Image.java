@@ -23,9 +23,6 @@ public abstract class Image {
     public int getHeight() { return awt.getHeight(); }
     public void dispose() { awt.flush(); }
 
-    /** The pixels (for tests and the host). */
-    public BufferedImage getBufferedImage() { return awt; }
-
     static final class Plain extends Image {
         Plain(BufferedImage awt) { super(awt); }
     }

@@ -47,10 +47,7 @@ public final class Launcher {
         create(jam.getProperty("AppClass"));
     }
 
-    /** Everything but the window: reads the .jam (null = packaged /game.jam), creates AppClass, calls start(). */
-    public static IApplication boot(String jamPath) { return boot(readJam(jamPath)); }
-
-    /** Same, from descriptor keys (AppClass, AppParam, DrawArea, SPsize). */
+    /** Everything but the window, from descriptor keys (AppClass, AppParam, DrawArea, SPsize): creates AppClass, calls start(). */
     public static IApplication boot(Properties jam) {
         configure(jam);
         return create(jam.getProperty("AppClass"));

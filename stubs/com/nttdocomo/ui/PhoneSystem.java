@@ -2,7 +2,7 @@
 package com.nttdocomo.ui;
 
 public class PhoneSystem {
-    public static final int DEV_BACKLIGHT = 0, DEV_VIBRATOR = 1;
+    public static final int DEV_VIBRATOR = 1;
     private static final int[] attributes = new int[16];
 
     public static synchronized void setAttribute(int attr, int value) { attributes[attr] = value; }
