@@ -39,11 +39,15 @@ public final class Drawing implements GameUtil {
 
                 int offset = 0;
                 int bytesRead;
-                // Each read asks for 1024 bytes regardless of outOffset or the buffer length. An
-                // entry that does not fit in outBuffer throws, and that exception is rethrown by
-                // the outer catch.
-                while ((bytesRead = dataIn.read(outBuffer, offset, 1024)) != -1) {
+                // Each read asks for up to 1024 bytes, no more than the room left in outBuffer;
+                // outOffset is not used. An entry that does not fit in outBuffer throws, and that
+                // exception is rethrown by the outer catch.
+                while ((bytesRead = dataIn.read(outBuffer, offset,
+                        Math.min(1024, outBuffer.length - offset))) > 0) {
                     offset += bytesRead;
+                }
+                if (dataIn.read() != -1) {
+                    throw new IndexOutOfBoundsException(entryName);
                 }
                 return offset;
             } finally {
@@ -135,8 +139,8 @@ public final class Drawing implements GameUtil {
             long ax, long ay, long bx, long by,
             long cx, long cy, long dx, long dy) {
         long[] point = new long[2];
-        // A vertical AB leaves the result at {0, 0}, because every branch below divides by ax -
-        // bx.
+        // A vertical AB takes X from AB and Y from CD; when both are vertical the result stays
+        // at {0, 0}.
         if (ax - bx != 0L) {
             if (ay - by == 0L) {
                 if (cx - dx == 0L) {
@@ -148,9 +152,7 @@ public final class Drawing implements GameUtil {
                 }
             } else if (cx - dx == 0L) {
                 point[0] = cx;
-                // The slope is divided before multiplying, so it truncates to a whole number;
-                // shallow slopes become 0 and the Y stays at ay.
-                point[1] = (ay - by) / (ax - bx) * cx - (ay - by) / (ax - bx) * ax + ay;
+                point[1] = (ay - by) * cx / (ax - bx) - (ay - by) * ax / (ax - bx) + ay;
             } else if (cy - dy == 0L) {
                 point[0] = (ax - bx) * ((ay - by) * ax / (ax - bx) - ay + cy) / (ay - by);
                 point[1] = cy;
@@ -161,6 +163,9 @@ public final class Drawing implements GameUtil {
                         / ((ay - by) * (cx - dx) - (cy - dy) * (ax - bx));
                 point[1] = (ay - by) * point[0] / (ax - bx) - (ay - by) * ax / (ax - bx) + ay;
             }
+        } else if (cx - dx != 0L) {
+            point[0] = ax;
+            point[1] = (cy - dy) * ax / (cx - dx) - (cy - dy) * cx / (cx - dx) + cy;
         }
         return point;
     }

@@ -248,7 +248,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
         effects.step();
         sprites.update();
 
-        // Counts down the backlight pulse started by popStates; the light goes off on the frame
+        // Counts down the vibrator pulse started by popStates; the vibrator goes off on the frame
         // the count reaches zero.
         if (exitTimer > 0) {
             exitTimer--;
@@ -329,11 +329,10 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
                             (getWidth2() - 240 >> 1) + 240, i * ih,
                             1, 0);
                     } else {
-                        // This branch draws straight to g, not to target.
-                        renderer.drawImageAligned(g, frame.getImage(),
+                        renderer.drawImageAligned(target, frame.getImage(),
                             gameWidth - 240 >> 1, i * ih,
                             2);
-                        renderer.drawImageAt(g, frame.getImage(),
+                        renderer.drawImageAt(target, frame.getImage(),
                             (gameWidth - 240 >> 1) + 240, i * ih,
                             3, 0);
                     }
@@ -606,7 +605,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
     }
 
     /**
-     * The argument is not used. When isSoundOn is set, this turns the backlight on for 5 frames,
+     * The argument is not used. When isSoundOn is set, this turns the vibrator on for 5 frames,
      * counted down in moveCursor.
      */
     public final void popStates(int h) {

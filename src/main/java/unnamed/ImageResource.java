@@ -45,8 +45,8 @@ public final class ImageResource extends Resource {
                 stream.close();
 
                 stream = super.owner.getLoader().openEntry(this.source.label);
-                // The body is read in after headerLen bytes, and the header bytes are copied in
-                // front of it before decoding.
+                // The body is read in after headerLen bytes, and the dataLen header bytes are
+                // copied over its start (signature, screen and colour table) before decoding.
                 Drawing.readFully(stream, buffer, headerLen, this.source.value);
                 stream.close();
 

@@ -1072,7 +1072,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			// this tile. For example, 5.0 units still to go and 3.0 to travel means it stays here.
 			if (endRemaining >= travel) {
 				// the movement ends on the current tile
-				out[0] += searchStepX;
+				out[0] = origin[0] + searchStepX;
 				// Y is taken from the tile's segment at the new x, so the kart stays glued to the
 				// surface instead of adding searchStepY.
 				out[1] = Drawing.interpolateX(tileData[1] + tile[0] * 24 << 12, tileData[2] + tile[1] * 24 << 12,
@@ -1130,8 +1130,8 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			// 5) with velocity along the last segment at the current speed.
 			if (nextTile == null) {
 				fallStartY = out[1];
-				out[0] += searchStepX;
-				out[1] += searchStepY;
+				out[0] = origin[0] + searchStepX;
+				out[1] = origin[1] + searchStepY;
 				if (tileData[0] == 2) {
 					mainMotion.playTrack(27, false);
 				} else if (cooldown == 0) {
@@ -1167,8 +1167,8 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				// following it.
 				if (distance * nextDx - searchDx * nextDy < 0 && speed > 45056) {
 					fallStartY = out[1];
-					out[0] += searchStepX;
-					out[1] += searchStepY;
+					out[0] = origin[0] + searchStepX;
+					out[1] = origin[1] + searchStepY;
 					if (tileData[0] == 2) {
 						mainMotion.playTrack(27, false);
 					} else if (cooldown == 0) {

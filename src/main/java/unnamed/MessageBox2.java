@@ -69,8 +69,7 @@ public final class MessageBox2 {
             this.targetHeight += 28;
         }
         this.textX = this.app.getDisplayWidth() - Drawing.maxLineWidth(this.app, message) >> 1;
-        // A choice box always opens with option 1 selected.
-        this.choice.setIndex(1);
+        this.choice.setIndex(initialChoice);
         this.phase = 2;
         this.frames = 3;
     }
@@ -145,7 +144,7 @@ public final class MessageBox2 {
         if (this.phase == 1) return;
 
         int boxY = this.boxHeight;
-        int x = this.app.getDisplayHeight() - this.boxWidth >> 1;
+        int x = this.app.getDisplayWidth() - this.boxWidth >> 1;
         int y = this.app.getDisplayHeight() - boxY >> 1;
 
         if (this.phase == 0) {

@@ -78,9 +78,15 @@ public final class Mover {
         targetY = endY;
 
         // Each step covers 35% of the distance, e.g. 0 to 100 moves 35 per frame; under 3 pixels
-        // the step is 0 and the target is never reached.
+        // the step would be 0, so it is the whole distance.
         stepX = ((targetX - x) * 35) / 100;
         stepY = ((targetY - y) * 35) / 100;
+        if (stepX == 0) {
+            stepX = targetX - x;
+        }
+        if (stepY == 0) {
+            stepY = targetY - y;
+        }
 
         holdAtEnd = value;
 

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -10,21 +11,26 @@ import javax.microedition.io.StreamConnection;
 
 public final class ScratchpadConnection
 implements StreamConnection {
-    public final DataInputStream openDataInputStream() {
-        // Every stream opens a null name, so the Connector call decides what happens.
-        return Connector.openDataInputStream(null);
+    private String url;
+
+    public ScratchpadConnection(int index, int offset, int length) {
+        url = scratchpadUrl(index, offset, length);
     }
 
-    public final InputStream openInputStream() {
-        return Connector.openInputStream(null);
+    public final DataInputStream openDataInputStream() throws IOException {
+        return Connector.openDataInputStream(url);
     }
 
-    public final DataOutputStream openDataOutputStream() {
-        return Connector.openDataOutputStream(null);
+    public final InputStream openInputStream() throws IOException {
+        return Connector.openInputStream(url);
     }
 
-    public final OutputStream openOutputStream() {
-        return Connector.openOutputStream(null);
+    public final DataOutputStream openDataOutputStream() throws IOException {
+        return Connector.openDataOutputStream(url);
+    }
+
+    public final OutputStream openOutputStream() throws IOException {
+        return Connector.openOutputStream(url);
     }
 
     public final void close() {}

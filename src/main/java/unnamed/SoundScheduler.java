@@ -142,10 +142,17 @@ public final class SoundScheduler {
         // 優先度チェック
         boolean overwrite = true;
 
-        // A lower-priority sound cannot interrupt the one playing in its group, but an equal or
-        // higher one replaces it. Only one request per group is kept per frame.
-        if (activeSlots[gi] >= 0 && activeSlots[gi] >= 0 &&
+        // A lower-priority sound cannot interrupt the one playing in its group, nor replace the
+        // one requested in this frame, but an equal or higher one replaces it. Only one request
+        // per group is kept per frame.
+        if (activeSlots[gi] >= 0 &&
             priorityLevels[index - baseSlot] < priorityLevels[activeSlots[gi] - baseSlot])
+        {
+            overwrite = false;
+        }
+
+        if (pendingSlots[gi] >= 0 &&
+            priorityLevels[index - baseSlot] < priorityLevels[pendingSlots[gi] - baseSlot])
         {
             overwrite = false;
         }

@@ -34,9 +34,9 @@ public final class SoundSet extends Resource {
             offset = 2 + count * 2;
 
             for (int i = 0; i < count; ++i) {
-                // Each sound's bytes are read from the file stream into the buffer at its offset,
+                // Each sound's bytes are read from the unpacked data into the buffer at its offset,
                 // so sounds are packed one after another.
-                Drawing.readFully(fileStream, buffer, offset, sizes[i]);
+                Drawing.readFully(dataStream, buffer, offset, sizes[i]);
                 this.sounds[i] = new Sound(buffer, offset, sizes[i]);
                 offset += sizes[i];
             }

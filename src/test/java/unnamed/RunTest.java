@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameRunner.*;
 
+import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -231,6 +232,36 @@ public class RunTest extends Case {
         assertEquals(9, state(run));
         assertFalse(kart.isGoalReached());
         assertNull(game.error());
+    }
+
+    @Test
+    public void aRiderThatOverrunsAShortTileWhereTheRouteEndsLeavesFromThatTile() throws Exception {
+        game = boot(null);
+        game.toCourseSelect(0);
+        final BaseScene run = game.startRun(FRAME_MS);
+        final Kart kart = runner(run);
+        game.waitUntil(() -> state(run) == 9, 10000);
+        game.press(SOFT1); // the run is frozen while the menu is open
+        game.waitUntil(() -> menuOpen(run) && intField(run, "menuState") == 2, 2000);
+
+        // A flat tile at half height (row 18), then a short rising one (row 50, 6 across and 12 up) where
+        // the route ends; nothing else around them.
+        ByteGrid grid = course(run).getBullets();
+        int c = 2, r = 2;
+        for (int x = c; x <= c + 2; x++) {
+            for (int y = r - 1; y <= r + 1; y++) grid.set(x, y, (byte) 0);
+        }
+        grid.set(c, r, (byte) 18);
+        grid.set(c + 1, r, (byte) 50);
+        // 17 px of travel from 3 px before the flat tile's end: 14 px are left at the short tile, which is 13.4 long.
+        long[] out = { (24 * c + 21) << 12, (24 * r + 12) << 12 };
+        Method step = Kart.class.getDeclaredMethod("stepAlongRoute", long[].class, int[].class, int[].class,
+                long.class, long.class, long.class, long.class, long[].class);
+        step.setAccessible(true);
+        step.invoke(kart, out.clone(), new int[] { c, r }, SpawnTable.SPAWN_DATA[18], 24L << 12, 0L, 24L << 12,
+                17L << 12, out);
+        assertEquals("off the route", 5, kart.getState());
+        assertTrue("leaves past the short tile's end, not from where it was", out[0] > (24 * (c + 1) + 6) << 12);
     }
 
     private static int intField(BaseScene run, String name) throws Exception {
