@@ -71,7 +71,7 @@ public abstract class BaseScene {
     public BaseScene(SceneStack parent) {
         this.parent = parent;
         this.context = parent.getApp();
-        this.app = (AppMain) this.context.reset();
+        this.app = (AppMain) this.context.getApp();
         this.level = this.context.getPlayer();
         this.input = this.context.getScheduler();
         // State history holds up to 16 entries.

@@ -1,6 +1,5 @@
 package unnamed;
 
-import com.nttdocomo.ui.Frame;
 import com.nttdocomo.ui.Graphics;
 
 import gmode.framework.GmApplication;
@@ -10,19 +9,18 @@ import gmode.framework.GmApplication;
  */
 public abstract class BaseScene2 {
 
-    protected final GmApplication app2; // 게임 애플리케이션
-    private InputHandler input2 = new KeyInput(); // 입력 핸들러
+    protected final GmApplication app; // 게임 애플리케이션
+    private InputHandler input = new KeyInput(); // 입력 핸들러
 
     public BaseScene2(GmApplication app) {
-        this.app2 = app;
+        this.app = app;
     }
 
     /**
      * 애플리케이션 반환
      */
-    public final GmApplication reset() {
-        // This returns the application and changes nothing.
-        return this.app2;
+    public final GmApplication getApp() {
+        return this.app;
     }
 
     /**
@@ -31,27 +29,27 @@ public abstract class BaseScene2 {
     public final void setInput(InputHandler input) {
         // A null handler is ignored and the current handler stays.
         if (input != null) {
-            this.input2 = input;
-            this.input2.paint(this.app2.getScreen());
+            this.input = input;
+            this.input.paint(this.app.getScreen());
         }
     }
 
     public final InputHandler getInput() {
-        return this.input2;
+        return this.input;
     }
 
     /**
      * 화면 크기 조회
      */
-    public final int getWidth2() {
-        return ((Frame) this.app2.getScreen()).getWidth();
+    public final int getWidth() {
+        return this.app.getScreen().getWidth();
     }
 
     /**
-     * Returns the frame height and releases nothing.
+     * Returns the frame height.
      */
-    public final int dispose() {
-        return ((Frame) this.app2.getScreen()).getHeight();
+    public final int getHeight() {
+        return this.app.getScreen().getHeight();
     }
 
     /**
@@ -62,25 +60,25 @@ public abstract class BaseScene2 {
     /**
      * 입력 상태 초기화
      */
-    public final void reset2() {
+    public final void clearInput() {
         // Drops queued keys and held state, so no key pressed before the reset reaches the next
         // scene.
-        this.input2.clearKeys();
-        this.input2.paint(this.app2.getScreen());
+        this.input.clearKeys();
+        this.input.paint(this.app.getScreen());
     }
 
     /**
      * 소프트 라벨 설정
      */
     public void setSoftLabels(String softKey1, String softKey2) {
-        ((Frame) this.app2.getScreen()).setSoftLabel(0, softKey1);
-        ((Frame) this.app2.getScreen()).setSoftLabel(1, softKey2);
+        this.app.getScreen().setSoftLabel(0, softKey1);
+        this.app.getScreen().setSoftLabel(1, softKey2);
     }
 
     /**
-     * 커서 이동
+     * 프레임 갱신
      */
-    public abstract void moveCursor();
+    public abstract void update();
 
     /**
      * 렌더링 (서브 클래스 구현)
@@ -95,27 +93,27 @@ public abstract class BaseScene2 {
     }
 
     /**
-     * 씬 종료
+     * 화면 다시 그리기
      */
-    protected final void exit() {
-        this.app2.getScreen().drawFrame();
+    protected final void repaint() {
+        this.app.getScreen().drawFrame();
     }
 
     /**
      * 입력 처리
      */
-    protected final void setPosition(int type, int key) {
+    protected final void processEvent(int type, int key) {
         // Type 1 is key press, 2 is key release and 257 clears all input; any other type is
         // ignored.
         switch (type) {
             case 1:
-                this.input2.onKeyPress(key);
+                this.input.onKeyPress(key);
                 break;
             case 2:
-                this.input2.onKeyRelease(key);
+                this.input.onKeyRelease(key);
                 break;
             case 257:
-                this.reset2();
+                this.clearInput();
                 break;
         }
     }

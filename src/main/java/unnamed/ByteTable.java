@@ -69,7 +69,7 @@ public final class ByteTable extends Resource
         }
         catch(Throwable ex)
         {
-            owner.getContext().reset().setError(ex);
+            owner.getContext().getApp().setError(ex);
         }
         finally
         {

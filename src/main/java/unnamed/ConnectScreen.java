@@ -44,10 +44,10 @@ public final class ConnectScreen extends BaseScene2 {
     }
 
     /**
-     * Runs one state step per call and then hands control back with exit(); state 4 returns early
+     * Runs one state step per call and then hands control back with repaint(); state 4 returns early
      * because the parent scene has already taken over.
      */
-    public final void moveCursor() {
+    public final void update() {
         int input = this.getInput().pollKey();
         // 1: set up prompt, 2: wait for choice, 3: launch, 4: go back, 5/6: error screen
         switch (this.state) {
@@ -77,7 +77,7 @@ public final class ConnectScreen extends BaseScene2 {
                 }
                 break;
             case 4:
-                // Returns before exit() so this scene does not keep running after the parent has
+                // Returns before repaint() so this scene does not keep running after the parent has
                 // reinitialised.
                 this.parent2.onInit();
                 return;
@@ -92,12 +92,12 @@ public final class ConnectScreen extends BaseScene2 {
                 }
         }
 
-        this.exit();
+        this.repaint();
     }
 
     protected final void render(Graphics g) {
-        int w = this.getWidth2();
-        int h = this.dispose();
+        int w = this.getWidth();
+        int h = this.getHeight();
         // Halved to the screen centre, which all layout below is measured from.
         w /= 2;
         h /= 2;
@@ -185,8 +185,8 @@ public final class ConnectScreen extends BaseScene2 {
 
     // Draws a rounded pink panel with a grey drop shadow over a filled screen
     private void drawBackground(Graphics g) {
-        int w = this.getWidth2();
-        int height = this.dispose();
+        int w = this.getWidth();
+        int height = this.getHeight();
         int h = height / 2;
         int u = defaultFont.getHeight() + 4;
         g.setColor(Graphics.getColorOfName(7));
@@ -211,7 +211,7 @@ public final class ConnectScreen extends BaseScene2 {
      * Returns to state 1 so the soft labels are set again on the next step.
      */
     public final void onInit() {
-        this.reset().setScene(this);
+        this.getApp().setScene(this);
         this.state = 1;
     }
 }

@@ -31,7 +31,7 @@ public final class GameCanvas extends Canvas {
                 // unlocked afterwards.
                 game.renderInternal(canvasGraphics);
             } catch (Throwable e) {
-                game.reset().setError(e);
+                game.getApp().setError(e);
             }
             // Unlock runs even after an error, so the next frame can lock again.
             canvasGraphics.unlock(true);
@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas {
                 // Key codes 0..11 and 16..22 pass through unchanged. Other codes are dropped,
                 // which keeps every bit index GameScreen builds below 32.
                 if ((mapped = mapKeyCode(keyCode)) != -1) {
-                    game.setPosition(1, mapped);
+                    game.processEvent(1, mapped);
                     return;
                 }
                 break;
@@ -57,23 +57,23 @@ public final class GameCanvas extends Canvas {
             case 1: {
                 int mapped;
                 if ((mapped = mapKeyCode(keyCode)) != -1) {
-                    game.setPosition(2, mapped);
+                    game.processEvent(2, mapped);
                     return;
                 }
                 break;
             }
             // Types 4 to 7 forward keyCode unfiltered as events 257, 256, 258 and 261.
             case 4:
-                game.setPosition(257, keyCode);
+                game.processEvent(257, keyCode);
                 return;
             case 5:
-                game.setPosition(256, keyCode);
+                game.processEvent(256, keyCode);
                 return;
             case 6:
-                game.setPosition(258, keyCode);
+                game.processEvent(258, keyCode);
                 return;
             case 7:
-                game.setPosition(261, keyCode);
+                game.processEvent(261, keyCode);
                 break;
         }
     }
@@ -85,10 +85,10 @@ public final class GameCanvas extends Canvas {
 
         switch (type) {
             case 0:
-                game.setPosition(260, 0);
+                game.processEvent(260, 0);
                 break;
             case 1:
-                game.setPosition(259, 0);
+                game.processEvent(259, 0);
                 break;
         }
     }

@@ -164,7 +164,7 @@ public final class GameData implements StageTables {
         } catch (Exception ex) {
             // Failures are logged and swallowed, so a write may be partial and the caller is not
             // told.
-            this.host.reset().setError(ex);
+            this.host.getApp().setError(ex);
         } finally {
             if (out != null) {
                 try {
@@ -225,7 +225,7 @@ public final class GameData implements StageTables {
             out.writeBoolean(this.stageTwoCleared);
             out.writeBoolean(this.bonusUnlocked);
         } catch (Exception ex) {
-            this.host.reset().setError(ex);
+            this.host.getApp().setError(ex);
         } finally {
             if (out != null) {
                 try {
@@ -253,7 +253,7 @@ public final class GameData implements StageTables {
                 this.slots[i] = in.readByte();
             }
         } catch (Exception ex) {
-            this.host.reset().setError(ex);
+            this.host.getApp().setError(ex);
         } finally {
             if (in != null) {
                 try {
@@ -267,7 +267,7 @@ public final class GameData implements StageTables {
             this.version = 1;
             // The seed comes from a settings value that must parse as an integer, otherwise
             // NumberFormatException escapes the constructor.
-            this.seed = Integer.parseInt(this.host.reset().getArg(8));
+            this.seed = Integer.parseInt(this.host.getApp().getArg(8));
             this.lives = 2;
             this.bombs = 2;
             this.soundOn = true;
@@ -375,7 +375,7 @@ public final class GameData implements StageTables {
             this.stageTwoCleared = in.readBoolean();
             this.bonusUnlocked = in.readBoolean();
         } catch (Exception ex) {
-            this.host.reset().setError(ex);
+            this.host.getApp().setError(ex);
         } finally {
             if (in != null) {
                 try {

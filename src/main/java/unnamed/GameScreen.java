@@ -114,7 +114,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
     // =========================================================================
 
     public final void onInit() {
-        super.app2.setScene(this);
+        super.app.setScene(this);
         stage.disposeTop();
     }
 
@@ -154,7 +154,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
     // Input Processing
     // =========================================================================
 
-    public final void moveCursor() {
+    public final void update() {
         inputBuffer.updateRepeat();
 
         // Read key event
@@ -257,7 +257,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
             }
         }
 
-        exit();
+        repaint();
 
         // Sound requests queued during this frame's updates are applied once here, after all of
         // them.
@@ -277,7 +277,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
     protected final void render(Graphics g) {
         Painter.setColor(g, 0);
         // Clears the whole physical screen before the game area is drawn inside it.
-        renderer.fillRect(g, 0, 0, getWidth2(), dispose());
+        renderer.fillRect(g, 0, 0, getWidth(), getHeight());
 
         Graphics target;
 
@@ -312,10 +312,10 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
                             3, 0);
                     } else {
                         renderer.drawImageAt(target, frame.getImage(),
-                            i * ih, (dispose() - 240 >> 1) - iw,
+                            i * ih, (getHeight() - 240 >> 1) - iw,
                             5, 0);
                         renderer.drawImageAt(target, frame.getImage(),
-                            i * ih, (dispose() - 240 >> 1) + 240,
+                            i * ih, (getHeight() - 240 >> 1) + 240,
                             4, 0);
                     }
                 }
@@ -323,10 +323,10 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
                 for (int i = 0; i < 3; i++) {
                     if (player.isVibrateOn()) {
                         renderer.drawImageAligned(target, frame.getImage(),
-                            getWidth2() - 240 >> 1, i * ih,
+                            getWidth() - 240 >> 1, i * ih,
                             2);
                         renderer.drawImageAt(target, frame.getImage(),
-                            (getWidth2() - 240 >> 1) + 240, i * ih,
+                            (getWidth() - 240 >> 1) + 240, i * ih,
                             1, 0);
                     } else {
                         renderer.drawImageAligned(target, frame.getImage(),
@@ -360,10 +360,10 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
                 isWideMode()
                     ? (screenMode == 2
                         ? (paused && player.isVibrateOn()
-                            ? 0 : getWidth2() - 240 >> 1)
+                            ? 0 : getWidth() - 240 >> 1)
                         : (paused && player.isVibrateOn()
                             ? 0 : gameWidth - 240 >> 1))
-                    : getWidth2() - 240 >> 1,
+                    : getWidth() - 240 >> 1,
                 computeOffsetY());
             renderer.setClip(target, 0, 0,
                 player.isVibrateOn() ? gameWidth : 240,
@@ -389,7 +389,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
             } else if (paused && screenMode == 1 && !player.isVibrateOn()) {
                 renderer.setClip(target, 0, 0, gameWidth, 240);
             } else {
-                renderer.setClip(target, 0, 0, getWidth2(), dispose());
+                renderer.setClip(target, 0, 0, getWidth(), getHeight());
             }
         }
 
@@ -398,14 +398,14 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
                 // Copies the offscreen buffer onto the screen centred, with transform 5 or 4
                 // chosen by labelStyle.
                 renderer.drawImageAt(g, offscreenImage,
-                    getWidth2() - 240 >> 1,
-                    dispose() - gameWidth >> 1,
+                    getWidth() - 240 >> 1,
+                    getHeight() - gameWidth >> 1,
                     labelStyle == 1 ? 5 : 4,
                     0);
             } else if (screenMode == 1 && !player.isVibrateOn()) {
                 renderer.drawImageAt(g, offscreenImage,
                     gameWidth - 240 >> 1,
-                    dispose() - gameWidth >> 1,
+                    getHeight() - gameWidth >> 1,
                     labelStyle == 1 ? 5 : 4,
                     0);
             }
@@ -428,32 +428,32 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
                         lAnchor = 5;
                         lFlip = 0;
                     } else {
-                        lx = ctx.getWidth2() - 20;
-                        ly = ctx.dispose() - 40;
+                        lx = ctx.getWidth() - 20;
+                        ly = ctx.getHeight() - 40;
                         lAnchor = 4;
                         lFlip = 0;
                     }
                     if (ctx.flipMode == 1) {
                         if (ctx.labelStyle == 1) {
                             rx = 0;
-                            ry = ctx.dispose() - 40;
+                            ry = ctx.getHeight() - 40;
                             rAnchor = 5;
                             rFlip = 0;
                         } else {
-                            rx = ctx.getWidth2() - 20;
+                            rx = ctx.getWidth() - 20;
                             ry = 0;
                             rAnchor = 4;
                             rFlip = 0;
                         }
                     } else {
                         if (ctx.labelStyle == 1) {
-                            rx = ctx.getWidth2() - 20;
+                            rx = ctx.getWidth() - 20;
                             ry = 0;
                             rAnchor = 5;
                             rFlip = 0;
                         } else {
                             rx = 0;
-                            ry = ctx.dispose() - 40;
+                            ry = ctx.getHeight() - 40;
                             rAnchor = 4;
                             rFlip = 0;
                         }
@@ -462,23 +462,23 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
                     lx = 0;
                     // Places the label 5 pixels below the bottom edge of the vertically centred
                     // 240 area. For example, with height 320 this is 320 - 40 + 5 = 285.
-                    ly = ctx.dispose() - (ctx.dispose() - 240 >> 1) + 5;
+                    ly = ctx.getHeight() - (ctx.getHeight() - 240 >> 1) + 5;
                     lAnchor = 0;
                     lFlip = 0;
-                    rx = ctx.getWidth2();
-                    ry = ctx.dispose() - (ctx.dispose() - 240 >> 1) + 5;
+                    rx = ctx.getWidth();
+                    ry = ctx.getHeight() - (ctx.getHeight() - 240 >> 1) + 5;
                     rAnchor = 0;
                     rFlip = 2;
                 }
             } else if (ctx.screenMode == 1) {
                 if (ctx.paused && ctx.player.isVibrateOn()) {
                     lx = 0;
-                    ly = ctx.dispose();
+                    ly = ctx.getHeight();
                     lAnchor = 0;
                     lFlip = 1;
                     if (ctx.flipMode == 1) {
-                        rx = ctx.getWidth2();
-                        ry = ctx.dispose();
+                        rx = ctx.getWidth();
+                        ry = ctx.getHeight();
                         rAnchor = 0;
                         rFlip = 3;
                     } else {
@@ -494,18 +494,18 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
                         lAnchor = 5;
                         lFlip = 0;
                     } else {
-                        lx = ctx.getWidth2() - (ctx.gameWidth - 240 >> 1) + 5;
-                        ly = ctx.dispose() - 40;
+                        lx = ctx.getWidth() - (ctx.gameWidth - 240 >> 1) + 5;
+                        ly = ctx.getHeight() - 40;
                         lAnchor = 4;
                         lFlip = 0;
                     }
                     if (ctx.labelStyle == 1) {
                         rx = (ctx.gameWidth - 240 >> 1) - 20 - 5;
-                        ry = ctx.dispose() - 40;
+                        ry = ctx.getHeight() - 40;
                         rAnchor = 5;
                         rFlip = 0;
                     } else {
-                        rx = ctx.getWidth2() - (ctx.gameWidth - 240 >> 1) + 5;
+                        rx = ctx.getWidth() - (ctx.gameWidth - 240 >> 1) + 5;
                         ry = 0;
                         rAnchor = 4;
                         rFlip = 0;
@@ -560,12 +560,12 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
     public final int getViewWidth() {
         if (isWideMode()) {
             if (screenMode == 2) {
-                return player.isVibrateOn() ? gameWidth : getWidth2();
+                return player.isVibrateOn() ? gameWidth : getWidth();
             } else {
                 return player.isVibrateOn() ? gameWidth : 240;
             }
         }
-        return getWidth2();
+        return getWidth();
     }
 
     /**
@@ -581,32 +581,32 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
             if (screenMode == 2) {
                 return (paused && player.isVibrateOn())
                     ? (gameWidth - displayWidth >> 1)
-                    : (getWidth2() - 240 >> 1);
+                    : (getWidth() - 240 >> 1);
             } else {
                 return (paused && player.isVibrateOn())
-                    ? (getWidth2() - displayWidth >> 1)
+                    ? (getWidth() - displayWidth >> 1)
                     : (gameWidth - 240 >> 1);
             }
         }
         // Centres the 240 play area horizontally. For example, a screen 480 wide gives
         // (480-240)>>1 = 120.
-        return getWidth2() - 240 >> 1;
+        return getWidth() - 240 >> 1;
     }
 
     private int computeOffsetY() {
         if (isWideMode()) {
             if (screenMode == 2) {
-                return (paused && player.isVibrateOn()) ? 0 : (dispose() - 240 >> 1);
+                return (paused && player.isVibrateOn()) ? 0 : (getHeight() - 240 >> 1);
             } else {
-                return (paused && player.isVibrateOn()) ? (dispose() - 240 >> 1) : 0;
+                return (paused && player.isVibrateOn()) ? (getHeight() - 240 >> 1) : 0;
             }
         }
-        return dispose() - 240 >> 1;
+        return getHeight() - 240 >> 1;
     }
 
     /**
      * The argument is not used. When isSoundOn is set, this turns the vibrator on for 5 frames,
-     * counted down in moveCursor.
+     * counted down in update.
      */
     public final void popStates(int h) {
         if (!player.isSoundOn()) {

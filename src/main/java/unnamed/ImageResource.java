@@ -59,7 +59,7 @@ public final class ImageResource extends Resource {
             super.size = 1;
             success = true;
         } catch (Throwable t) {
-            super.owner.getContext().reset().setError(t);
+            super.owner.getContext().getApp().setError(t);
         } finally {
             if (stream != null) {
                 try { stream.close(); } catch (Throwable t2) {}

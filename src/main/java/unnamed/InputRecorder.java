@@ -136,7 +136,7 @@ public final class InputRecorder
 			output.write(inputLog, 0, 800);
 		} catch (final Exception e) {
 			// Failures are passed to the game loop instead of thrown.
-			engine.reset().setError(e);
+			engine.getApp().setError(e);
 		} finally {
 			if (output != null) {
 				try {
@@ -164,7 +164,7 @@ public final class InputRecorder
 					800
 			);
 		} catch (final Exception e) {
-			engine.reset().setError(e);
+			engine.getApp().setError(e);
 		} finally {
 			if (input != null) {
 				try {

@@ -22,8 +22,8 @@ public final class MessageBox {
     public static void drawCentered(BaseScene2 scene, Graphics g,
         String[] lines, int width, int height)
     {
-        int snapshot_w = scene.getWidth2();
-        int snapshot_h = scene.dispose();
+        int snapshot_w = scene.getWidth();
+        int snapshot_h = scene.getHeight();
 
         // reset clip and origin, clear to black
         g.clearClip();

@@ -352,7 +352,7 @@ public final class ResourceLoader {
         } catch (Throwable t) {
             // Any failure is passed to the application and null is returned; the streams are still
             // closed in the finally block.
-            this.context.reset().setError(t);
+            this.context.getApp().setError(t);
         } finally {
             if (dis != null) {
                 try {
@@ -407,7 +407,7 @@ public final class ResourceLoader {
                               .toString());
             System.arraycopy(this.buffer, 0, bitmap, 0, 800);
         } catch (Throwable t) {
-            this.context.reset().setError(t);
+            this.context.getApp().setError(t);
         } finally {
             if (input != null) {
                 try {

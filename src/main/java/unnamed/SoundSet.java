@@ -46,7 +46,7 @@ public final class SoundSet extends Resource {
             this.size = 1;
             result = true;
         } catch (Throwable e) {
-            this.owner.getContext().reset().setError(e);
+            this.owner.getContext().getApp().setError(e);
         } finally {
             if (fileStream != null) {
                 try {

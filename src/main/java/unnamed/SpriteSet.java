@@ -74,7 +74,7 @@ public final class SpriteSet extends Resource {
             this.size = 1;
             result = true;
         } catch (Throwable e) {
-            this.owner.getContext().reset().setError(e);
+            this.owner.getContext().getApp().setError(e);
         } finally {
             if (dataStream != null) {
                 try {

@@ -112,7 +112,7 @@ public final class StageLoader
 			size = 1;
 			loaded = true;
 		} catch (final Throwable T) {
-			super.owner.getContext().reset().setError(T);
+			super.owner.getContext().getApp().setError(T);
 		}
 		finally {
 			if (dataStream != null) {

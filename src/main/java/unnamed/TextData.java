@@ -40,7 +40,7 @@ public final class TextData extends Resource
         }
         catch (Throwable ex)
         {
-            owner.getContext().reset().setError(ex);
+            owner.getContext().getApp().setError(ex);
         }
         finally
         {

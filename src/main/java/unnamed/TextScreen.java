@@ -21,20 +21,20 @@ public final class TextScreen extends BaseScene2 {
     }
 
     public final void onInit() {
-        this.reset().setScene(this);
+        this.getApp().setScene(this);
         this.setSoftLabels("\u7D42\u4E86", this.exitLabel);
-        this.exit();
+        this.repaint();
     }
 
     /**
      * Key 21 stops the application; key 22 returns to the parent only when one is set. Any error
      * is ignored so input handling never throws.
      */
-    public final void moveCursor() {
+    public final void update() {
         try {
             int key = this.getInput().pollKey();
             if (key == 21) {
-                this.reset().stopRunning();
+                this.getApp().stopRunning();
             }
 
             if (key == 22 && this.parent != null) {
@@ -42,7 +42,7 @@ public final class TextScreen extends BaseScene2 {
                 return;
             }
 
-            this.exit();
+            this.repaint();
         } catch (Throwable e) {
         }
 

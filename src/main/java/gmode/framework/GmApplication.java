@@ -60,7 +60,7 @@ public abstract class GmApplication
 	{
 		final BaseScene2 s = scene;
 		if (s != null) {
-			s.reset2();
+			s.clearInput();
 		}
 		onResume();
 	}
@@ -105,7 +105,7 @@ public abstract class GmApplication
 						lastKeepAwakeTime = System.currentTimeMillis();
 					}
 					
-					current.moveCursor();
+					current.update();
 					
 					final long now = System.currentTimeMillis();
 					final long deltaTime = now - lastFrameTime;
@@ -193,11 +193,11 @@ public abstract class GmApplication
 				// The old scene is detached from the canvas and reset before the new one is
 				// attached; a null scene is ignored.
 				app.screen.setGame(null);
-				app.scene.reset2();
+				app.scene.clearInput();
 			}
 			
 			app.screen.setGame(scene);
-			scene.reset2();
+			scene.clearInput();
 			if (Display.getCurrent() != app.screen) {
 				Display.setCurrent(app.screen);
 			}
