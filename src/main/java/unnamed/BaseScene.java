@@ -61,7 +61,7 @@ public abstract class BaseScene {
     /**
      * Softkey label indexes.
      */
-    protected int[] coords;
+    protected int[] softLabels;
 
     /**
      * Creates a new <code>BaseScene</code> object.
@@ -76,7 +76,7 @@ public abstract class BaseScene {
         this.input = this.context.getScheduler();
         // State history holds up to 16 entries.
         this.history = new IntStack(16);
-        this.coords = new int[2];
+        this.softLabels = new int[2];
     }
 
     /**
@@ -93,10 +93,10 @@ public abstract class BaseScene {
     /**
      * Updates the softkeys.
      */
-    public void moveCursor() {
+    public void resume() {
         TextData tiles = this.level.getTiles();
-        this.context.setSoftLabels(tiles.getLine(this.coords[0]),
-            tiles.getLine(this.coords[1]));
+        this.context.setSoftLabels(tiles.getLine(this.softLabels[0]),
+            tiles.getLine(this.softLabels[1]));
     }
 
     /**
@@ -137,14 +137,14 @@ public abstract class BaseScene {
     /**
      * Sets the softkey label indexes and updates the labels.
      *
-     * @param col left label index
-     * @param row right label index
+     * @param left left label index
+     * @param right right label index
      */
-    protected final void setPosition(int col, int row) {
-        this.coords[0] = col;
-        this.coords[1] = row;
+    protected final void setSoftLabels(int left, int right) {
+        this.softLabels[0] = left;
+        this.softLabels[1] = right;
         TextData tiles = this.level.getTiles();
-        this.context.setSoftLabels(tiles.getLine(col), tiles.getLine(row));
+        this.context.setSoftLabels(tiles.getLine(left), tiles.getLine(right));
     }
 
     /**
@@ -156,17 +156,17 @@ public abstract class BaseScene {
         this.parent = null;
         this.input = null;
         this.history = null;
-        this.coords = null;
+        this.softLabels = null;
     }
 
     /**
      * Applies the pending state.
      *
-     * @param state state
-     * @param mode mode
-     * @param limit limit
+     * @param key key pressed this frame, or -1
+     * @param released key released this frame, or -1
+     * @param held bits of the keys held down
      */
-    public void commitState(int state, int mode, int limit) {
+    public void update(int key, int released, int held) {
         // Only the pending state is applied; subclasses that override this decide whether the
         // parameters are used.
         this.currentState = this.nextState;

@@ -115,7 +115,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
 
     public final void onInit() {
         super.app.setScene(this);
-        stage.disposeTop();
+        stage.resumeTop();
     }
 
     public final void destroy() {

@@ -67,9 +67,9 @@ public final class GameStage extends BaseScene
     /**
      * Called once per frame; key is the pressed key or -1 when none.
      */
-    public final void commitState(int key, int dX, int dY)
+    public final void update(int key, int released, int held)
     {
-        super.commitState(key, dX, dY);
+        super.update(key, released, held);
         switch(currentState)
         {
         case 0:
@@ -174,7 +174,7 @@ public final class GameStage extends BaseScene
             break;
 
         case 4:
-            setPosition(4, 0);
+            setSoftLabels(4, 0);
             setNextState(5, true);
 
         case 5:
@@ -264,7 +264,7 @@ public final class GameStage extends BaseScene
             break;
 
         case 10:
-            setPosition(0, 0);
+            setSoftLabels(0, 0);
             // Starts the closing transition; the scene is replaced only once it has gone fully
             // black (mode 1).
             context.getEffects().setMode(3);

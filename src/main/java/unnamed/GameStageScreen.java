@@ -78,7 +78,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
 
     private boolean bonusAwarded;
 
-    private int[] savedPosition;
+    private int[] savedSoftLabels;
 
     private CyclicIndex menuSelector;
 
@@ -140,7 +140,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         // fixed point, so 4096 units make one pixel.
         particleX = new long[columnCount * rowCount];
         particleY = new long[columnCount * rowCount];
-        savedPosition = new int[2];
+        savedSoftLabels = new int[2];
         initialized = false;
         menuOpen = false;
         reachedGoal = false;
@@ -208,7 +208,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         scrollOffsets = null;
         particleX = null;
         particleY = null;
-        savedPosition = null;
+        savedSoftLabels = null;
         menuSelector = null;
         bgmSelector = null;
         seSelector = null;
@@ -217,11 +217,11 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
     // Opens the pause menu and remembers the current position.
     private void resetStage()
     {
-        // The current position is saved before setPosition(0, 0) so that closing the menu in state
+        // The current labels are saved before setSoftLabels(0, 0) so that closing the menu in state
         // 3 can restore it exactly.
-        savedPosition[0] = coords[0];
-        savedPosition[1] = coords[1];
-        setPosition(0, 0);
+        savedSoftLabels[0] = softLabels[0];
+        savedSoftLabels[1] = softLabels[1];
+        setSoftLabels(0, 0);
         menuSelector.setIndex(0);
         menuBlink = 0;
         menuState = 0;
@@ -232,9 +232,9 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         menuOpen = true;
     }
 
-    public final void commitState(int key, int extra, int step)
+    public final void update(int key, int released, int held)
     {
-        super.commitState(key, extra, step);
+        super.update(key, released, held);
         // While the menu is open this method returns before the game state machine runs, so the
         // race is frozen: no runner, camera or timer updates happen.
         if (menuOpen)
@@ -250,10 +250,10 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 }
                 break;
 
-            // setPosition(4, 0) runs only once, on the frame the panel arrives, and then falls
+            // setSoftLabels(4, 0) runs only once, on the frame the panel arrives, and then falls
             // into the input handling on that same frame.
             case 1:
-                setPosition(4, 0);
+                setSoftLabels(4, 0);
                 menuState++;
                 // fall through
 
@@ -270,7 +270,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                     {
                     case 24:
                         input.queueSlot(9);
-                        setPosition(0, 0);
+                        setSoftLabels(0, 0);
                         setNextState(16, true);
                         // State 4 closes the menu on the next frame without sliding back, while
                         // the game state has already been switched to 16.
@@ -279,7 +279,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
 
                     case 23:
                         input.queueSlot(10);
-                        setPosition(0, 0);
+                        setSoftLabels(0, 0);
                         menuState++;
                         return;
 
@@ -371,7 +371,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 {
                     // Both the cancel key and the resume item (23) start the slide-out in state 3.
                     input.queueSlot(10);
-                    setPosition(0, 0);
+                    setSoftLabels(0, 0);
                     menuState++;
                 }
                 break;
@@ -383,7 +383,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 if (menuOffset >= 186)
                 {
                     menuOffset = 186;
-                    setPosition(savedPosition[0], savedPosition[1]);
+                    setSoftLabels(savedSoftLabels[0], savedSoftLabels[1]);
                     menuOpen = false;
                     level.saveSettings();
                 }
@@ -497,7 +497,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         }
 
         case 2:
-            setPosition(0, 0);
+            setSoftLabels(0, 0);
             setNextState(3, true);
             // fall through
 
@@ -627,7 +627,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             break;
 
         case 6:
-            setPosition(5, 0);
+            setSoftLabels(5, 0);
             subPhase = 0;
             timer = 10;
             setNextState(7, true);
@@ -664,7 +664,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             break;
 
         case 8:
-            setPosition(5, 6);
+            setSoftLabels(5, 6);
             motion.setFollow(false);
             // The stage cursor is the runner's column: pixel x divided by the 24-pixel tile
             // width.
@@ -680,8 +680,8 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             // fall through
 
         case 9:
-            level.getSpriteSet().recordInput(step);
-            runner.update(step);
+            level.getSpriteSet().recordInput(held);
+            runner.update(held);
             if (mode == 2)
                 partnerRunner.update(level.getEffectSet().playbackInput());
             motion.update();
@@ -738,7 +738,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             break;
 
         case 10:
-            setPosition(0, 0);
+            setSoftLabels(0, 0);
             context.getEffects().setMode(3);
             motion.requestSnap(true);
             runner.setActive(false);
@@ -831,7 +831,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         }
 
         case 14:
-            setPosition(0, 0);
+            setSoftLabels(0, 0);
             panelX = delay + (level.getMapByte(15, 2) >> 1);
             panelY = limit >> 1;
             subPhase = 0;

@@ -41,8 +41,8 @@ public final class LoadingScene extends BaseScene implements ParamDefaults {
         loadingBar = null;
     }
 
-    public final void commitState(int ret, int dw, int event) {
-        super.commitState(ret, dw, event);
+    public final void update(int key, int released, int held) {
+        super.update(key, released, held);
         switch (currentState) {
         case 0:
             setNextState(1, true);

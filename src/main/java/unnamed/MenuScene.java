@@ -52,8 +52,8 @@ implements StageTables, ParamDefaults {
         selection = new CyclicIndex(optionCodes.length);
     }
 
-    public final void moveCursor() {
-        super.moveCursor();
+    public final void resume() {
+        super.resume();
 
         scrollX = -20;
         timer = 30;
@@ -108,8 +108,8 @@ implements StageTables, ParamDefaults {
         selection = null;
     }
     
-    public final void commitState(int motion, int x, int y) {
-        super.commitState(motion, x, y);
+    public final void update(int key, int released, int held) {
+        super.update(key, released, held);
 
         Mover mover = context.getSprites();
         
@@ -120,7 +120,7 @@ implements StageTables, ParamDefaults {
 
             case 0: {
                 // Falls through into case 1 so the first update happens in the same call.
-                setPosition(4, (canSkip ? 8 : 0));
+                setSoftLabels(4, (canSkip ? 8 : 0));
 
                 while (!leftChar.advanceLoad());
                 while (!rightChar.advanceLoad());
@@ -168,7 +168,7 @@ implements StageTables, ParamDefaults {
                     pulse++;
                 }
 
-                if (motion == 20) {
+                if (key == 20) {
                     // 46 to 48 start stages 0 to 2 via scene 4, with stages 1 and 2 locked until
                     // earlier ones are cleared; 50 opens scene 7; 51 starts stage 3 through the
                     // exit sequence.
@@ -225,21 +225,21 @@ implements StageTables, ParamDefaults {
                             break;
                         }
                     }
-                } else if (motion == 17) {
+                } else if (key == 17) {
                     input.queueSlot(11);
 
                     selection.previous();
 
                     pulse = 0;
                     timer = 0;
-                } else if (motion == 19) {
+                } else if (key == 19) {
                     input.queueSlot(11);
 
                     selection.next();
 
                     pulse = 0;
                     timer = 0;
-                } else if ((motion == 18) && ((selection.getIndex() == 0) || (selection.getIndex() == 1))) {
+                } else if ((key == 18) && ((selection.getIndex() == 0) || (selection.getIndex() == 1))) {
                     input.queueSlot(11);
 
                     int index = selection.getIndex() + 3;
@@ -252,21 +252,21 @@ implements StageTables, ParamDefaults {
 
                     pulse = 0;
                     timer = 0;
-                } else if ((motion == 16) && (optionLocks[selection.getIndex()] != 0)) {
+                } else if ((key == 16) && (optionLocks[selection.getIndex()] != 0)) {
                     input.queueSlot(11);
 
                     selection.setIndex(selection.getIndex() - 3);
 
                     pulse = 0;
                     timer = 0;
-                } else if (motion == 21) {
+                } else if (key == 21) {
                     level.setStage(0);
 
                     input.queueSlot(10);
 
                     parent.clearAll();
                     parent.push(2);
-                } else if (canSkip && (motion == 22)) {
+                } else if (canSkip && (key == 22)) {
                     level.setStage(0);
 
                     input.queueSlot(9);
@@ -286,7 +286,7 @@ implements StageTables, ParamDefaults {
             case 2: {
                 // Cases 2 and 4 fall into 3 and 5 so the slide-out and fade begin and wait in one
                 // path.
-                setPosition(0, 0);
+                setSoftLabels(0, 0);
 
                 mover.moveTo(135, 252, 240, 252, false);
 
@@ -314,7 +314,7 @@ implements StageTables, ParamDefaults {
             // **********************************
 
             case 4: {
-                setPosition(0, 0);
+                setSoftLabels(0, 0);
 
                 mover.moveTo(135, 252, 240, 252, false);
 

@@ -36,7 +36,7 @@ public final class OptionScene extends BaseScene implements ParamDefaults {
         this.frameImageB = hud.loadImage("i", 2, 0);
         this.iconImage = hud.loadImage("c", 0, 0);
         this.titleImage = hud.loadImage("e", 4, 0);
-        // Both players are created here but only loaded in state 0 of commitState, before their
+        // Both players are created here but only loaded in state 0 of update, before their
         // first frame is stepped.
         this.leftSprite = new AnimationPlayer(this.context, "cg0", "cs0", 37);
         this.rightSprite = new AnimationPlayer(this.context, "eg4", "es4", DEFAULTS[4]);
@@ -87,13 +87,13 @@ public final class OptionScene extends BaseScene implements ParamDefaults {
     /**
      * 상태 업데이트
      */
-    public final void commitState(int key, int flags, int delta) {
+    public final void update(int key, int released, int held) {
         // The base class runs first so currentState is current before the switch below.
-        super.commitState(key, flags, delta);
+        super.update(key, released, held);
 
         switch (this.currentState) {
             case 0:
-                this.setPosition(4, 0);
+                this.setSoftLabels(4, 0);
                 // Blocks until both animations are fully loaded, so playTrack and stepFrame never
                 // see a half-loaded player.
                 while (!this.leftSprite.advanceLoad()) {}

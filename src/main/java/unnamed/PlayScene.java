@@ -97,14 +97,14 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
         if (spriteC != null) { spriteC.release(); spriteC = null; }
     }
 
-    public final void commitState(int ret, int dw, int event) {
-        super.commitState(ret, dw, event);
+    public final void update(int key, int released, int held) {
+        super.update(key, released, held);
         // Any input during the fall or walk (states 5 to 7) skips straight to state 8.
-        if (ret != -1 && currentState >= 5 && currentState < 8) { setNextState(8, true); return; }
+        if (key != -1 && currentState >= 5 && currentState < 8) { setNextState(8, true); return; }
         MessageBox2 hud = context.getScoreboard();
         switch (currentState) {
         case 0: {
-            setPosition(0, 0);
+            setSoftLabels(0, 0);
             while (!spriteA.advanceLoad()) ;
             while (!spriteB.advanceLoad()) ;
             while (!spriteC.advanceLoad()) ;
@@ -147,7 +147,7 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
             setNextState(4, true);
         }
         case 4: {
-            if (ret == 20) {
+            if (key == 20) {
                 input.queueSlot(9);
                 if (hud.getChoice() == 0) { level.setVibrateOn(true); }
                 else { level.setVibrateOn(false); }
@@ -221,18 +221,18 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
         }
         case 10: {
             hud.hide();
-            setPosition(1, 2);
+            setSoftLabels(1, 2);
             setNextState(11, false);
         }
         case 11: {
-            if (ret == 20) { input.queueSlot(9); parent.clearAll(); parent.push(3); }
-            else if (ret == 21) { input.queueSlot(9); setNextState(12, false); }
-            else if (ret == 22) { input.queueSlot(9); setNextState(16, false); }
+            if (key == 20) { input.queueSlot(9); parent.clearAll(); parent.push(3); }
+            else if (key == 21) { input.queueSlot(9); setNextState(12, false); }
+            else if (key == 22) { input.queueSlot(9); setNextState(16, false); }
             frameCount++;
             break;
         }
         case 12: {
-            setPosition(0, 0);
+            setSoftLabels(0, 0);
             hud.showChoice(textTable.getLine(0), 1, tileBank);
             setNextState(13, false);
         }
@@ -241,14 +241,14 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
             break;
         }
         case 14: {
-            setPosition(4, 0);
+            setSoftLabels(4, 0);
             setNextState(15, false);
         }
         case 15: {
-            if (ret == 20) {
+            if (key == 20) {
                 if (hud.getChoice() == 0) { ((GmApplication) app).stopRunning(); }
                 else { input.queueSlot(10); popStates(5); }
-            } else if (ret == 21) { input.queueSlot(10); popStates(5); }
+            } else if (key == 21) { input.queueSlot(10); popStates(5); }
             break;
         }
         case 16: {
@@ -260,19 +260,19 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
             break;
         }
         case 18: {
-            setPosition(4, 3);
+            setSoftLabels(4, 3);
             setNextState(19, false);
         }
         case 19: {
-            if (ret == 21) { input.queueSlot(10); popStates(5); }
-            else if (ret == 22) {
+            if (key == 21) { input.queueSlot(10); popStates(5); }
+            else if (key == 22) {
                 try { GmApplication.launchApp(((GmApplication) app).getArg(7)); popStates(5); }
                 catch (Throwable e) { setNextState(20, false); }
             }
             break;
         }
         case 20: {
-            setPosition(0, 0);
+            setSoftLabels(0, 0);
             hud.showText(textTable.getLine(2));
             setNextState(21, false);
         }
@@ -281,11 +281,11 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
             break;
         }
         case 22: {
-            setPosition(0, 0);
+            setSoftLabels(0, 0);
             setNextState(23, false);
         }
         case 23: {
-            if (ret != -1) { input.queueSlot(10); popStates(9); }
+            if (key != -1) { input.queueSlot(10); popStates(9); }
             break;
         }
         default:

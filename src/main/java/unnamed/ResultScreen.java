@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Scene that scores a finished stage, ranks it 1..4, stores an improved record and queues unlock
- * messages. reset works out every figure once. commitState then reveals the figures row by row,
+ * messages. reset works out every figure once. update then reveals the figures row by row,
  * and draw reads the same fields.
  */
 public final class ResultScreen extends BaseScene implements StageTables, ParamDefaults {
@@ -165,7 +165,7 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
       // Message id is a base of 0, 5 or 10 for the mode plus a rank offset of 0..3. It becomes
       // base + 4 when the stored rank is already 4 and this total beats the stored sum. Mode 2 at
       // rank 4 uses 16 for stage 4 and 15 when hasBit is already set. That bit is read here before
-      // commitState can set it.
+      // update can set it.
       var8 = this.gameMode == 0 ? 0 : (this.gameMode == 1 ? 5 : 10);
       if (this.rank == 4) {
          if (this.level.getH(this.gameMode, this.stage) == 4 && this.threshold < this.totalScore) {
@@ -243,15 +243,15 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
       }
    }
 
-   public final void commitState(int var1, int var2, int var3) {
-      super.commitState(var1, var2, var3);
+   public final void update(int var1, int var2, int var3) {
+      super.update(var1, var2, var3);
       Mover var4 = this.context.getSprites();
       MessageBox2 var5 = this.context.getScoreboard();
       // Several cases have no break and fall into the next case in the same call. A setup state
       // therefore also runs its waiting state's check that frame.
       switch(this.currentState) {
       case 0:
-         this.setPosition(0, 0);
+         this.setSoftLabels(0, 0);
 
          // Blocks until each animation reports it has finished loading, and only then starts its
          // track.

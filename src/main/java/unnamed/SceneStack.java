@@ -32,9 +32,9 @@ public final class SceneStack {
     /**
      * 최상위 씬 갱신
      */
-    public final void disposeTop() {
+    public final void resumeTop() {
         if (this.topIndex >= 0) {
-            this.scenes[this.topIndex].moveCursor();
+            this.scenes[this.topIndex].resume();
         }
     }
 
@@ -43,7 +43,7 @@ public final class SceneStack {
      */
     public final void clearAll() {
         // Clear, push and pop are only queued here and applied at the start of the next update, so
-        // a scene can pop itself from inside its own commitState.
+        // a scene can pop itself from inside its own update.
         this.pendingOps.addElement(new Tagged(0, null, null));
     }
 
@@ -64,7 +64,7 @@ public final class SceneStack {
     /**
      * 씬 업데이트
      */
-    public final void update(int key, int flags, int delta) {
+    public final void update(int key, int released, int held) {
         // Queued operations run in the order they were queued; for example clear then push leaves
         // exactly one new scene.
         if (this.pendingOps.size() > 0) {
@@ -119,7 +119,7 @@ public final class SceneStack {
                                     break;
                             }
                             // A new scene is reset right away, so its resources exist before its
-                            // first commitState.
+                            // first update.
                             this.scenes[this.topIndex].reset();
                         }
                         break;
@@ -128,8 +128,8 @@ public final class SceneStack {
                             this.scenes[this.topIndex].dispose();
                             this.scenes[this.topIndex] = null;
                             this.topIndex--;
-                            // After a pop, the scene now on top gets moveCursor before it resumes.
-                            this.disposeTop();
+                            // After a pop, the scene now on top is resumed before its next update.
+                            this.resumeTop();
                             System.gc();
                         }
                         break;
@@ -141,7 +141,7 @@ public final class SceneStack {
         }
 
         // Only the top scene gets input and time each frame; scenes below it are paused.
-        this.scenes[this.topIndex].commitState(key, flags, delta);
+        this.scenes[this.topIndex].update(key, released, held);
     }
 
     /**

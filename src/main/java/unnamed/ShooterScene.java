@@ -146,15 +146,15 @@ public final class ShooterScene extends BaseScene
         laneCooldowns = null;
     }
 
-    public void commitState(int key, int homeKey, int pressedButton) {
-        super.commitState(key, homeKey, pressedButton);
+    public void update(int key, int released, int held) {
+        super.update(key, released, held);
         Mover sprites = ((BaseScene) this).context.getSprites();
         MessageBox2 scoreboard = ((BaseScene) this).context.getScoreboard();
 
         switch (((BaseScene) this).currentState) {
 
             case 0: // preload
-                setPosition(0, 0);
+                setSoftLabels(0, 0);
                 // Spins in place until each animation reports its load complete, so this tick
                 // blocks until both are ready.
                 while (!playerSprite.advanceLoad()) {}
@@ -181,7 +181,7 @@ public final class ShooterScene extends BaseScene
                 break;
 
             case 2: // place the text
-                setPosition(0, 7);
+                setSoftLabels(0, 7);
                 spawnY = 150;
                 setNextState(3, true);
                 // falls through
@@ -189,7 +189,7 @@ public final class ShooterScene extends BaseScene
             case 3: // scroll the text, sequences 0..7
                 // The button chooses the first character's track every tick, so releasing it
                 // returns to track 13.
-                playShotSound(pressedButton);
+                playShotSound(held);
                 scrollStage();
                 // Passing length - 1 leaves out the last sequence, so the unlock sequence (row 8)
                 // can only fire in state 5 and later.
@@ -212,7 +212,7 @@ public final class ShooterScene extends BaseScene
                 // falls through
 
             case 5: // sequences 0..8
-                playShotSound(pressedButton);
+                playShotSound(held);
                 scrollStage();
                 // Here all nine sequences are live, including the unlock sequence.
                 handleLanes(key, 0, laneGuards.length);
@@ -227,7 +227,7 @@ public final class ShooterScene extends BaseScene
                 break;
 
             case 6: // wrap-up
-                setPosition(0, 0);
+                setSoftLabels(0, 0);
                 playerSprite.playTrack(13, false);
                 ((BaseScene) this).context.getEffects().setMode(3);
                 // Zeroed without counting down, so the lane-timer loop below sees no expiry and
@@ -256,7 +256,7 @@ public final class ShooterScene extends BaseScene
                 break;
 
             case 8: // set stage 0/10, unlock bonus, save
-                setPosition(0, 0);
+                setSoftLabels(0, 0);
                 ((BaseScene) this).level.setStage(0);
                 ((BaseScene) this).level.setSlot(0, 10);
                 ((BaseScene) this).level.saveSettings();
@@ -270,7 +270,7 @@ public final class ShooterScene extends BaseScene
 
             case 9: // wait for the message
                 scrollStage();
-                playShotSound(pressedButton);
+                playShotSound(held);
                 if (scoreboard.getPhase() == 0) {
                     setNextState(10, false);
                 }
@@ -284,7 +284,7 @@ public final class ShooterScene extends BaseScene
 
             case 11: // wait for key
                 scrollStage();
-                playShotSound(pressedButton);
+                playShotSound(held);
                 if (key == 20) {
                     ((BaseScene) this).input.queueSlot(9);
                     scoreboard.hide();

@@ -129,12 +129,12 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
       this.selector = null;
    }
 
-   public final void commitState(int var1, int var2, int var3) {
-      super.commitState(var1, var2, var3);
+   public final void update(int var1, int var2, int var3) {
+      super.update(var1, var2, var3);
       Mover var4 = this.context.getSprites();
       switch(this.currentState) {
       case 0:
-         this.setPosition(4, 0);
+         this.setSoftLabels(4, 0);
 
          while(!this.leftAnimation.advanceLoad()) {
          }
@@ -211,7 +211,7 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
          }
          break;
       case 2:
-         this.setPosition(0, 0);
+         this.setSoftLabels(0, 0);
          this.context.getEffects().setMode(3);
          this.setNextState(3, true);
       case 3:
