@@ -96,7 +96,7 @@ public final class AnimationPlayer {
      * @return true when all resources are loaded
      */
     public final boolean advanceLoad() {
-        ResourceLoader hud = host.getHud();
+        ResourceLoader hud = host.getResources();
         switch (step) {
         case 0:
             sequence = hud.loadData(sequenceName);

@@ -72,7 +72,7 @@ public abstract class BaseScene {
         this.parent = parent;
         this.context = parent.getApp();
         this.app = (AppMain) this.context.getApp();
-        this.level = this.context.getPlayer();
+        this.level = this.context.getGameData();
         this.input = this.context.getScheduler();
         // State history holds up to 16 entries.
         this.history = new IntStack(16);

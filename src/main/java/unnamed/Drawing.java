@@ -251,7 +251,7 @@ public final class Drawing implements GameUtil {
      */
     public static void drawFrame(Graphics gfx, Painter painter, GameScreen screen,
             ImageResource albImage, ImageResource uiImage, int idleOrActiveData) {
-        GameData gameData = screen.getPlayer();
+        GameData gameData = screen.getGameData();
         int displayL = 0x90;
 
         Painter.setColor(gfx, 0x00FFFFFF); // #FFFFFF
@@ -359,7 +359,7 @@ public final class Drawing implements GameUtil {
     public static void drawNumber(Graphics gfx, Painter painter, GameScreen screen,
             ImageResource image, int dispnum, int dateNum, int disp_width,
             int dNum, int py, int screenRect) {
-        GameData gameData = screen.getPlayer();
+        GameData gameData = screen.getGameData();
 
         int drawDigit;
         int num;
@@ -426,7 +426,7 @@ public final class Drawing implements GameUtil {
             GameScreen screen, ImageResource albImage, ImageResource uiImage,
             int idleOrActiveData, int px, int py, int gaugeL,
             boolean exit, int pImage, boolean mirror) {
-        GameData gameData = screen.getPlayer();
+        GameData gameData = screen.getGameData();
 
         // Mirroring swaps which cap gets the right-anchor bit, so the left cap and the right cap
         // trade sides around px.
@@ -486,7 +486,7 @@ public final class Drawing implements GameUtil {
     public static void drawSpinner(Graphics gfx, Painter painter,
             GameScreen screen, ImageResource albImage,
             int px, int py, int gaugeL, boolean exit) {
-        GameData gameData = screen.getPlayer();
+        GameData gameData = screen.getGameData();
 
         int idleOrActiveData = exit ? 22 : 20;
         painter.drawImageFlipped(gfx, albImage.getImage(),
@@ -523,7 +523,7 @@ public final class Drawing implements GameUtil {
         if (dispString == null) {
             return;
         }
-        GameData gameData = screen.getPlayer();
+        GameData gameData = screen.getGameData();
 
         // The box is laid out for a 240 px design width and centered on wider displays. On
         // narrower ones sx goes negative.
@@ -604,7 +604,7 @@ public final class Drawing implements GameUtil {
     public static void drawLapTime(Graphics gfx, Painter painter,
             GameScreen screen, ImageResource image, int type, boolean sec,
             int px, int py, int dispNum, int count, boolean mode) {
-        GameData gameData = screen.getPlayer();
+        GameData gameData = screen.getGameData();
 
         int k = 46;
 
@@ -775,7 +775,7 @@ public final class Drawing implements GameUtil {
     /** Speed meter: background plus 10 segments, each lit once speed reaches its threshold. */
     public static void drawSpeedBars(Graphics gfx, Painter painter,
             GameScreen screen, ImageResource albImage, int px, int py, long speed) {
-        GameData gameData = screen.getPlayer();
+        GameData gameData = screen.getGameData();
 
         // Meter background
         painter.drawImageFlipped(gfx, albImage.getImage(),
@@ -825,7 +825,7 @@ public final class Drawing implements GameUtil {
     public static void drawCarMarker(Graphics gfx, Painter painter,
             GameScreen screen, ImageResource image, Kart kart,
             Camera camera, StageController stageController, int parallels) {
-        GameData gameData = screen.getPlayer();
+        GameData gameData = screen.getGameData();
 
         // Kart and camera positions carry 12 fraction bits. Both are truncated to pixels before
         // subtracting, then the camera margin and offset move the result into screen space.
@@ -878,7 +878,7 @@ public final class Drawing implements GameUtil {
         if (kart.hasAction() || !kart.isActive()) {
             return;
         }
-        GameData gameData = screen.getPlayer();
+        GameData gameData = screen.getGameData();
 
         int PDisp = (int) ((kart.getX() >> 12) - (camera.getX() >> 12) + camera.getMargin());
         int PDisp2 = (int) ((kart.getY() >> 12) - (camera.getY() >> 12) + camera.getOffset());
@@ -899,7 +899,7 @@ public final class Drawing implements GameUtil {
         if (kart.hasAction() || !kart.isActive()) {
             return;
         }
-        GameData gameData = screen.getPlayer();
+        GameData gameData = screen.getGameData();
 
         int PDisp = (int) ((kart.getX() >> 12) - (camera.getX() >> 12) + camera.getMargin());
         int PDisp2 = (int) ((kart.getY() >> 12) - (camera.getY() >> 12) + camera.getOffset());
@@ -918,7 +918,7 @@ public final class Drawing implements GameUtil {
     /** Row-10 sprite and the animated row-12 sprite beside it, left of (px, py). */
     public static void drawGearPair(Graphics gfx, Painter painter,
             GameScreen screen, ImageResource image, int px, int py, int dispNum) {
-        GameData gameData = screen.getPlayer();
+        GameData gameData = screen.getGameData();
 
         painter.drawImageFlipped(gfx, image.getImage(),
                 gameData.getMapByte(0xA, 0),

@@ -113,7 +113,7 @@ public final class GameData implements StageTables {
     }
 
     public final void loadImages() {
-        this.images = this.host.getHud().loadImage("i", 5, 0);
+        this.images = this.host.getResources().loadImage("i", 5, 0);
     }
 
     public final ImageResource getImages() {
@@ -121,7 +121,7 @@ public final class GameData implements StageTables {
     }
 
     public final void loadTiles() {
-        this.tiles = this.host.getHud().loadText("c");
+        this.tiles = this.host.getResources().loadText("c");
     }
 
     public final TextData getTiles() {
@@ -129,7 +129,7 @@ public final class GameData implements StageTables {
     }
 
     public final void loadMap() {
-        this.mapData = this.host.getHud().loadIndexTable();
+        this.mapData = this.host.getResources().loadIndexTable();
     }
 
     /**

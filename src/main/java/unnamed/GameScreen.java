@@ -17,17 +17,17 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
     private KeyHandler inputBuffer = new KeyHandler();
 
     // --- Resource / Audio ---
-    private ResourceLoader hud;
+    private ResourceLoader resources;
     private SoundScheduler scheduler;
 
     // --- Core Game Objects ---
-    private SceneStack stage;
-    private GameData player;
+    private SceneStack scenes;
+    private GameData gameData;
 
     // --- Graphics Engines ---
     private Wipe effects;
-    private Mover sprites;
-    private MessageBox2 scoreboard;
+    private Mover mover;
+    private MessageBox2 messageBox;
 
     // --- UI / Offscreen ---
     private Graphics offscreenGraphics;
@@ -66,7 +66,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
         inputBuffer.setRepeatInterval(250);
         setInput(inputBuffer);
 
-        hud = new ResourceLoader(this);
+        resources = new ResourceLoader(this);
 
         // Parse configuration from app args
         screenMode = Integer.parseInt(application.getArg(9));
@@ -84,16 +84,16 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
             labelImage = Image.createImage(80, 20);
         }
 
-        stage = new SceneStack(this);
+        scenes = new SceneStack(this);
         // The stack is built before the other subsystems, so code run from push(0) cannot reach
-        // player, scheduler, effects, sprites or scoreboard.
-        stage.push(0);
+        // gameData, scheduler, effects, mover or messageBox.
+        scenes.push(0);
 
-        player = new GameData(this);
+        gameData = new GameData(this);
         scheduler = new SoundScheduler(this);
         effects = new Wipe(this);
-        sprites = new Mover(this);
-        scoreboard = new MessageBox2(this);
+        mover = new Mover(this);
+        messageBox = new MessageBox2(this);
 
         exitTimer = 0;
         frameCount = 0;
@@ -115,7 +115,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
 
     public final void onInit() {
         super.app.setScene(this);
-        stage.resumeTop();
+        scenes.resumeTop();
     }
 
     public final void destroy() {
@@ -124,29 +124,29 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
         offscreenGraphics = null;
         offscreenImage = null;
 
-        if (scoreboard != null) {
-            scoreboard.dispose();
-            scoreboard = null;
+        if (messageBox != null) {
+            messageBox.dispose();
+            messageBox = null;
         }
-        if (sprites != null) {
-            sprites.stop();
-            sprites = null;
+        if (mover != null) {
+            mover.stop();
+            mover = null;
         }
         if (effects != null) {
             effects.release();
             effects = null;
         }
-        if (player != null) {
-            player.dispose();
-            player = null;
+        if (gameData != null) {
+            gameData.dispose();
+            gameData = null;
         }
         if (scheduler != null) {
             scheduler.release();
             scheduler = null;
         }
-        if (hud != null) {
-            hud.release();
-            hud = null;
+        if (resources != null) {
+            resources.release();
+            resources = null;
         }
     }
 
@@ -178,7 +178,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
         flags = inputBuffer.getKeyState();
 
         // Layout 1: remap direction keys and their keypad digits
-        if (layoutMode == 1 && player.isVibrateOn()) {
+        if (layoutMode == 1 && gameData.isVibrateOn()) {
             // Rotates directions a quarter turn: 18 or digit 6 becomes 17, 19 or 8 becomes 18, 17
             // or 2 becomes 16, and 16 or 4 becomes 19.
             if (actionCode == 18 || actionCode == 6) {
@@ -243,10 +243,10 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
             flags |= (1 << 18);
         }
 
-        stage.update(actionCode, secondaryAction, flags);
-        scoreboard.update(actionCode);
+        scenes.update(actionCode, secondaryAction, flags);
+        messageBox.update(actionCode);
         effects.step();
-        sprites.update();
+        mover.update();
 
         // Counts down the vibrator pulse started by popStates; the vibrator goes off on the frame
         // the count reaches zero.
@@ -283,9 +283,9 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
 
         // In these two rotated pause cases the scene goes to the offscreen buffer, which is
         // blitted rotated onto g further down.
-        if (paused && screenMode == 2 && player.isVibrateOn()) {
+        if (paused && screenMode == 2 && gameData.isVibrateOn()) {
             target = offscreenGraphics;
-        } else if (paused && screenMode == 1 && !player.isVibrateOn()) {
+        } else if (paused && screenMode == 1 && !gameData.isVibrateOn()) {
             target = offscreenGraphics;
         } else {
             target = g;
@@ -297,13 +297,13 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
 
         // Tiles the frame image three times down each side of the 240-wide play area to fill the
         // margins.
-        if (debugMode && paused && isWideMode() && (frame = player.getImages()) != null) {
+        if (debugMode && paused && isWideMode() && (frame = gameData.getImages()) != null) {
             int iw = frame.getImage().getWidth();
             int ih = frame.getImage().getHeight();
 
             if (screenMode == 2) {
                 for (int i = 0; i < 3; i++) {
-                    if (player.isVibrateOn()) {
+                    if (gameData.isVibrateOn()) {
                         renderer.drawImageAligned(target, frame.getImage(),
                             gameWidth - 240 >> 1, i * ih,
                             2);
@@ -321,7 +321,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
                 }
             } else if (screenMode == 1) {
                 for (int i = 0; i < 3; i++) {
-                    if (player.isVibrateOn()) {
+                    if (gameData.isVibrateOn()) {
                         renderer.drawImageAligned(target, frame.getImage(),
                             getWidth() - 240 >> 1, i * ih,
                             2);
@@ -350,7 +350,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
         Painter.setColor(target, 0);
         renderer.fillRect(target, 0, 0, displayWidth, displayHeight);
 
-        stage.draw(target, renderer);
+        scenes.draw(target, renderer);
 
         if (overlayVisible) {
             // Wipe effects use a different offset from the scene: zero when drawing into the
@@ -359,14 +359,14 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
             renderer.setOffset(
                 isWideMode()
                     ? (screenMode == 2
-                        ? (paused && player.isVibrateOn()
+                        ? (paused && gameData.isVibrateOn()
                             ? 0 : getWidth() - 240 >> 1)
-                        : (paused && player.isVibrateOn()
+                        : (paused && gameData.isVibrateOn()
                             ? 0 : gameWidth - 240 >> 1))
                     : getWidth() - 240 >> 1,
                 computeOffsetY());
             renderer.setClip(target, 0, 0,
-                player.isVibrateOn() ? gameWidth : 240,
+                gameData.isVibrateOn() ? gameWidth : 240,
                 240);
         }
 
@@ -377,16 +377,16 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
             renderer.setClip(target, 0, 0, displayWidth, displayHeight);
         }
 
-        sprites.draw(target, renderer);
-        scoreboard.draw(target, renderer);
+        mover.draw(target, renderer);
+        messageBox.draw(target, renderer);
 
         // Resets the offset and widens the clip to the whole target so the blit and the labels
         // below are not cut off.
         if (overlayVisible) {
             renderer.setOffset(0, 0);
-            if (paused && screenMode == 2 && player.isVibrateOn()) {
+            if (paused && screenMode == 2 && gameData.isVibrateOn()) {
                 renderer.setClip(target, 0, 0, gameWidth, 240);
-            } else if (paused && screenMode == 1 && !player.isVibrateOn()) {
+            } else if (paused && screenMode == 1 && !gameData.isVibrateOn()) {
                 renderer.setClip(target, 0, 0, gameWidth, 240);
             } else {
                 renderer.setClip(target, 0, 0, getWidth(), getHeight());
@@ -394,7 +394,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
         }
 
         if (paused) {
-            if (screenMode == 2 && player.isVibrateOn()) {
+            if (screenMode == 2 && gameData.isVibrateOn()) {
                 // Copies the offscreen buffer onto the screen centred, with transform 5 or 4
                 // chosen by labelStyle.
                 renderer.drawImageAt(g, offscreenImage,
@@ -402,7 +402,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
                     getHeight() - gameWidth >> 1,
                     labelStyle == 1 ? 5 : 4,
                     0);
-            } else if (screenMode == 1 && !player.isVibrateOn()) {
+            } else if (screenMode == 1 && !gameData.isVibrateOn()) {
                 renderer.drawImageAt(g, offscreenImage,
                     gameWidth - 240 >> 1,
                     getHeight() - gameWidth >> 1,
@@ -421,7 +421,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
             int rx = 0, ry = 0, rAnchor = 0, rFlip = 0;
 
             if (ctx.screenMode == 2) {
-                if (ctx.paused && ctx.player.isVibrateOn()) {
+                if (ctx.paused && ctx.gameData.isVibrateOn()) {
                     if (ctx.labelStyle == 1) {
                         lx = 0;
                         ly = 0;
@@ -471,7 +471,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
                     rFlip = 2;
                 }
             } else if (ctx.screenMode == 1) {
-                if (ctx.paused && ctx.player.isVibrateOn()) {
+                if (ctx.paused && ctx.gameData.isVibrateOn()) {
                     lx = 0;
                     ly = ctx.getHeight();
                     lAnchor = 0;
@@ -560,9 +560,9 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
     public final int getViewWidth() {
         if (isWideMode()) {
             if (screenMode == 2) {
-                return player.isVibrateOn() ? gameWidth : getWidth();
+                return gameData.isVibrateOn() ? gameWidth : getWidth();
             } else {
-                return player.isVibrateOn() ? gameWidth : 240;
+                return gameData.isVibrateOn() ? gameWidth : 240;
             }
         }
         return getWidth();
@@ -579,11 +579,11 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
     private int computeOffsetX() {
         if (isWideMode()) {
             if (screenMode == 2) {
-                return (paused && player.isVibrateOn())
+                return (paused && gameData.isVibrateOn())
                     ? (gameWidth - displayWidth >> 1)
                     : (getWidth() - 240 >> 1);
             } else {
-                return (paused && player.isVibrateOn())
+                return (paused && gameData.isVibrateOn())
                     ? (getWidth() - displayWidth >> 1)
                     : (gameWidth - 240 >> 1);
             }
@@ -596,9 +596,9 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
     private int computeOffsetY() {
         if (isWideMode()) {
             if (screenMode == 2) {
-                return (paused && player.isVibrateOn()) ? 0 : (getHeight() - 240 >> 1);
+                return (paused && gameData.isVibrateOn()) ? 0 : (getHeight() - 240 >> 1);
             } else {
-                return (paused && player.isVibrateOn()) ? (getHeight() - 240 >> 1) : 0;
+                return (paused && gameData.isVibrateOn()) ? (getHeight() - 240 >> 1) : 0;
             }
         }
         return getHeight() - 240 >> 1;
@@ -609,24 +609,24 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
      * counted down in update.
      */
     public final void popStates(int h) {
-        if (!player.isSoundOn()) {
+        if (!gameData.isSoundOn()) {
             return;
         }
         exitTimer = 5;
         GmApplication.setLightOn(true);
     }
 
-    public final ResourceLoader getHud() { return hud; }
+    public final ResourceLoader getResources() { return resources; }
 
-    public final GameData getPlayer() { return player; }
+    public final GameData getGameData() { return gameData; }
 
     public final SoundScheduler getScheduler() { return scheduler; }
 
     public final Wipe getEffects() { return effects; }
 
-    public final Mover getSprites() { return sprites; }
+    public final Mover getMover() { return mover; }
 
-    public final MessageBox2 getScoreboard() { return scoreboard; }
+    public final MessageBox2 getMessageBox() { return messageBox; }
 
     /**
      * Any nonzero arg 9 counts as wide mode, not only 1 and 2.

@@ -78,7 +78,7 @@ public final class GameStage extends BaseScene
 
         case 1:
             boolean complete = false;
-            ResourceLoader hud = context.getHud();
+            ResourceLoader hud = context.getResources();
             // Loading is spread over frames, one step per call, so no single frame does all the
             // work.
             switch(step)

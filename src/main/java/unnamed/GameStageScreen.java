@@ -397,7 +397,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             }
             return;
         }
-        Mover mover = context.getSprites();
+        Mover mover = context.getMover();
         switch (currentState)
         {
         case 0:
@@ -408,7 +408,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         {
             // Loads the stage resources one step per frame.
             boolean flag = false;
-            ResourceLoader resourceloader = context.getHud();
+            ResourceLoader resourceloader = context.getResources();
             switch (phase)
             {
             case 0:

@@ -178,6 +178,6 @@ public final class InputRecorder
 	public final void loadFromEngine(final int saveSlot)
 	{
 		// Replaces the log buffer with whatever the HUD returns for the slot.
-		inputLog = engine.getHud().loadScreen(saveSlot, 800);
+		inputLog = engine.getResources().loadScreen(saveSlot, 800);
 	}
 }

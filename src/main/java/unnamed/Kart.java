@@ -99,7 +99,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 	 * loads.
 	 */
 	public final boolean isReady() {
-		ResourceLoader resourceLoader = game.getHud();
+		ResourceLoader resourceLoader = game.getResources();
 		switch (initStep) {
 			case 0:
 				bodySprite = resourceLoader.loadImage("c", variant, 0);
@@ -1272,7 +1272,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				(offsetY >> 12));
 		if (showCombo) {
 			Drawing.drawNumber(graphics, g, game, bodySprite, 32, comboDisplay, 0, screenX, screenY - 57, 5);
-			GameData player = game.getPlayer();
+			GameData player = game.getGameData();
 			g.drawImageFlipped(graphics, bodySprite.image, player.getMapByte(33, 0),
 					player.getMapByte(33, 1), player.getMapByte(33, 2),
 					player.getMapByte(33, 3), 0, screenX - 1, screenY - 45, 3);

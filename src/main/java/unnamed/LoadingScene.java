@@ -48,7 +48,7 @@ public final class LoadingScene extends BaseScene implements ParamDefaults {
             setNextState(1, true);
             break;
         case 1: {
-            boolean ok = context.getHud().init();
+            boolean ok = context.getResources().init();
             if (!ok) {
                 ((GmApplication) app).setError(new RuntimeException("file system init error"));
                 break;
@@ -74,7 +74,7 @@ public final class LoadingScene extends BaseScene implements ParamDefaults {
             break;
         }
         case 5: {
-            ResourceLoader hud = context.getHud();
+            ResourceLoader hud = context.getResources();
             hud.loadImage("c", 0, 0);
             // Requests the five effect banks 0 to 4; PlayScene loads bank 4 by the same name.
             for (int i = 0; i < 5; ++i) {
@@ -97,12 +97,12 @@ public final class LoadingScene extends BaseScene implements ParamDefaults {
             break;
         }
         case 8: {
-            context.getSprites().begin(4, "cg1", "cs1", 5);
+            context.getMover().begin(4, "cg1", "cs1", 5);
             setNextState(9, true);
             break;
         }
         case 9: {
-            ResourceLoader hud = context.getHud();
+            ResourceLoader hud = context.getResources();
             hud.loadData("cg0");
             // Must match the names and counts used for spriteA, spriteB and spriteC in PlayScene,
             // "cg0" with 37 tracks and "eg4" with ParamDefaults.DEFAULTS[4].

@@ -30,7 +30,7 @@ implements StageTables, ParamDefaults {
         context.setDebugMode(true);
         ResourceLoader loader;
 
-        loader = context.getHud();
+        loader = context.getResources();
 
         titleSprite = loader.loadImage("i", 1, 0);
         bgSprite = loader.loadImage("i", 2, 0);
@@ -61,7 +61,7 @@ implements StageTables, ParamDefaults {
 
         Mover mover;
         
-        if (!(mover = context.getSprites()).isActive()) {
+        if (!(mover = context.getMover()).isActive()) {
             // Slides the panel from x 240 to 135 only when it is not already moving.
             mover.moveTo(240, 252, 135, 252, true);
         }
@@ -111,7 +111,7 @@ implements StageTables, ParamDefaults {
     public final void update(int key, int released, int held) {
         super.update(key, released, held);
 
-        Mover mover = context.getSprites();
+        Mover mover = context.getMover();
         
         switch (currentState) {
             // ************************

@@ -155,7 +155,7 @@ public final class MessageBox2 {
             int lastY = Drawing.drawLines(g, painter, this.text, this.textX, y, 16);
 
             if (this.state == 1 && this.icon != null) {
-                GameData player = this.app.getPlayer();
+                GameData player = this.app.getGameData();
                 lastY += 16;
 
                 // 첫 번째 선택 버튼

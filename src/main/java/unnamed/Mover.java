@@ -28,7 +28,7 @@ public final class Mover {
      * Blocks until the animation reports it is fully loaded.
      */
     public final void begin(int index, String infoPath, String imagePath, int frames) {
-        layer = context.getHud().loadImage("i", index, 0);
+        layer = context.getResources().loadImage("i", index, 0);
         input = new AnimationPlayer(context, infoPath, imagePath, frames);
 
         while (!input.advanceLoad());

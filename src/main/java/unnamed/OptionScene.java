@@ -31,7 +31,7 @@ public final class OptionScene extends BaseScene implements ParamDefaults {
      */
     public final void reset() {
         super.reset();
-        ResourceLoader hud = this.context.getHud();
+        ResourceLoader hud = this.context.getResources();
         this.frameImageA = hud.loadImage("i", 1, 0);
         this.frameImageB = hud.loadImage("i", 2, 0);
         this.iconImage = hud.loadImage("c", 0, 0);
@@ -231,7 +231,7 @@ public final class OptionScene extends BaseScene implements ParamDefaults {
         }
         // The help line is added every frame, after the switch, so it follows cursor moves at
         // once.
-        this.context.getSprites().setMessage(this.mapLayer.getLine(helpMapId));
+        this.context.getMover().setMessage(this.mapLayer.getLine(helpMapId));
     }
 
     /**

@@ -58,7 +58,7 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
         // Both calls sit on one line.
         context.setPaused(true); context.setDebugMode(true);
         ((GmApplication) app).setFrameInterval(60);
-        ResourceLoader hud = context.getHud();
+        ResourceLoader hud = context.getResources();
         bgBank = hud.loadImage("i", 1, 0);
         titleBank = hud.loadImage("i", 0, 0);
         tileBank = hud.loadImage("c", 0, 0);
@@ -101,7 +101,7 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
         super.update(key, released, held);
         // Any input during the fall or walk (states 5 to 7) skips straight to state 8.
         if (key != -1 && currentState >= 5 && currentState < 8) { setNextState(8, true); return; }
-        MessageBox2 hud = context.getScoreboard();
+        MessageBox2 hud = context.getMessageBox();
         switch (currentState) {
         case 0: {
             setSoftLabels(0, 0);
@@ -116,7 +116,7 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
                 gaugeC.begin(1, "cg3", "cs3", 2);
                 gaugeC.sendInput(1);
             }
-            context.getSprites().setActive(false);
+            context.getMover().setActive(false);
             spriteA.playTrack(29, false);
             // Starts at -25 px, 70 px, moving 8 px right and 12 px up per frame.
             posFixed[0] = -102400L;

@@ -47,7 +47,7 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
    public final void reset() {
       super.reset();
       this.context.setDebugMode(true);
-      ResourceLoader var1 = this.context.getHud();
+      ResourceLoader var1 = this.context.getResources();
       this.rankImage = var1.loadImage("i", 1, 0);
       this.levelImage = var1.loadImage("i", 2, 0);
       this.scoreImage = var1.loadImage("c", 0, 0);
@@ -245,8 +245,8 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
 
    public final void update(int var1, int var2, int var3) {
       super.update(var1, var2, var3);
-      Mover var4 = this.context.getSprites();
-      MessageBox2 var5 = this.context.getScoreboard();
+      Mover var4 = this.context.getMover();
+      MessageBox2 var5 = this.context.getMessageBox();
       // Several cases have no break and fall into the next case in the same call. A setup state
       // therefore also runs its waiting state's check that frame.
       switch(this.currentState) {

@@ -76,7 +76,7 @@ public final class ShooterScene extends BaseScene
     public void reset() {
         super.reset();
 
-        ResourceLoader cache = ((BaseScene) this).context.getHud();
+        ResourceLoader cache = ((BaseScene) this).context.getResources();
         scrollLayer = cache.loadImage("i", 1, 0);
         bgLayer     = cache.loadImage("c",     0, 0);
         cloudLayer            = cache.loadImage("e",           4, 0);
@@ -148,8 +148,8 @@ public final class ShooterScene extends BaseScene
 
     public void update(int key, int released, int held) {
         super.update(key, released, held);
-        Mover sprites = ((BaseScene) this).context.getSprites();
-        MessageBox2 scoreboard = ((BaseScene) this).context.getScoreboard();
+        Mover sprites = ((BaseScene) this).context.getMover();
+        MessageBox2 scoreboard = ((BaseScene) this).context.getMessageBox();
 
         switch (((BaseScene) this).currentState) {
 
@@ -325,7 +325,7 @@ public final class ShooterScene extends BaseScene
 
     /** Feeds the key to the sequences below {@code to}; runs the action of the first one that completes. */
     private void handleLanes(int key, int from, int to) {
-        Mover sprites = ((BaseScene) this).context.getSprites();
+        Mover sprites = ((BaseScene) this).context.getMover();
         // from is not used; the loop always starts at 0, so lower rows take precedence when two
         // sequences finish on the same key.
         for (int i = 0; i < to; i++) {

@@ -61,7 +61,7 @@ public final class SoundScheduler {
                     activeSlots[i] = pendingSlots[i] = -1;
                 }
 
-                sequence = owner.getHud().loadSound();
+                sequence = owner.getResources().loadSound();
                 state++;
                 break;
             // データロード待ち

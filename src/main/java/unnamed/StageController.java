@@ -97,7 +97,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
     public final boolean update() {
         // Each call advances at most one step, so loading is spread over frames; the caller must
         // keep calling until true is returned.
-        ResourceLoader loader = this.context.getHud();
+        ResourceLoader loader = this.context.getResources();
         boolean done = false;
 
         switch (this.step) {
@@ -105,7 +105,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
 
             // Stage picks the id table and the timer value picks the row: stage 3 always loads map
             // "99", and any other value outside 0-2 loads map "0".
-            GameData data = this.context.getPlayer();
+            GameData data = this.context.getGameData();
             StringBuffer cache = new StringBuffer().append("");
             int stage = data.getStage();
             int timer = data.getTimer();

@@ -31,7 +31,7 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
 
    public final void reset() {
       super.reset();
-      ResourceLoader var1 = this.context.getHud();
+      ResourceLoader var1 = this.context.getResources();
       // The extra image and the extra animation pair exist only for variant 2. Every use of them
       // checks variant == 2 first.
       this.variant = this.level.getStage();
@@ -131,7 +131,7 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
 
    public final void update(int var1, int var2, int var3) {
       super.update(var1, var2, var3);
-      Mover var4 = this.context.getSprites();
+      Mover var4 = this.context.getMover();
       switch(this.currentState) {
       case 0:
          this.setSoftLabels(4, 0);

@@ -69,7 +69,7 @@ public class CreditsTest extends Case {
 
         // Cameos: rows 0, 2, 4 and the navigator for rows 1 and 7, each hidden again after its time.
         Mover[] cameos = { cameo(credits, "rightShot"), cameo(credits, "leftShot"), cameo(credits, "centerShot"),
-                game.screen().getSprites(), game.screen().getSprites() };
+                game.screen().getMover(), game.screen().getMover() };
         int[][] cameoKeys = { { L, L, L }, { L, U, R, D }, { D, D, D, U }, { L, R, L }, { R, L, L, R } };
         for (int i = 0; i < cameos.length; i++) {
             final Mover shown = cameos[i];
@@ -95,7 +95,7 @@ public class CreditsTest extends Case {
         game.waitUntil(() -> state(credits) == 11, 5000);
         game.waitUntil(playing(0, "snd07"), 5000); // the jingle
         TextData message = (TextData) get(credits, ShooterScene.class, "stageTiles");
-        assertEquals(message.getLine(0), get(game.screen().getScoreboard(), MessageBox2.class, "text"));
+        assertEquals(message.getLine(0), get(game.screen().getMessageBox(), MessageBox2.class, "text"));
         assertEquals(0, game.data().getStage());
         game.press(SELECT);
         game.waitFor(MenuScene.class);

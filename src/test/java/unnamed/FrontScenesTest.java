@@ -71,7 +71,7 @@ public class FrontScenesTest extends Case {
         assertEquals(labels.getLine(1), Display.getCurrent().getSoftLabel(0));
         assertEquals(labels.getLine(2), Display.getCurrent().getSoftLabel(1));
 
-        final MessageBox2 box = game.screen().getScoreboard();
+        final MessageBox2 box = game.screen().getMessageBox();
         Check asked = () -> state(title) == 15 && box.getPhase() == 0;
         Check prompt = () -> state(title) == 11 && box.getPhase() == 1;
         game.press(SOFT1);
@@ -95,7 +95,7 @@ public class FrontScenesTest extends Case {
         game = boot(WIDE);
         game.waitFor(PlayScene.class);
         game.app.setFrameInterval(10);
-        final MessageBox2 box = game.screen().getScoreboard();
+        final MessageBox2 box = game.screen().getMessageBox();
         game.waitUntil(() -> state(game.top()) == 4 && box.getPhase() == 0, 5000);
         game.key(LEFT); // from No to Yes
         game.key(SELECT);
@@ -107,7 +107,7 @@ public class FrontScenesTest extends Case {
         game.waitFor(PlayScene.class);
         game.ticks(5);
         assertTrue("the next start keeps the answer", game.data().isVibrateOn());
-        assertEquals("and does not ask again", 1, game.screen().getScoreboard().getPhase());
+        assertEquals("and does not ask again", 1, game.screen().getMessageBox().getPhase());
         assertTrue(state(game.top()) >= 5);
         assertNull(game.error());
     }
@@ -128,9 +128,9 @@ public class FrontScenesTest extends Case {
         assertEquals("soft1: back to the title", 11, state(title));
         assertEquals(game.data().getTiles().getLine(2), Display.getCurrent().getSoftLabel(1));
         game.press(SOFT1); // the quit question, then No: still the title
-        game.waitUntil(() -> state(title) == 15 && screen.getScoreboard().getPhase() == 0, 5000);
+        game.waitUntil(() -> state(title) == 15 && screen.getMessageBox().getPhase() == 0, 5000);
         game.press(SELECT);
-        game.waitUntil(() -> screen.getScoreboard().getPhase() == 1, 5000);
+        game.waitUntil(() -> screen.getMessageBox().getPhase() == 1, 5000);
         game.ticks(3);
         assertSame(screen, appScene());
         assertEquals(11, state(title));

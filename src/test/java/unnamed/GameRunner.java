@@ -156,19 +156,19 @@ public final class GameRunner {
     /** The scene on top of the stack, or null. */
     public BaseScene top() throws Exception {
         if (!(get(app, GmApplication.class, "scene") instanceof GameScreen)) return null;
-        Object stack = get(screen(), GameScreen.class, "stage");
+        Object stack = get(screen(), GameScreen.class, "scenes");
         int i = ((Integer) get(stack, SceneStack.class, "topIndex")).intValue();
         return i < 0 ? null : ((BaseScene[]) get(stack, SceneStack.class, "scenes"))[i];
     }
 
     /** The scene at stack position i (0 = bottom), or null. */
     public BaseScene at(int i) throws Exception {
-        BaseScene[] scenes = (BaseScene[]) get(get(screen(), GameScreen.class, "stage"), SceneStack.class, "scenes");
+        BaseScene[] scenes = (BaseScene[]) get(get(screen(), GameScreen.class, "scenes"), SceneStack.class, "scenes");
         return scenes[i];
     }
 
     public GameData data() throws Exception {
-        return screen().getPlayer();
+        return screen().getGameData();
     }
 
     /** The error the frame loop holds for the error screen, or null. */
@@ -195,7 +195,7 @@ public final class GameRunner {
 
     /** True once no scene operation waits for the next frame. */
     private boolean idle() throws Exception {
-        return ((java.util.Vector) get(get(screen(), GameScreen.class, "stage"), SceneStack.class, "pendingOps")).isEmpty();
+        return ((java.util.Vector) get(get(screen(), GameScreen.class, "scenes"), SceneStack.class, "pendingOps")).isEmpty();
     }
 
     /** The state of a scene (the promo page keeps its own). */

@@ -34,7 +34,7 @@ public class GhostTest extends Case {
 
         // First race: no saved run yet, so the rival replays the built-in /0.scr.bin.
         final GameStageScreen race = startGhostRace();
-        assertArrayEquals(game.screen().getHud().loadScreen(0, 800), log(data.getEffectSet()));
+        assertArrayEquals(game.screen().getResources().loadScreen(0, 800), log(data.getEffectSet()));
         final Kart runner = (Kart) get(race, GameStageScreen.class, "runner");
         final Kart rival = (Kart) get(race, GameStageScreen.class, "partnerRunner");
         // Held RIGHT all the way, UP held while on a kicker: enough items and tricks for every target.

@@ -78,7 +78,7 @@ public class OptionsTest extends Case {
     public void wideScreensAlsoOfferTheRotatedLayoutAndSoft1Leaves() throws Exception {
         game = boot(WIDE);
         game.waitFor(PlayScene.class);
-        game.waitUntil(() -> state(game.top()) == 4 && game.screen().getScoreboard().getPhase() == 0, 3000);
+        game.waitUntil(() -> state(game.top()) == 4 && game.screen().getMessageBox().getPhase() == 0, 3000);
         game.app.setFrameInterval(10);
         game.press(SELECT); // the first-run question: No
         game.toMenu();

@@ -40,11 +40,11 @@ public class ResultTest extends Case {
         // The rank comment, then the record and the news that the next course is open.
         game.waitUntil(() -> state(result) == 10, 3000);
         final String comment = line(result, 3);
-        final Mover navigator = game.screen().getSprites();
+        final Mover navigator = game.screen().getMover();
         game.waitUntil(() -> comment.equals(get(navigator, Mover.class, "message")), 2000); // set every frame
         game.press(SELECT);
         game.waitUntil(() -> state(result) == 14, 3000);
-        assertEquals(line(result, 34), get(game.screen().getScoreboard(), MessageBox2.class, "text"));
+        assertEquals(line(result, 34), get(game.screen().getMessageBox(), MessageBox2.class, "text"));
         int[] record = record(data, 0, 0);
         assertArrayEquals(new int[] {base, items, data.getCombo(), 4}, record);
         game.press(SELECT);
@@ -189,7 +189,7 @@ public class ResultTest extends Case {
     private ResultScreen enter(int mode, int course, int frames, int items, boolean bonus, int tricks) throws Exception {
         final BaseScene before = game.top();
         GameData data = game.data();
-        SceneStack stack = (SceneStack) get(game.screen(), GameScreen.class, "stage");
+        SceneStack stack = (SceneStack) get(game.screen(), GameScreen.class, "scenes");
         final Vector ops = (Vector) get(stack, SceneStack.class, "pendingOps");
         game.waitUntil(() -> ops.isEmpty(), 2000);
         synchronized (ops) {
@@ -238,7 +238,7 @@ public class ResultTest extends Case {
 
     /** Waits for the news (event text in the message box) and checks it. */
     private void assertEvent(final ResultScreen r, int line) throws Exception {
-        final MessageBox2 box = game.screen().getScoreboard();
+        final MessageBox2 box = game.screen().getMessageBox();
         final String text = line(r, line);
         game.waitUntil(() -> state(r) == 14 && text.equals(get(box, MessageBox2.class, "text")), 3000);
     }
