@@ -12,23 +12,23 @@ public final class Crc32 {
       this.crc = 4294967295L;
    }
 
-   public final void update(byte[] var1, int var2, int var3) {
-      long var4 = this.crc;
-      int var6 = var2;
+   public final void update(byte[] data, int offset, int length) {
+      long register = this.crc;
+      int pos = offset;
 
-      for(int var7 = 0; var7 < var3; ++var7) {
+      for(int i = 0; i < length; ++i) {
          // Masking undoes Java's byte sign extension, keeping the index within 0..255.
-         int var8 = (int)(var4 & 255L ^ (long)var1[var6++]) & 0xFF;
+         int tableIndex = (int)(register & 255L ^ (long)data[pos++]) & 0xFF;
          // The register stays a nonnegative 32-bit value, so >> acts as a logical shift.
-         var4 = CRC_TABLE[var8] ^ var4 >> 8;
+         register = CRC_TABLE[tableIndex] ^ register >> 8;
       }
 
-      this.crc = var4 & 4294967295L;
+      this.crc = register & 4294967295L;
    }
 
-   public final void update(int var1) {
-      long var2 = this.crc;
-      this.crc = (CRC_TABLE[(int)(var2 & 255L) ^ var1 & 0xFF] ^ var2 >> 8) & 4294967295L;
+   public final void update(int b) {
+      long register = this.crc;
+      this.crc = (CRC_TABLE[(int)(register & 255L) ^ b & 0xFF] ^ register >> 8) & 4294967295L;
    }
 
    public final long getValue() {
@@ -37,18 +37,18 @@ public final class Crc32 {
 
    // Reflected CRC-32 lookup table (polynomial 0xEDB88320)
    static {
-      for(int var1 = 0; var1 <= 255; ++var1) {
-         long var2 = (long)var1;
+      for(int n = 0; n <= 255; ++n) {
+         long entry = (long)n;
 
-         for(int var4 = 0; var4 < 8; ++var4) {
-            if ((var2 & 1L) != 0L) {
-               var2 = var2 >> 1 ^ 3988292384L;
+         for(int bit = 0; bit < 8; ++bit) {
+            if ((entry & 1L) != 0L) {
+               entry = entry >> 1 ^ 3988292384L;
             } else {
-               var2 >>= 1;
+               entry >>= 1;
             }
          }
 
-         CRC_TABLE[var1] = var2 & 4294967295L;
+         CRC_TABLE[n] = entry & 4294967295L;
       }
    }
 }
