@@ -24,31 +24,31 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
    private int waitFrames;
    private CyclicIndex selector;
 
-   public SummaryScreen(SceneStack var1) {
-      super(var1);
+   public SummaryScreen(SceneStack parent) {
+      super(parent);
       this.context.setDisplaySize(240, 240);
    }
 
    public final void reset() {
       super.reset();
-      ResourceLoader var1 = this.context.getResources();
+      ResourceLoader resources = this.context.getResources();
       // The extra image and the extra animation pair exist only for variant 2. Every use of them
       // checks variant == 2 first.
       this.variant = this.level.getStage();
-      this.backgroundImage = var1.loadImage("i", 1, 0);
-      this.frameImage = var1.loadImage("i", 2, 0);
+      this.backgroundImage = resources.loadImage("i", 1, 0);
+      this.frameImage = resources.loadImage("i", 2, 0);
       this.digitImages = new ImageResource[3];
 
-      for(int var2 = 0; var2 < this.digitImages.length; ++var2) {
-         this.digitImages[var2] = var1.loadImage("i", 3, var2);
+      for(int i = 0; i < this.digitImages.length; ++i) {
+         this.digitImages[i] = resources.loadImage("i", 3, i);
       }
 
-      this.cursorImage = var1.loadImage("c", 0, 0);
-      this.valueImage = var1.loadImage("e", 4, 0);
+      this.cursorImage = resources.loadImage("c", 0, 0);
+      this.valueImage = resources.loadImage("e", 4, 0);
       this.leftAnimation = new AnimationPlayer(this.context, "cg0", "cs0", 37);
       this.rightAnimation = new AnimationPlayer(this.context, "eg4", "es4", DEFAULTS[4]);
       if (this.variant == 2) {
-         this.extraImage = var1.loadImage("c", 1, 0);
+         this.extraImage = resources.loadImage("c", 1, 0);
          this.extraLeftAnimation = new AnimationPlayer(this.context, "cg0", "cs0", 37);
          this.extraRightAnimation = new AnimationPlayer(this.context, "eg4", "es4", DEFAULTS[4]);
       } else {
@@ -56,7 +56,7 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
          this.extraRightAnimation = null;
       }
 
-      this.textPainter = var1.loadText("m");
+      this.textPainter = resources.loadText("m");
       this.scrollOffset = -20;
       this.waitFrames = 0;
       this.slideOffset = 0;
@@ -78,9 +78,9 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
       }
 
       if (this.digitImages != null) {
-         for(int var1 = 0; var1 < this.digitImages.length; ++var1) {
-            this.digitImages[var1].release();
-            this.digitImages[var1] = null;
+         for(int i = 0; i < this.digitImages.length; ++i) {
+            this.digitImages[i].release();
+            this.digitImages[i] = null;
          }
 
          this.digitImages = null;
@@ -129,9 +129,9 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
       this.selector = null;
    }
 
-   public final void update(int var1, int var2, int var3) {
-      super.update(var1, var2, var3);
-      Mover var4 = this.context.getMover();
+   public final void update(int key, int released, int held) {
+      super.update(key, released, held);
+      Mover mover = this.context.getMover();
       switch(this.currentState) {
       case 0:
          this.setSoftLabels(4, 0);
@@ -157,13 +157,13 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
 
          // Variant 2 slides the mover out (135 to 240) if it is showing. Other variants slide it
          // in if it is hidden.
-         var4.sendInput(0);
-         if (!var4.isActive()) {
+         mover.sendInput(0);
+         if (!mover.isActive()) {
             if (this.variant != 2) {
-               var4.moveTo(240, 252, 135, 252, true);
+               mover.moveTo(240, 252, 135, 252, true);
             }
          } else if (this.variant == 2) {
-            var4.moveTo(135, 252, 240, 252, false);
+            mover.moveTo(135, 252, 240, 252, false);
          }
 
          this.context.getEffects().setMode(0);
@@ -182,32 +182,32 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
          }
 
          // In variant 2 the animations hold still while the mover is active.
-         if (this.variant != 2 || !var4.isActive()) {
+         if (this.variant != 2 || !mover.isActive()) {
             this.advanceAnimation();
          }
 
          // The index goes to setTimer, which ResultScreen reads back as its stage. The slot is
          // saved only in state 3, so backing out with input 21 leaves the saved slot unchanged.
-         if (var1 == 20) {
+         if (key == 20) {
             this.input.queueSlot(9);
             this.level.setTimer(this.selector.getIndex());
             this.setNextState(2, true);
-         } else if (var1 == 17) {
+         } else if (key == 17) {
             this.input.queueSlot(11);
             this.selector.previous();
             this.slideOffset = -2;
-         } else if (var1 == 19) {
+         } else if (key == 19) {
             this.input.queueSlot(11);
             this.selector.next();
             this.waitFrames = 2;
-         } else if (var1 == 21) {
+         } else if (key == 21) {
             this.input.queueSlot(10);
             this.parent.pop();
-            var4.snapToTarget();
+            mover.snapToTarget();
          }
 
-         if (this.variant != 2 && var4.getPhase() == 2) {
-            var4.setMessage(this.textPainter.getLine(7));
+         if (this.variant != 2 && mover.getPhase() == 2) {
+            mover.setMessage(this.textPainter.getLine(7));
          }
          break;
       case 2:
@@ -242,15 +242,15 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
       }
    }
 
-   public final void draw(Graphics var1, Painter var2) {
+   public final void draw(Graphics g, Painter painter) {
       // variant must be 0..2 to index this array.
-      int[] var3 = new int[]{46, 47, 48};
-      int var4 = this.selector.getIndex();
-      Drawing.drawFrame(var1, var2, this.context, this.backgroundImage, this.frameImage, var3[this.variant]);
-      Painter.setColor(var1, 16777215);
-      var2.fillRect(var1, 0, 63, super.delay, 12);
-      var2.drawImageFlipped(
-         var1,
+      int[] titleRows = new int[]{46, 47, 48};
+      int stage = this.selector.getIndex();
+      Drawing.drawFrame(g, painter, this.context, this.backgroundImage, this.frameImage, titleRows[this.variant]);
+      Painter.setColor(g, 16777215);
+      painter.fillRect(g, 0, 63, super.delay, 12);
+      painter.drawImageFlipped(
+         g,
          this.frameImage.getImage(),
          this.level.getMapByte(72, 0),
          this.level.getMapByte(72, 1),
@@ -262,45 +262,45 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
          1
       );
       // Shown 1-based.
-      Drawing.drawNumber(var1, var2, this.context, this.frameImage, 73, var4 + 1, 2, 95, 75, 1);
-      var2.drawImageFlipped(
-         var1, this.frameImage.getImage(), this.level.getMapByte(70, 0), this.level.getMapByte(70, 1), this.level.getMapByte(70, 2), this.level.getMapByte(70, 3), 0, 105, 40 + this.slideOffset, 0
+      Drawing.drawNumber(g, painter, this.context, this.frameImage, 73, stage + 1, 2, 95, 75, 1);
+      painter.drawImageFlipped(
+         g, this.frameImage.getImage(), this.level.getMapByte(70, 0), this.level.getMapByte(70, 1), this.level.getMapByte(70, 2), this.level.getMapByte(70, 3), 0, 105, 40 + this.slideOffset, 0
       );
-      var2.drawImageFlipped(
-         var1, this.frameImage.getImage(), this.level.getMapByte(71, 0), this.level.getMapByte(71, 1), this.level.getMapByte(71, 2), this.level.getMapByte(71, 3), 0, 105, 77 + this.waitFrames, 0
+      painter.drawImageFlipped(
+         g, this.frameImage.getImage(), this.level.getMapByte(71, 0), this.level.getMapByte(71, 1), this.level.getMapByte(71, 2), this.level.getMapByte(71, 3), 0, 105, 77 + this.waitFrames, 0
       );
-      int var5;
-      int var6;
+      int y;
+      int panelHeight;
       // The variant 1 panel has no first row, so it is 14 px shorter (42 vs 56).
       if (this.variant == 1) {
-         var5 = 45;
-         var6 = 42;
+         y = 45;
+         panelHeight = 42;
       } else {
-         var5 = 38;
-         var6 = 56;
+         y = 38;
+         panelHeight = 56;
       }
 
-      short var7 = 130;
-      short var8 = 74;
-      int var9 = this.level.getX(this.variant, var4);
-      int var10 = this.level.getY(this.variant, var4);
-      int var11 = this.level.getW(this.variant, var4);
-      int var12 = var9 + var10 + var11;
-      this.drawDetailPanel(var1, var2, var7, var5, var6, var8, var9, var10, var11);
-      Painter.setColor(var1, 16777215);
-      var2.fillRect(var1, 0, 97, super.delay, 16);
-      Painter.setColor(var1, 6016248);
-      var2.drawLine(var1, 0, 113, super.delay, 113);
-      int var13 = this.level.getH(this.variant, var4);
-      Drawing.drawLapTime(var1, var2, this.context, this.frameImage, 3, false, -10, 100, var13, 0, var13 >= 1);
-      Drawing.drawLapTime(var1, var2, this.context, this.frameImage, 4, false, 136, 100, var12, 0, true);
+      short panelX = 130;
+      short headerRow = 74;
+      int rewardValue = this.level.getX(this.variant, stage);
+      int delayValue = this.level.getY(this.variant, stage);
+      int weightValue = this.level.getW(this.variant, stage);
+      int total = rewardValue + delayValue + weightValue;
+      this.drawDetailPanel(g, painter, panelX, y, panelHeight, headerRow, rewardValue, delayValue, weightValue);
+      Painter.setColor(g, 16777215);
+      painter.fillRect(g, 0, 97, super.delay, 16);
+      Painter.setColor(g, 6016248);
+      painter.drawLine(g, 0, 113, super.delay, 113);
+      int rank = this.level.getH(this.variant, stage);
+      Drawing.drawLapTime(g, painter, this.context, this.frameImage, 3, false, -10, 100, rank, 0, rank >= 1);
+      Drawing.drawLapTime(g, painter, this.context, this.frameImage, 4, false, 136, 100, total, 0, true);
       // lookup(..., 0) selects one of the three digitImages. lookup(..., 1) selects a 64-px-high
       // strip within it.
-      var2.drawImageFlipped(
-         var1,
-         this.digitImages[StageController.lookup(this.variant, var4, 0)].getImage(),
+      painter.drawImageFlipped(
+         g,
+         this.digitImages[StageController.lookup(this.variant, stage, 0)].getImage(),
          0,
-         64 * StageController.lookup(this.variant, var4, 1),
+         64 * StageController.lookup(this.variant, stage, 1),
          240,
          64,
          0,
@@ -308,18 +308,18 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
          117,
          0
       );
-      var5 = super.limit - this.level.getMapByte(40, 3) + 2;
-      this.leftAnimation.drawAt(var1, var2, this.cursorImage, this.scrollOffset - (this.variant == 2 ? 100 : 0), var5);
-      this.rightAnimation.drawAt(var1, var2, this.valueImage, this.scrollOffset - (this.variant == 2 ? 100 : 0), var5);
+      y = super.limit - this.level.getMapByte(40, 3) + 2;
+      this.leftAnimation.drawAt(g, painter, this.cursorImage, this.scrollOffset - (this.variant == 2 ? 100 : 0), y);
+      this.rightAnimation.drawAt(g, painter, this.valueImage, this.scrollOffset - (this.variant == 2 ? 100 : 0), y);
       if (this.variant == 2) {
-         this.extraLeftAnimation.drawAt(var1, var2, this.extraImage, this.scrollOffset, var5);
-         this.extraRightAnimation.drawAt(var1, var2, this.valueImage, this.scrollOffset, var5);
+         this.extraLeftAnimation.drawAt(g, painter, this.extraImage, this.scrollOffset, y);
+         this.extraRightAnimation.drawAt(g, painter, this.valueImage, this.scrollOffset, y);
          // Until hasBit is set, variant 2 also shows the default targets at y 144. These are the
          // same tables ResultScreen ranks against.
-         if (!this.level.hasBit(var4)) {
-            var5 = 144;
+         if (!this.level.hasBit(stage)) {
+            y = 144;
             this.drawDetailPanel(
-               var1, var2, var7, var5, var6, 75, StageTables.rewardValues[var4], StageTables.delayValues[var4], StageTables.weightValues[var4]
+               g, painter, panelX, y, panelHeight, 75, StageTables.rewardValues[stage], StageTables.delayValues[stage], StageTables.weightValues[stage]
             );
          }
       }
@@ -329,28 +329,28 @@ public final class SummaryScreen extends BaseScene implements StageTables, Param
     * The header sprite sits 8 px above the box and rows are 14 px apart. The first row is skipped
     * in variant 1.
     */
-   private void drawDetailPanel(Graphics var1, Painter var2, int var3, int var4, int var5, int var6, int var7, int var8, int var9) {
-      Drawing.drawFramedRect(var1, var2, 130, var4, 114, var5);
-      var2.drawImageFlipped(
-         var1,
+   private void drawDetailPanel(Graphics g, Painter painter, int x, int y, int height, int headerRow, int rewardValue, int delayValue, int weightValue) {
+      Drawing.drawFramedRect(g, painter, 130, y, 114, height);
+      painter.drawImageFlipped(
+         g,
          this.frameImage.getImage(),
-         this.level.getMapByte(var6, 0),
-         this.level.getMapByte(var6, 1),
-         this.level.getMapByte(var6, 2),
-         this.level.getMapByte(var6, 3),
+         this.level.getMapByte(headerRow, 0),
+         this.level.getMapByte(headerRow, 1),
+         this.level.getMapByte(headerRow, 2),
+         this.level.getMapByte(headerRow, 3),
          0,
          130,
-         var4 - 8,
+         y - 8,
          0
       );
-      var4 += 8;
+      y += 8;
       if (this.variant != 1) {
-         Drawing.drawLapTime(var1, var2, this.context, this.frameImage, 0, false, 136, var4, 0, var7, true);
-         var4 += 14;
+         Drawing.drawLapTime(g, painter, this.context, this.frameImage, 0, false, 136, y, 0, rewardValue, true);
+         y += 14;
       }
 
-      Drawing.drawLapTime(var1, var2, this.context, this.frameImage, 1, false, 136, var4, 0, var8, true);
-      var4 += 14;
-      Drawing.drawLapTime(var1, var2, this.context, this.frameImage, 2, false, 136, var4, var9, 0, true);
+      Drawing.drawLapTime(g, painter, this.context, this.frameImage, 1, false, 136, y, 0, delayValue, true);
+      y += 14;
+      Drawing.drawLapTime(g, painter, this.context, this.frameImage, 2, false, 136, y, weightValue, 0, true);
    }
 }
