@@ -5,7 +5,7 @@ implements GameUtil {
     private byte[] cells;
     private int width, height;
 
-    public ByteGrid(SpriteSet2 spriteSet, int width, int height) {
+    public ByteGrid(StageMap map, int width, int height) {
         this.width = width;
         this.height = height;
 

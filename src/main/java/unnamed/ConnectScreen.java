@@ -5,7 +5,7 @@ import com.nttdocomo.ui.Graphics;
 
 import gmode.framework.GmApplication;
 
-public final class ConnectScreen extends BaseScene2 {
+public final class ConnectScreen extends Screen {
     private int state;
     private static final int colorPink = Graphics.getColorOfRGB(255, 20, 147);
     private static final int colorPanel = Graphics.getColorOfRGB(192, 192, 192);
@@ -15,7 +15,7 @@ public final class ConnectScreen extends BaseScene2 {
     private static final int colorLabel = Graphics.getColorOfRGB(255, 255, 255);
     private static final int colorHighlight = Graphics.getColorOfRGB(255, 255, 0);
     private static final Font defaultFont = Font.getFont(1896875008);
-    private BaseScene2 parent2;
+    private Screen parent2;
     private String target;
     // Lines starting with "<" switch the text style instead of being drawn
     private static final String[] errorMessages = new String[]{
@@ -32,7 +32,7 @@ public final class ConnectScreen extends BaseScene2 {
      * All three arguments are required; any null throws before the state is set, so a constructed
      * screen always starts in state 1.
      */
-    public ConnectScreen(BaseScene2 parent2, GmApplication app, String target) {
+    public ConnectScreen(Screen parent2, GmApplication app, String target) {
         super(app);
         if (target != null && app != null && parent2 != null) {
             this.parent2 = parent2;

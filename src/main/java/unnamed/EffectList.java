@@ -12,7 +12,7 @@ public final class EffectList implements Tickable {
     /** Squared range: display width^2 + display height^2. */
     private int radiusSquared;
 
-    public EffectList(SpriteSet2 owner) {
+    public EffectList(StageMap owner) {
         // The owner's loader and game must exist when this is built, as the range is read once
         // here.
         GameScreen dsp = owner.getOwner().getOwner().getContext();

@@ -10,10 +10,10 @@ import com.nttdocomo.ui.Graphics;
  */
 public final class GameCanvas extends Canvas {
 
-    private BaseScene2 game;
+    private Screen game;
     private final Graphics canvasGraphics = getGraphics();
 
-    public final void setGame(BaseScene2 g) {
+    public final void setGame(Screen g) {
         game = g;
     }
 

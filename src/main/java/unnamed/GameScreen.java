@@ -10,7 +10,7 @@ import gmode.framework.GmApplication;
  * Top-level scene: polls keys, remaps them by layout, steps the scene stack and effects each
  * frame, and draws everything, optionally into an offscreen buffer for the rotated wide layout.
  */
-public final class GameScreen extends BaseScene2 implements ParamDefaults {
+public final class GameScreen extends Screen implements ParamDefaults {
 
     // --- Rendering / Input ---
     private Painter renderer = new Painter();
@@ -27,7 +27,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
     // --- Graphics Engines ---
     private Wipe effects;
     private Mover mover;
-    private MessageBox2 messageBox;
+    private DialogBox messageBox;
 
     // --- UI / Offscreen ---
     private Graphics offscreenGraphics;
@@ -93,7 +93,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
         scheduler = new SoundScheduler(this);
         effects = new Wipe(this);
         mover = new Mover(this);
-        messageBox = new MessageBox2(this);
+        messageBox = new DialogBox(this);
 
         exitTimer = 0;
         frameCount = 0;
@@ -626,7 +626,7 @@ public final class GameScreen extends BaseScene2 implements ParamDefaults {
 
     public final Mover getMover() { return mover; }
 
-    public final MessageBox2 getMessageBox() { return messageBox; }
+    public final DialogBox getMessageBox() { return messageBox; }
 
     /**
      * Any nonzero arg 9 counts as wide mode, not only 1 and 2.

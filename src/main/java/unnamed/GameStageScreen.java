@@ -1044,7 +1044,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 for (int l = 0; l < particleX.length; l++)
                     painter.fillRect(gx, (int)(particleX[l] >> 12), (int)(particleY[l] >> 12), 2, 2);
 
-                SpriteSet2 spriteset2 = courseMap.getMap().getStage();
+                StageMap spriteset2 = courseMap.getMap().getStage();
                 // Left margin of a 240-wide HUD centred on the screen.
                 int i1 = delay - 240 >> 1;
                 painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(5, 0), level.getMapByte(5, 1), level.getMapByte(5, 2), level.getMapByte(5, 3), 0, delay >> 1, 20, 12);

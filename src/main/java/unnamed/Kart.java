@@ -278,7 +278,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 
 	public final boolean isPastEnd() {
 		StageLoader placedActor = stage.getMap();
-		SpriteSet2 level = placedActor.getStage();
+		StageMap level = placedActor.getStage();
 		// x>>12 gives pixels, and /24 gives the tile column. The kart is past the end once that
 		// column reaches the finish column.
 		if ((position[0] >> 12) / 24 >= level.getLastColumn()) {
@@ -452,7 +452,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			state = 10;
 		}
 		StageLoader placedActor = stage.getMap();
-		SpriteSet2 level = placedActor.getStage();
+		StageMap level = placedActor.getStage();
 		ByteGrid byteGrid = level.getBullets();
 		switch (state) {
 			case 1:
@@ -825,7 +825,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 		}
 		if (cooldown <= 0) {
 			StageLoader placedActor2 = stage.getMap();
-			SpriteSet2 level2 = placedActor2.getStage();
+			StageMap level2 = placedActor2.getStage();
 			ByteGrid byteGrid2 = level2.getBullets();
 			switch (state) {
 				case 1:
@@ -889,7 +889,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			subMotions[4].stepFrame();
 		} else {
 			StageLoader placedActor3 = stage.getMap();
-			SpriteSet2 level3 = placedActor3.getStage();
+			StageMap level3 = placedActor3.getStage();
 			ByteGrid byteGrid3 = level3.getBullets();
 			switch (state) {
 				case 1:
@@ -982,7 +982,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 	 */
 	private void crash() {
 		StageLoader placedActor = stage.getMap();
-		SpriteSet2 level = placedActor.getStage();
+		StageMap level = placedActor.getStage();
 		ByteGrid byteGrid = level.getBullets();
 		int[] tileData = SPAWN_DATA[byteGrid.get(tileCoord[0], tileCoord[1])];
 		long deltaX = tileData[3] - tileData[1] << 12;
@@ -1061,7 +1061,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 								long travel, long[] out) {
 		while (true) {
 			StageLoader placedActor = stage.getMap();
-			SpriteSet2 level = placedActor.getStage();
+			StageMap level = placedActor.getStage();
 			ByteGrid byteGrid = level.getBullets();
 			long searchStepX = searchDx * travel / length;
 			long searchStepY = distance * travel / length;
@@ -1100,7 +1100,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				return;
 			}
 			StageLoader placedActor2 = stage.getMap();
-			SpriteSet2 level2 = placedActor2.getStage();
+			StageMap level2 = placedActor2.getStage();
 			ByteGrid byteGrid2 = level2.getBullets();
 			int[] currentData = SPAWN_DATA[byteGrid2.get(tile[0], tile[1])];
 			// look for a neighbouring tile whose start joins the end of the current one

@@ -110,7 +110,7 @@ public final class MapLayer
     /**
      * Both arrays hold h * w entries indexed x + y * w; coordinates outside that range throw.
      */
-    public MapLayer(SpriteSet2 mapData, int w, int h)
+    public MapLayer(StageMap mapData, int w, int h)
     {
         map = mapData;
         width = w;
@@ -131,7 +131,7 @@ public final class MapLayer
         tileTypes[x + y * width] = id;
     }
 
-    private SpriteSet2 map;
+    private StageMap map;
     private byte tileIds[];
     private byte tileTypes[];
     private int width;

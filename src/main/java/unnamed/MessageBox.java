@@ -19,7 +19,7 @@ public final class MessageBox {
      * Clears the screen with a black fill, then draws the passed lines
      * in white, left-aligned inside a block centered on the screen.
      */
-    public static void drawCentered(BaseScene2 scene, Graphics g,
+    public static void drawCentered(Screen scene, Graphics g,
         String[] lines, int width, int height)
     {
         int snapshot_w = scene.getWidth();

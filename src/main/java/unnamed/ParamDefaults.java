@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Default values; index 4 is passed to the second character animation of
- * {@link ShooterScene}.
+ * {@link CreditsScene}.
  */
 public interface ParamDefaults {
 

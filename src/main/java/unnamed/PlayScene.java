@@ -101,7 +101,7 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
         super.update(key, released, held);
         // Any input during the fall or walk (states 5 to 7) skips straight to state 8.
         if (key != -1 && currentState >= 5 && currentState < 8) { setNextState(8, true); return; }
-        MessageBox2 hud = context.getMessageBox();
+        DialogBox hud = context.getMessageBox();
         switch (currentState) {
         case 0: {
             setSoftLabels(0, 0);

@@ -246,7 +246,7 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
    public final void update(int var1, int var2, int var3) {
       super.update(var1, var2, var3);
       Mover var4 = this.context.getMover();
-      MessageBox2 var5 = this.context.getMessageBox();
+      DialogBox var5 = this.context.getMessageBox();
       // Several cases have no break and fall into the next case in the same call. A setup state
       // therefore also runs its waiting state's check that frame.
       switch(this.currentState) {

@@ -113,7 +113,7 @@ public final class SceneStack {
                                     this.scenes[this.topIndex] = new GameStage(this);
                                     break;
                                 case 9:
-                                    this.scenes[this.topIndex] = new ShooterScene(this);
+                                    this.scenes[this.topIndex] = new CreditsScene(this);
                                     break;
                                 default:
                                     break;

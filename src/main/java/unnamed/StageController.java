@@ -199,7 +199,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
             break;
 
         case 4:
-            SpriteSet2 stage = this.map.getStage();
+            StageMap stage = this.map.getStage();
             this.tiles = new AnimationPlayer[stage.getScrollY()];
 
             for (int i = 0; i < this.tiles.length; i++) {
@@ -349,7 +349,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
      * Activates stage animations.
      */
     public final void activate() {
-        SpriteSet2 stage = this.map.getStage();
+        StageMap stage = this.map.getStage();
         Vector effects = stage.getEffects().getItems();
 
         // Each tile player is reset together with the effect at the same index, following the
@@ -492,7 +492,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
         int[] cell = new int[] {col, row};
         int height;
         int i;
-        SpriteSet2 stage = self.map.getStage();
+        StageMap stage = self.map.getStage();
         i = row;
 
         // The scan goes down from the given row and skips value 100; if nothing matches, cell[1]

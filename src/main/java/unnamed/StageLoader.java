@@ -9,7 +9,7 @@ public final class StageLoader
    extends Resource
    implements SpawnTable
 {
-	private SpriteSet2 stage;
+	private StageMap stage;
 	private String dataName;
 
 	public StageLoader(final ResourceLoader context, final MenuItem link, 
@@ -36,7 +36,7 @@ public final class StageLoader
 			
 			Drawing.readJarEntry(buf, 0, source.value, buf, 0, dataName);
 			
-			stage = new SpriteSet2(this);
+			stage = new StageMap(this);
 			
 			byteStream = new ByteArrayInputStream(buf);
 			dataStream = new DataInputStream(byteStream);
@@ -172,7 +172,7 @@ public final class StageLoader
 		}
 	}
 
-	public final SpriteSet2 getStage()
+	public final StageMap getStage()
 	{
 		return stage;
 	}

@@ -4,16 +4,16 @@ import com.nttdocomo.ui.Graphics;
 
 import gmode.framework.GmApplication;
 
-public final class TextScreen extends BaseScene2 {
+public final class TextScreen extends Screen {
     private final String[] lines;
-    private final BaseScene2 parent;
+    private final Screen parent;
     private final String exitLabel;
 
     public TextScreen(GmApplication app, String[] text) {
         this(app, text, null, null);
     }
 
-    private TextScreen(GmApplication app, String[] text, BaseScene2 p, String exitText) {
+    private TextScreen(GmApplication app, String[] text, Screen p, String exitText) {
         super(app);
         this.lines = text;
         this.parent = null;

@@ -12,7 +12,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** The credits (ShooterScene): staff roll, key combos, and the code that opens bonus course 11. */
+/** The credits (CreditsScene): staff roll, key combos, and the code that opens bonus course 11. */
 public class CreditsTest extends Case {
     private static final int L = LEFT, U = UP, R = RIGHT, D = DOWN;
 
@@ -28,8 +28,8 @@ public class CreditsTest extends Case {
         return () -> name.equals(sound(channel));
     }
 
-    private static Mover cameo(ShooterScene credits, String name) throws Exception {
-        return (Mover) get(credits, ShooterScene.class, name);
+    private static Mover cameo(CreditsScene credits, String name) throws Exception {
+        return (Mover) get(credits, CreditsScene.class, name);
     }
 
     private void keys(int[] keys) throws Exception {
@@ -49,23 +49,23 @@ public class CreditsTest extends Case {
     }
 
     /** Every course done, the menu's soft2; returns the rolling credits, at a quick frame rate. */
-    private ShooterScene startCredits() throws Exception {
+    private CreditsScene startCredits() throws Exception {
         game = toTitle();
         game.clearEveryCourse();
         game.toMenu();
         game.press(SOFT2);
-        final ShooterScene credits = (ShooterScene) game.loaded(ShooterScene.class, 2);
+        final CreditsScene credits = (CreditsScene) game.loaded(CreditsScene.class, 2);
         game.waitUntil(() -> state(credits) == 3, 5000);
         return credits;
     }
 
     @Test
     public void theRollPlaysTheCombosAndAfterItTheCodeOpensCourse11() throws Exception {
-        final ShooterScene credits = startCredits();
+        final CreditsScene credits = startCredits();
         assertEquals("snd06", sound(0));
-        int y = getInt(credits, ShooterScene.class, "spawnY");
+        int y = getInt(credits, CreditsScene.class, "spawnY");
         game.frames(5);
-        assertTrue("the roll scrolls up", getInt(credits, ShooterScene.class, "spawnY") < y);
+        assertTrue("the roll scrolls up", getInt(credits, CreditsScene.class, "spawnY") < y);
 
         // Cameos: rows 0, 2, 4 and the navigator for rows 1 and 7, each hidden again after its time.
         Mover[] cameos = { cameo(credits, "rightShot"), cameo(credits, "leftShot"), cameo(credits, "centerShot"),
@@ -94,8 +94,8 @@ public class CreditsTest extends Case {
         combo(new int[] { R, L, D, R }, () -> game.data().isBonusUnlocked());
         game.waitUntil(() -> state(credits) == 11, 5000);
         game.waitUntil(playing(0, "snd07"), 5000); // the jingle
-        TextData message = (TextData) get(credits, ShooterScene.class, "stageTiles");
-        assertEquals(message.getLine(0), get(game.screen().getMessageBox(), MessageBox2.class, "text"));
+        TextData message = (TextData) get(credits, CreditsScene.class, "stageTiles");
+        assertEquals(message.getLine(0), get(game.screen().getMessageBox(), DialogBox.class, "text"));
         assertEquals(0, game.data().getStage());
         game.press(SELECT);
         game.waitFor(MenuScene.class);
@@ -110,7 +110,7 @@ public class CreditsTest extends Case {
 
     @Test
     public void soft2DuringTheRollLeavesAndTheCodeWaitsForTheEnd() throws Exception {
-        ShooterScene credits = startCredits();
+        CreditsScene credits = startCredits();
         keys(new int[] { R, L, D, R });
         game.frames(5);
         assertEquals(3, state(credits));

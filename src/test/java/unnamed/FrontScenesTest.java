@@ -71,7 +71,7 @@ public class FrontScenesTest extends Case {
         assertEquals(labels.getLine(1), Display.getCurrent().getSoftLabel(0));
         assertEquals(labels.getLine(2), Display.getCurrent().getSoftLabel(1));
 
-        final MessageBox2 box = game.screen().getMessageBox();
+        final DialogBox box = game.screen().getMessageBox();
         Check asked = () -> state(title) == 15 && box.getPhase() == 0;
         Check prompt = () -> state(title) == 11 && box.getPhase() == 1;
         game.press(SOFT1);
@@ -95,7 +95,7 @@ public class FrontScenesTest extends Case {
         game = boot(WIDE);
         game.waitFor(PlayScene.class);
         game.app.setFrameInterval(10);
-        final MessageBox2 box = game.screen().getMessageBox();
+        final DialogBox box = game.screen().getMessageBox();
         game.waitUntil(() -> state(game.top()) == 4 && box.getPhase() == 0, 5000);
         game.key(LEFT); // from No to Yes
         game.key(SELECT);
@@ -241,7 +241,7 @@ public class FrontScenesTest extends Case {
         game.press(SOFT1);
         game.waitFor(MenuScene.class);
         game.press(SOFT2);
-        game.waitFor(ShooterScene.class);
+        game.waitFor(CreditsScene.class);
         assertNull(game.error());
     }
 

@@ -44,7 +44,7 @@ public class ResultTest extends Case {
         game.waitUntil(() -> comment.equals(get(navigator, Mover.class, "message")), 2000); // set every frame
         game.press(SELECT);
         game.waitUntil(() -> state(result) == 14, 3000);
-        assertEquals(line(result, 34), get(game.screen().getMessageBox(), MessageBox2.class, "text"));
+        assertEquals(line(result, 34), get(game.screen().getMessageBox(), DialogBox.class, "text"));
         int[] record = record(data, 0, 0);
         assertArrayEquals(new int[] {base, items, data.getCombo(), 4}, record);
         game.press(SELECT);
@@ -178,7 +178,7 @@ public class ResultTest extends Case {
         game.press(SELECT);
         assertEvent(r, 33);
         game.press(SELECT);
-        game.waitFor(ShooterScene.class);
+        game.waitFor(CreditsScene.class);
         assertEquals(20, data.countMaxed());
         assertNull(game.error());
     }
@@ -238,9 +238,9 @@ public class ResultTest extends Case {
 
     /** Waits for the news (event text in the message box) and checks it. */
     private void assertEvent(final ResultScreen r, int line) throws Exception {
-        final MessageBox2 box = game.screen().getMessageBox();
+        final DialogBox box = game.screen().getMessageBox();
         final String text = line(r, line);
-        game.waitUntil(() -> state(r) == 14 && text.equals(get(box, MessageBox2.class, "text")), 3000);
+        game.waitUntil(() -> state(r) == 14 && text.equals(get(box, DialogBox.class, "text")), 3000);
     }
 
     private static int field(ResultScreen r, String name) throws Exception {

@@ -27,7 +27,7 @@ public class RunTest extends Case {
         game.toCourseSelect(0);
         final BaseScene run = game.startRun(FRAME_MS); // course 1
         final Kart kart = runner(run);
-        final SpriteSet2 course = course(run);
+        final StageMap course = course(run);
 
         game.waitUntil(() -> state(run) >= 3, 10000);
         // READY blinks (banner on, banner off) while the timer runs down; the course is not drawn yet.
@@ -272,7 +272,7 @@ public class RunTest extends Case {
         return (Kart) get(run, GameStageScreen.class, "runner");
     }
 
-    private static SpriteSet2 course(BaseScene run) throws Exception {
+    private static StageMap course(BaseScene run) throws Exception {
         return ((StageController) get(run, GameStageScreen.class, "courseMap")).getMap().getStage();
     }
 
@@ -285,7 +285,7 @@ public class RunTest extends Case {
     }
 
     /** True when an obstacle (kind 0 or 1) has counted the rider's contact. */
-    private static boolean obstacleMet(SpriteSet2 course) throws Exception {
+    private static boolean obstacleMet(StageMap course) throws Exception {
         Vector actors = course.getEffects().getItems();
         for (int i = 0; i < actors.size(); i++) {
             Actor a = (Actor) actors.elementAt(i);

@@ -4,7 +4,7 @@ import com.nttdocomo.ui.Display;
 import com.nttdocomo.ui.IApplication;
 import com.nttdocomo.ui.PhoneSystem;
 
-import unnamed.BaseScene2;
+import unnamed.Screen;
 import unnamed.GameCanvas;
 import unnamed.TextScreen;
 
@@ -25,7 +25,7 @@ public abstract class GmApplication
 	private long lastFrameTime;
 	private Throwable pendingError;
 	private final GameCanvas screen = new GameCanvas();
-	private BaseScene2 scene;
+	private Screen scene;
 	private boolean keepAwake = true;
 	private long lastKeepAwakeTime;
 	private final String[] args = getArgs();
@@ -58,7 +58,7 @@ public abstract class GmApplication
 
 	public final void resume()
 	{
-		final BaseScene2 s = scene;
+		final Screen s = scene;
 		if (s != null) {
 			s.clearInput();
 		}
@@ -73,7 +73,7 @@ public abstract class GmApplication
 		while (running)
 		{
 			try {
-				final BaseScene2 current = scene;
+				final Screen current = scene;
 				
 				// A failure while showing the error screen ends the loop; otherwise the error is
 				// cleared and the loop goes on with whatever scene TextScreen set.
@@ -184,7 +184,7 @@ public abstract class GmApplication
 		running = false;
 	}
 
-	public final void setScene(final BaseScene2 scene)
+	public final void setScene(final Screen scene)
 	{
 		final GmApplication app = this;
 

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Holds five map layers, an effect list, a byte grid and a list of integer
  * entries for a {@link StageLoader}.
  */
-public final class SpriteSet2 implements GameUtil {
+public final class StageMap implements GameUtil {
     /** Owning loader. */
     private StageLoader owner;
     private int mapWidth;
@@ -26,7 +26,7 @@ public final class SpriteSet2 implements GameUtil {
     private EffectList effects;
     private ByteGrid bullets;
 
-    public SpriteSet2(StageLoader owner) {
+    public StageMap(StageLoader owner) {
         this.owner = owner;
         this.entries = new Vector();
     }

@@ -3,9 +3,9 @@ package unnamed;
 import com.nttdocomo.ui.Graphics;
 
 /**
- * MessageBox2 - 메시지 박스 2 (선택 가능)
+ * DialogBox - 메시지 박스 (선택 가능)
  */
-public final class MessageBox2 {
+public final class DialogBox {
 
     private GameScreen app; // 게임 화면
     private int state; // 상태
@@ -20,7 +20,7 @@ public final class MessageBox2 {
     private CyclicIndex choice; // 선택 인덱스
     private ImageResource icon; // 아이콘 이미지
 
-    public MessageBox2(GameScreen app) {
+    public DialogBox(GameScreen app) {
         this.app = app;
         this.phase = 1;
         this.choice = new CyclicIndex(2);

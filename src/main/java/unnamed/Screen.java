@@ -5,14 +5,14 @@ import com.nttdocomo.ui.Graphics;
 import gmode.framework.GmApplication;
 
 /**
- * BaseScene2 - 씬 베이스 클래스
+ * Screen - 씬 베이스 클래스
  */
-public abstract class BaseScene2 {
+public abstract class Screen {
 
     protected final GmApplication app; // 게임 애플리케이션
     private InputHandler input = new KeyInput(); // 입력 핸들러
 
-    public BaseScene2(GmApplication app) {
+    public Screen(GmApplication app) {
         this.app = app;
     }
 

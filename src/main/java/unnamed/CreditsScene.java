@@ -22,7 +22,7 @@ import com.nttdocomo.ui.Graphics;
  *   <li>11 - wait for key 20</li>
  * </ul>
  */
-public final class ShooterScene extends BaseScene
+public final class CreditsScene extends BaseScene
         implements StageTables, ParamDefaults {
 
     // --- visuals ---
@@ -68,7 +68,7 @@ public final class ShooterScene extends BaseScene
     // --- bonus-unlocked flag ---
     private boolean bonusReady;
 
-    public ShooterScene(SceneStack parent1) {
+    public CreditsScene(SceneStack parent1) {
         super(parent1);
         ((BaseScene) this).context.setDisplaySize(240, 240);
     }
@@ -149,7 +149,7 @@ public final class ShooterScene extends BaseScene
     public void update(int key, int released, int held) {
         super.update(key, released, held);
         Mover sprites = ((BaseScene) this).context.getMover();
-        MessageBox2 scoreboard = ((BaseScene) this).context.getMessageBox();
+        DialogBox scoreboard = ((BaseScene) this).context.getMessageBox();
 
         switch (((BaseScene) this).currentState) {
 
