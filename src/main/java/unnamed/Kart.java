@@ -453,7 +453,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 		}
 		StageLoader placedActor = stage.getMap();
 		StageMap level = placedActor.getStage();
-		ByteGrid byteGrid = level.getBullets();
+		ByteGrid byteGrid = level.getRouteGrid();
 		switch (state) {
 			case 1:
 			case 2:
@@ -826,7 +826,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 		if (cooldown <= 0) {
 			StageLoader placedActor2 = stage.getMap();
 			StageMap level2 = placedActor2.getStage();
-			ByteGrid byteGrid2 = level2.getBullets();
+			ByteGrid byteGrid2 = level2.getRouteGrid();
 			switch (state) {
 				case 1:
 				case 3:
@@ -890,7 +890,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 		} else {
 			StageLoader placedActor3 = stage.getMap();
 			StageMap level3 = placedActor3.getStage();
-			ByteGrid byteGrid3 = level3.getBullets();
+			ByteGrid byteGrid3 = level3.getRouteGrid();
 			switch (state) {
 				case 1:
 				case 3:
@@ -983,7 +983,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 	private void crash() {
 		StageLoader placedActor = stage.getMap();
 		StageMap level = placedActor.getStage();
-		ByteGrid byteGrid = level.getBullets();
+		ByteGrid byteGrid = level.getRouteGrid();
 		int[] tileData = SPAWN_DATA[byteGrid.get(tileCoord[0], tileCoord[1])];
 		long deltaX = tileData[3] - tileData[1] << 12;
 		long deltaY = tileData[4] - tileData[2] << 12;
@@ -1062,7 +1062,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 		while (true) {
 			StageLoader placedActor = stage.getMap();
 			StageMap level = placedActor.getStage();
-			ByteGrid byteGrid = level.getBullets();
+			ByteGrid byteGrid = level.getRouteGrid();
 			long searchStepX = searchDx * travel / length;
 			long searchStepY = distance * travel / length;
 			long endDx = (tileData[3] + tile[0] * 24 << 12) - origin[0];
@@ -1101,7 +1101,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			}
 			StageLoader placedActor2 = stage.getMap();
 			StageMap level2 = placedActor2.getStage();
-			ByteGrid byteGrid2 = level2.getBullets();
+			ByteGrid byteGrid2 = level2.getRouteGrid();
 			int[] currentData = SPAWN_DATA[byteGrid2.get(tile[0], tile[1])];
 			// look for a neighbouring tile whose start joins the end of the current one
 			int[] nextTile = null;

@@ -29,7 +29,7 @@ public final class MapLayer
     public final void draw(Graphics g, Painter painter, Camera camera, ImageResource sprites[])
     {
         int indexA;
-        ByteGrid spawnMapData = map.getBullets();
+        ByteGrid spawnMapData = map.getRouteGrid();
         int indexTypeA;
         // Camera coordinates are 20.12 fixed point; shifting by 12 gives whole pixels.
         long scrollX1000 = camera.getX() >> 12;

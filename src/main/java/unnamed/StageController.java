@@ -193,7 +193,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
             }
 
             // The end marker is handed to enemy slot 2 only after it has loaded.
-            this.map.getStage().getEnemies()[2].setPalette(this.endMarker);
+            this.map.getStage().getLayers()[2].setPalette(this.endMarker);
             this.step++;
 
             break;
@@ -263,7 +263,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
                         this.objects[i2]);
                 }
 
-                stage.getEnemies()[2].setObjects(this.spriteTable);
+                stage.getLayers()[2].setObjects(this.spriteTable);
                 this.step++;
             }
 
@@ -406,7 +406,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
 
         // Only a cell whose value is above 0 has spawn data; otherwise the result is 0.
         if ((flag = this.map.getStage()
-                                .getBullets().get(cell[0], cell[1])) > 0) {
+                                .getRouteGrid().get(cell[0], cell[1])) > 0) {
             int[] data = SpawnTable.SPAWN_DATA[flag];
             // The coordinate is made relative to the segment start in 12-bit fixed point, using
             // 24-pixel cells, and the return value is the 2D cross product of that point and the
@@ -500,7 +500,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
         for (height = stage.getMapHeight(); i < height; i++) {
             int flag;
 
-            if (((flag = stage.getBullets().get(cell[0], i)) > 0) &&
+            if (((flag = stage.getRouteGrid().get(cell[0], i)) > 0) &&
                     (flag != 100)) {
                 cell[1] = i;
 
@@ -511,7 +511,7 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
         int[] series = cell;
         int flag;
         int[] data = SpawnTable.SPAWN_DATA[flag = self.map.getStage()
-                                                             .getBullets()
+                                                             .getRouteGrid()
                                                              .get(series[0],
                 series[1])];
 

@@ -54,7 +54,7 @@ public final class StageLoader
 			stage.setScrollX(theme);
 			stage.init();
 			
-			final MapLayer[] layers = stage.getEnemies();
+			final MapLayer[] layers = stage.getLayers();
 			// Layers are read width*height bytes at a time, so a wrong width or height misaligns
 			// every field after it.
 			for (int layer = 0; layer < layers.length; ++layer)
@@ -88,7 +88,7 @@ public final class StageLoader
 				effects.add(x, y, type);
 			}
 			
-			final ByteGrid bulletMap = stage.getBullets();
+			final ByteGrid routeGrid = stage.getRouteGrid();
 			for (int y = 0 ; y < height; ++y)
 			{
 				for (int x = 0; x < width; ++x)
@@ -101,7 +101,7 @@ public final class StageLoader
 					{
 						stage.add(x + y * width);
 					}
-					bulletMap.set(x, y, spawnId);
+					routeGrid.set(x, y, spawnId);
 				}
 			}
 			

@@ -22,9 +22,9 @@ public final class StageMap implements GameUtil {
     /** Integer entries. */
     private Vector entries;
     /** The five map layers. */
-    private MapLayer[] enemies;
+    private MapLayer[] layers;
     private EffectList effects;
-    private ByteGrid bullets;
+    private ByteGrid routeGrid;
 
     public StageMap(StageLoader owner) {
         this.owner = owner;
@@ -36,29 +36,29 @@ public final class StageMap implements GameUtil {
      * sized by the current map width and height.
      */
     public final void init() {
-        this.enemies = new MapLayer[5];
+        this.layers = new MapLayer[5];
         int i = 0;
         while (true) {
             if (i >= 5) {
                 break;
             }
-            this.enemies[i] = new MapLayer(this, this.mapWidth, this.mapHeight);
+            this.layers[i] = new MapLayer(this, this.mapWidth, this.mapHeight);
             i++;
         }
         this.effects = new EffectList(this);
-        this.bullets = new ByteGrid(this, this.mapWidth, this.mapHeight);
+        this.routeGrid = new ByteGrid(this, this.mapWidth, this.mapHeight);
     }
 
-    public final MapLayer[] getEnemies() {
-        return this.enemies;
+    public final MapLayer[] getLayers() {
+        return this.layers;
     }
 
     public final EffectList getEffects() {
         return this.effects;
     }
 
-    public final ByteGrid getBullets() {
-        return this.bullets;
+    public final ByteGrid getRouteGrid() {
+        return this.routeGrid;
     }
 
     public final void setMapHeight(int value) {
@@ -143,7 +143,7 @@ public final class StageMap implements GameUtil {
      * @param index   layer index
      */
     public final void drawAll(Graphics graphics, Painter painter, Camera camera, ImageResource[] sprites, int index) {
-        this.enemies[index].draw(graphics, painter, camera, sprites);
+        this.layers[index].draw(graphics, painter, camera, sprites);
     }
 
     /** Updates the effect list for the camera. */
@@ -162,27 +162,27 @@ public final class StageMap implements GameUtil {
             this.entries.removeAllElements();
             this.entries = null;
         }
-        if (this.enemies != null) {
+        if (this.layers != null) {
             int i = 0;
             while (true) {
                 if (i >= 5) {
                     break;
                 }
-                if (this.enemies[i] != null) {
-                    this.enemies[i].clear();
-                    this.enemies[i] = null;
+                if (this.layers[i] != null) {
+                    this.layers[i].clear();
+                    this.layers[i] = null;
                 }
                 i++;
             }
-            this.enemies = null;
+            this.layers = null;
         }
         if (this.effects != null) {
             this.effects.clear();
             this.effects = null;
         }
-        if (this.bullets != null) {
-            this.bullets.release();
-            this.bullets = null;
+        if (this.routeGrid != null) {
+            this.routeGrid.release();
+            this.routeGrid = null;
         }
         this.owner = null;
     }

@@ -95,7 +95,7 @@ public class RunTest extends Case {
         // The ground under a column (where the camera stops past the finish, and the air marker) is read on
         // the route, flat or sloped.
         StageController map = (StageController) get(run, GameStageScreen.class, "courseMap");
-        ByteGrid grid = course.getBullets();
+        ByteGrid grid = course.getRouteGrid();
         for (int c = 0; c < course.getMapWidth(); c++) {
             int r = 0;
             while (grid.get(c, r) <= 0 || grid.get(c, r) == 100) r++;
@@ -246,7 +246,7 @@ public class RunTest extends Case {
 
         // A flat tile at half height (row 18), then a short rising one (row 50, 6 across and 12 up) where
         // the route ends; nothing else around them.
-        ByteGrid grid = course(run).getBullets();
+        ByteGrid grid = course(run).getRouteGrid();
         int c = 2, r = 2;
         for (int x = c; x <= c + 2; x++) {
             for (int y = r - 1; y <= r + 1; y++) grid.set(x, y, (byte) 0);
