@@ -53,7 +53,7 @@ public final class Painter {
         g.setFlipMode(flip);
 
         g.drawImage(image, (alignX(x, width, align) + originX), (alignY(y, height, align) + originY), x1, y1, width, height);
-        g.setFlipMode(0);
+        g.setFlipMode(Graphics.FLIP_NONE);
     }
 
     public final void drawText(Graphics g, String text, int x, int y, int align) {

@@ -148,7 +148,7 @@ public final class SoundPlayer implements MediaListener {
         if (volume > 100) {
             volume = 100;
         }
-        this.presenters[slot].setAttribute(4, volume);
+        this.presenters[slot].setAttribute(AudioPresenter.ATTR_VOLUME, volume);
         this.volumes[slot] = volume;
     }
 
@@ -159,11 +159,11 @@ public final class SoundPlayer implements MediaListener {
                 switch (action) {
                     // Action 1 marks the slot playing; actions 2 and 3 mark it stopped. Listeners
                     // get the event either way.
-                    case 1:
+                    case AudioPresenter.AUDIO_PLAYING:
                         this.states[i] = 1;
                         break;
-                    case 2:
-                    case 3:
+                    case AudioPresenter.AUDIO_STOPPED:
+                    case AudioPresenter.AUDIO_COMPLETE:
                         this.states[i] = 0;
                         break;
                 }

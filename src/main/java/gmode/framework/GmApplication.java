@@ -207,15 +207,15 @@ public abstract class GmApplication
 
 	public static void launchApp(final String arg)
 	{
-		IApplication.getCurrentApp().launch(1, new String[] {arg});
+		IApplication.getCurrentApp().launch(IApplication.LAUNCH_BROWSER, new String[] {arg});
 	}
 
 	public static void setLightOn(final boolean on)
 	{
 		if (on) {
-			PhoneSystem.setAttribute(1, 1);
+			PhoneSystem.setAttribute(PhoneSystem.DEV_VIBRATOR, 1);
 		} else {
-			PhoneSystem.setAttribute(1, 0);
+			PhoneSystem.setAttribute(PhoneSystem.DEV_VIBRATOR, 0);
 		}
 	}
 }
