@@ -50,21 +50,21 @@ public class AppMain
 		try {
 			for (int i = 0; i < dataSections; ++i)
 			{			
-				final DataOutputStream dout1 = Connector.
+				final DataOutputStream scratchpadOut = Connector.
 					openDataOutputStream(
 							"scratchpad:///0;pos=" + (i * 40960 + 21)
 					);
-				final DataInputStream din1 = Connector.
+				final DataInputStream resourceIn = Connector.
 					openDataInputStream(
 						"resource:///" + getArg(5) + i + ".bin"
 					);
 				int len;
-				while ((len = din1.read(buf)) > 0) {
-					dout1.write(buf, 0, len);
+				while ((len = resourceIn.read(buf)) > 0) {
+					scratchpadOut.write(buf, 0, len);
 				}
-				din1.close();
-				dout1.flush();
-				dout1.close();
+				resourceIn.close();
+				scratchpadOut.flush();
+				scratchpadOut.close();
 			}
 		} catch (Exception e) {
 			System.out.println("リソース: " + e);
