@@ -96,9 +96,9 @@ public final class ByteTable extends Resource
         return result;
     }
 
-    public ByteTable(ResourceLoader ownerB, MenuItem sourceB, int sizeB)
+    public ByteTable(ResourceLoader library, MenuItem file, int index)
     {
-        super(ownerB, sourceB, null, 3);
+        super(library, file, null, 3);
     }
 
     private byte count;

@@ -82,9 +82,9 @@ public final class TextData extends Resource
         return lineCount;
     }
 
-    public TextData(ResourceLoader ownerB, MenuItem sourceB, int sizeB)
+    public TextData(ResourceLoader library, MenuItem file, int index)
     {
-        super(ownerB, sourceB, null, 5);
+        super(library, file, null, 5);
     }
 
     private String lines[];
