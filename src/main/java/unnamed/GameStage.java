@@ -27,20 +27,20 @@ public final class GameStage extends BaseScene
             cursorImage.release();
             cursorImage = null;
         }
-        if(image1 != null)
+        if(hudImage != null)
         {
-            image1.release();
-            image1 = null;
+            hudImage.release();
+            hudImage = null;
         }
-        if(image2 != null)
+        if(digitImage != null)
         {
-            image2.release();
-            image2 = null;
+            digitImage.release();
+            digitImage = null;
         }
-        if(image3 != null)
+        if(iconImage != null)
         {
-            image3.release();
-            image3 = null;
+            iconImage.release();
+            iconImage = null;
         }
         if(camera != null)
         {
@@ -112,9 +112,9 @@ public final class GameStage extends BaseScene
                 // table.
                 int course = stageData.getMap().getStage().getCount();
                 int courseRow[] = GameUtil.routes[course];
-                image1 = hud.loadImage("m", GameUtil.points[courseRow[1]][0], GameUtil.points[courseRow[1]][1]);
-                image2 = hud.loadImage("m", GameUtil.points[courseRow[2]][0], GameUtil.points[courseRow[2]][1]);
-                image3 = hud.loadImage("i", 2, 0);
+                hudImage = hud.loadImage("m", GameUtil.points[courseRow[1]][0], GameUtil.points[courseRow[1]][1]);
+                digitImage = hud.loadImage("m", GameUtil.points[courseRow[2]][0], GameUtil.points[courseRow[2]][1]);
+                iconImage = hud.loadImage("i", 2, 0);
                 step++;
                 break;
 
@@ -324,26 +324,26 @@ public final class GameStage extends BaseScene
         stageData.draw(g, painter, camera, 0);
 
         player.drawEffects(g, painter, camera);
-        painter.drawImageFlipped(g, image1.getImage(), level.getMapByte(3, 0), level.getMapByte(3, 1), level.getMapByte(3, 2), level.getMapByte(3, 3), 0, 1, super.limit - 1, 1);
-        Drawing.drawNumber(g, painter, context, image2, 17, player.getHitCount(), 2, 33, super.limit - 4, 1);
+        painter.drawImageFlipped(g, hudImage.getImage(), level.getMapByte(3, 0), level.getMapByte(3, 1), level.getMapByte(3, 2), level.getMapByte(3, 3), 0, 1, super.limit - 1, 1);
+        Drawing.drawNumber(g, painter, context, digitImage, 17, player.getHitCount(), 2, 33, super.limit - 4, 1);
         long playerXY = player.getSpeed();
-        Drawing.drawSpeedBars(g, painter, context, image1, super.delay, super.limit, playerXY);
+        Drawing.drawSpeedBars(g, painter, context, hudImage, super.delay, super.limit, playerXY);
         int iconIndex = 8;
         if(player.isBoosting())
             iconIndex = 9;
-        painter.drawImageFlipped(g, image1.getImage(), level.getMapByte(iconIndex, 0), level.getMapByte(iconIndex, 1), level.getMapByte(iconIndex, 2), level.getMapByte(iconIndex, 3), 0, super.delay - 1, super.limit - 20, 3);
+        painter.drawImageFlipped(g, hudImage.getImage(), level.getMapByte(iconIndex, 0), level.getMapByte(iconIndex, 1), level.getMapByte(iconIndex, 2), level.getMapByte(iconIndex, 3), 0, super.delay - 1, super.limit - 20, 3);
         if(player.getState() == 8 || player.getState() == 9)
-            Drawing.drawCarMarker(g, painter, context, image1, player, camera, stageData, missCount);
+            Drawing.drawCarMarker(g, painter, context, hudImage, player, camera, stageData, missCount);
         else
         if(player.getState() == 3 || player.getState() == 4)
-            Drawing.drawCarIcon(g, painter, context, image1, player, camera, missCount);
+            Drawing.drawCarIcon(g, painter, context, hudImage, player, camera, missCount);
         else
         if(!player.isBoosting() && playerXY >= 45056L && !player.isPastEnd())
         {
             if(safeCount < 30)
-                Drawing.drawCarTrail(g, painter, context, image1, player, camera, safeCount);
+                Drawing.drawCarTrail(g, painter, context, hudImage, player, camera, safeCount);
             else
-                Drawing.drawGearPair(g, painter, context, image1, super.delay, super.limit, safeCount);
+                Drawing.drawGearPair(g, painter, context, hudImage, super.delay, super.limit, safeCount);
         }
         if(messages.size() > 0)
         {
@@ -351,13 +351,13 @@ public final class GameStage extends BaseScene
             Painter.setColor(g, 0xFFFFFF);
             Drawing.drawLines(g, painter, (String)messages.elementAt(lineIndex), 22, 20, 16);
             // The advance icon bobs between three offsets, changing every two ticks.
-            painter.drawImageFlipped(g, image3.getImage(), level.getMapByte(71, 0), level.getMapByte(71, 1), level.getMapByte(71, 2), level.getMapByte(71, 3), 0, 216, 37 + (tick % 6) / 2, 0);
+            painter.drawImageFlipped(g, iconImage.getImage(), level.getMapByte(71, 0), level.getMapByte(71, 1), level.getMapByte(71, 2), level.getMapByte(71, 3), 0, 216, 37 + (tick % 6) / 2, 0);
         }
     }
 
-    public GameStage(SceneStack parentB)
+    public GameStage(SceneStack parent)
     {
-        super(parentB);
+        super(parent);
         ready = false;
         messages = new Vector();
         context.setDisplaySize(240, 240);
@@ -372,9 +372,9 @@ public final class GameStage extends BaseScene
     private StageController stageData;
     private Kart player;
     private Camera camera;
-    private ImageResource image1;
-    private ImageResource image2;
-    private ImageResource image3;
+    private ImageResource hudImage;
+    private ImageResource digitImage;
+    private ImageResource iconImage;
     private TextData textData;
     private int step;
     private int safeCount;

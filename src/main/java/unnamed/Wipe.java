@@ -117,9 +117,9 @@ public final class Wipe
         }
     }
 
-    public Wipe(GameScreen stageB)
+    public Wipe(GameScreen screen)
     {
-        stage = stageB;
+        stage = screen;
         setMode(0);
     }
 
