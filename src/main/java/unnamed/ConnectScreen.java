@@ -15,7 +15,7 @@ public final class ConnectScreen extends Screen {
     private static final int colorLabel = Graphics.getColorOfRGB(255, 255, 255);
     private static final int colorHighlight = Graphics.getColorOfRGB(255, 255, 0);
     private static final Font defaultFont = Font.getFont(1896875008);
-    private Screen parent2;
+    private Screen parent;
     private String target;
     // Lines starting with "<" switch the text style instead of being drawn
     private static final String[] errorMessages = new String[]{
@@ -32,10 +32,10 @@ public final class ConnectScreen extends Screen {
      * All three arguments are required; any null throws before the state is set, so a constructed
      * screen always starts in state 1.
      */
-    public ConnectScreen(Screen parent2, GmApplication app, String target) {
+    public ConnectScreen(Screen parent, GmApplication app, String target) {
         super(app);
-        if (target != null && app != null && parent2 != null) {
-            this.parent2 = parent2;
+        if (target != null && app != null && parent != null) {
+            this.parent = parent;
             this.target = target;
             this.state = 1;
         } else {
@@ -79,7 +79,7 @@ public final class ConnectScreen extends Screen {
             case 4:
                 // Returns before repaint() so this scene does not keep running after the parent has
                 // reinitialised.
-                this.parent2.onInit();
+                this.parent.onInit();
                 return;
             case 5:
                 this.setSoftLabels("\u623B\u308B", "\uFF2F\uFF2B");

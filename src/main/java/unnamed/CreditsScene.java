@@ -68,8 +68,8 @@ public final class CreditsScene extends BaseScene
     // --- bonus-unlocked flag ---
     private boolean bonusReady;
 
-    public CreditsScene(SceneStack parent1) {
-        super(parent1);
+    public CreditsScene(SceneStack parent) {
+        super(parent);
         ((BaseScene) this).context.setDisplaySize(240, 240);
     }
 
