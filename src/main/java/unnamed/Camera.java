@@ -149,7 +149,7 @@ implements GameUtil, SpawnTable {
         }
         
         if (!snapping) {
-            long stepY, value2;
+            long stepY, floorY;
             
             if (target.isPastEnd()) {
                 int[] tileIndex = Drawing.toTileIndex(target.getX(), target.getY());
@@ -157,10 +157,10 @@ implements GameUtil, SpawnTable {
                 // Past the end the camera aims 184320 lower, 45 pixels, and is clamped at the span
                 // from the terrain below.
                 stepY = ((target.getY() - y) + 184320L);
-                value2 = terrain.computeSpan(tileIndex[0], tileIndex[1]);
+                floorY = terrain.computeSpan(tileIndex[0], tileIndex[1]);
             } else {
                 stepY = (target.getY() - y);
-                value2 = 0;
+                floorY = 0;
             }
 
             // Moving up follows at 15% per frame and moving down at 80%, so falls are tracked
@@ -173,9 +173,9 @@ implements GameUtil, SpawnTable {
                 y += this.stepY;
             }
 
-            if (target.isPastEnd() && (y > value2)) {
+            if (target.isPastEnd() && (y > floorY)) {
                 this.stepY = 0;
-                y = value2;
+                y = floorY;
             }
 
             int wait;
