@@ -440,7 +440,7 @@ public final class Drawing implements GameUtil {
                 mirror ? 1 : 0,
                 px, py, 0 | ex);
 
-        int ex2 = mirror ? 0 : 2;
+        int endAnchor = mirror ? 0 : 2;
         int dispRect = exit ? 22 : 20;
         painter.drawImageFlipped(gfx, albImage.getImage(),
                 gameData.getMapByte(dispRect, 0),
@@ -451,7 +451,7 @@ public final class Drawing implements GameUtil {
                 mirror
                         ? px - gaugeL
                         : px + gaugeL,
-                py, 0 | ex2);
+                py, 0 | endAnchor);
 
         Painter.setColor(gfx, exit ? 0x00FF7718 : 0x000093FF); // #FF7718 / #0093FF
         if (mirror) {
@@ -653,12 +653,12 @@ public final class Drawing implements GameUtil {
                 // dispNum*60 split into thousands and a two-digit remainder. For example 25 gives
                 // 1500, shown as 1 and 50.
                 int disph = dispNum * 60;
-                int disp2 = disph / 1000;
-                int disp3 = (disph % 1000) / 10;
+                int seconds = disph / 1000;
+                int hundredths = (disph % 1000) / 10;
 
                 if (sec) {
                     drawNumber(gfx, painter, screen, image, 0x39,
-                            disp2, 2, px + 58, py + 1, 0);
+                            seconds, 2, px + 58, py + 1, 0);
 
                     k = k + 16;
                     painter.drawImageFlipped(gfx, image.getImage(),
@@ -670,7 +670,7 @@ public final class Drawing implements GameUtil {
 
                     k = k + 8;
                     drawNumber(gfx, painter, screen, image, 0x39,
-                            disp3, 2, px + k, py + 1, 0);
+                            hundredths, 2, px + k, py + 1, 0);
 
                     k = k + 20;
                     painter.drawImageFlipped(gfx, image.getImage(),
@@ -829,8 +829,8 @@ public final class Drawing implements GameUtil {
 
         // Kart and camera positions carry 12 fraction bits. Both are truncated to pixels before
         // subtracting, then the camera margin and offset move the result into screen space.
-        int PDisp = (int) ((kart.getX() >> 12) - (camera.getX() >> 12) + camera.getMargin());
-        int PDisp2 = (int) ((kart.getY() >> 12) - (camera.getY() >> 12) + camera.getOffset());
+        int screenX = (int) ((kart.getX() >> 12) - (camera.getX() >> 12) + camera.getMargin());
+        int screenY = (int) ((kart.getY() >> 12) - (camera.getY() >> 12) + camera.getOffset());
 
         // Two copies of row 0xC, the second flipped, sit 20 px either side of the kart while it is
         // active without an action.
@@ -842,7 +842,7 @@ public final class Drawing implements GameUtil {
                     gameData.getMapByte(0xC, 1),
                     gameData.getMapByte(0xC, 2),
                     gameData.getMapByte(0xC, 3),
-                    0, PDisp + 20, PDisp2 - 20, 8);
+                    0, screenX + 20, screenY - 20, 8);
 
             painter.drawImageFlipped(gfx, image.getImage(),
                     gameData.getMapByte(0xC, 0)
@@ -851,7 +851,7 @@ public final class Drawing implements GameUtil {
                     gameData.getMapByte(0xC, 1),
                     gameData.getMapByte(0xC, 2),
                     gameData.getMapByte(0xC, 3),
-                    1, PDisp - 20, PDisp2 - 20, 10);
+                    1, screenX - 20, screenY - 20, 10);
         }
 
         if (kart.isActive() && kart.getState() == 9) {
@@ -867,7 +867,7 @@ public final class Drawing implements GameUtil {
                         gameData.getMapByte(0xB, 1),
                         gameData.getMapByte(0xB, 2),
                         gameData.getMapByte(0xB, 3),
-                        3, PDisp, PDisp2 + 5, 4);
+                        3, screenX, screenY + 5, 4);
             }
         }
     }
@@ -880,8 +880,8 @@ public final class Drawing implements GameUtil {
         }
         GameData gameData = screen.getGameData();
 
-        int PDisp = (int) ((kart.getX() >> 12) - (camera.getX() >> 12) + camera.getMargin());
-        int PDisp2 = (int) ((kart.getY() >> 12) - (camera.getY() >> 12) + camera.getOffset());
+        int screenX = (int) ((kart.getX() >> 12) - (camera.getX() >> 12) + camera.getMargin());
+        int screenY = (int) ((kart.getY() >> 12) - (camera.getY() >> 12) + camera.getOffset());
 
         painter.drawImageFlipped(gfx, image.getImage(),
                 gameData.getMapByte(0xB, 0)
@@ -890,7 +890,7 @@ public final class Drawing implements GameUtil {
                 gameData.getMapByte(0xB, 1),
                 gameData.getMapByte(0xB, 2),
                 gameData.getMapByte(0xB, 3),
-                0, PDisp, PDisp2 - 40, 5);
+                0, screenX, screenY - 40, 5);
     }
 
     public static void drawCarTrail(Graphics gfx, Painter painter,
@@ -901,8 +901,8 @@ public final class Drawing implements GameUtil {
         }
         GameData gameData = screen.getGameData();
 
-        int PDisp = (int) ((kart.getX() >> 12) - (camera.getX() >> 12) + camera.getMargin());
-        int PDisp2 = (int) ((kart.getY() >> 12) - (camera.getY() >> 12) + camera.getOffset());
+        int screenX = (int) ((kart.getX() >> 12) - (camera.getX() >> 12) + camera.getMargin());
+        int screenY = (int) ((kart.getY() >> 12) - (camera.getY() >> 12) + camera.getOffset());
 
         painter.drawImageFlipped(gfx, image.getImage(),
                 gameData.getMapByte(0xC, 0)
@@ -911,8 +911,8 @@ public final class Drawing implements GameUtil {
                 gameData.getMapByte(0xC, 1),
                 gameData.getMapByte(0xC, 2),
                 gameData.getMapByte(0xC, 3),
-                0, PDisp + 20 + (parallels % 10) * 2,
-                PDisp2 - 20, 8);
+                0, screenX + 20 + (parallels % 10) * 2,
+                screenY - 20, 8);
     }
 
     /** Row-10 sprite and the animated row-12 sprite beside it, left of (px, py). */
