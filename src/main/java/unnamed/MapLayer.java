@@ -56,8 +56,8 @@ public final class MapLayer
         startTileYA = startTileYA >= 0 ? startTileYA : 0;
         if(startTileYA >= map.getMapHeight())
             startTileYA = map.getMapHeight() - 1;
-        int endTileY1 = (int)((endYPix / 24L + 1L));
-        int endTileYA = endTileY1 < 0 ? 0 : endTileY1;
+        int endRow = (int)((endYPix / 24L + 1L));
+        int endTileYA = endRow < 0 ? 0 : endRow;
         if(endTileYA >= map.getMapHeight())
             endTileYA = map.getMapHeight();
         for(indexA = startTileYA; indexA < endTileYA; indexA++)
