@@ -824,9 +824,9 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			}
 		}
 		if (cooldown <= 0) {
-			StageLoader placedActor2 = stage.getMap();
-			StageMap level2 = placedActor2.getStage();
-			ByteGrid byteGrid2 = level2.getRouteGrid();
+			StageLoader stageMap = stage.getMap();
+			StageMap layout = stageMap.getStage();
+			ByteGrid tileGrid = layout.getRouteGrid();
 			switch (state) {
 				case 1:
 				case 3:
@@ -848,7 +848,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 					} else if (jumpState == 2) {
 						mainMotion.playTrack(31, false);
 					} else {
-						playSteerMotion(byteGrid2, tileCoord);
+						playSteerMotion(tileGrid, tileCoord);
 					}
 					break;
 				case 2:
@@ -888,9 +888,9 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 		if (cooldown > 0) {
 			subMotions[4].stepFrame();
 		} else {
-			StageLoader placedActor3 = stage.getMap();
-			StageMap level3 = placedActor3.getStage();
-			ByteGrid byteGrid3 = level3.getRouteGrid();
+			StageLoader stageMap = stage.getMap();
+			StageMap layout = stageMap.getStage();
+			ByteGrid tileGrid = layout.getRouteGrid();
 			switch (state) {
 				case 1:
 				case 3:
@@ -901,7 +901,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 						subMotions[2].playTrack(0, false);
 						subMotions[2].stepFrame();
 					} else {
-						int[] tileData = SPAWN_DATA[byteGrid3.get(tileCoord[0], tileCoord[1])];
+						int[] tileData = SPAWN_DATA[tileGrid.get(tileCoord[0], tileCoord[1])];
 						int deltaX = tileData[3] - tileData[1];
 						int deltaY = tileData[4] - tileData[2];
 						int speedLevel = 0;
@@ -1099,10 +1099,10 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				}
 				return;
 			}
-			StageLoader placedActor2 = stage.getMap();
-			StageMap level2 = placedActor2.getStage();
-			ByteGrid byteGrid2 = level2.getRouteGrid();
-			int[] currentData = SPAWN_DATA[byteGrid2.get(tile[0], tile[1])];
+			StageLoader stageMap = stage.getMap();
+			StageMap layout = stageMap.getStage();
+			ByteGrid tileGrid = layout.getRouteGrid();
+			int[] currentData = SPAWN_DATA[tileGrid.get(tile[0], tile[1])];
 			// look for a neighbouring tile whose start joins the end of the current one
 			int[] nextTile = null;
 			// Only rows -1..1 and columns 0..1 are searched, so the route can only continue in the
@@ -1111,7 +1111,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			search:
 			for (int row = -1; row < 2; row++) {
 				for (int col = 0; col < 2; col++) {
-					int tileType = byteGrid2.get(tile[0] + col, tile[1] + row);
+					int tileType = tileGrid.get(tile[0] + col, tile[1] + row);
 					if (tileType > 0 && tileType != 100) {
 						int[] candidate = SPAWN_DATA[tileType];
 						if (currentData[3] + tile[0] * 24 == candidate[1] + (tile[0] + col) * 24 &&
@@ -1160,7 +1160,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				origin = tmp;
 				continue;
 			}
-			long diff2 = nextDx * leftover / nextLength;
+			long nextStepX = nextDx * leftover / nextLength;
 			if (nextData[0] != 2 && nextData[0] != 4 && nextData[0] != 3) {
 				// A negative cross product means the next segment bends away from the current one.
 				// Above 45056 (11.0 units per frame) the kart flies off the edge instead of
@@ -1179,7 +1179,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 					velocity[1] = distance * speed / length;
 					return;
 				}
-				out[0] = (nextData[1] + nextTile[0] * 24 << 12) + diff2;
+				out[0] = (nextData[1] + nextTile[0] * 24 << 12) + nextStepX;
 				out[1] = Drawing.interpolateX(nextData[1] + nextTile[0] * 24 << 12, nextData[2] + nextTile[1] * 24 << 12,
 						nextData[3] + nextTile[0] * 24 << 12, nextData[4] + nextTile[1] * 24 << 12, out[0]);
 				tileCoord[0] = nextTile[0];
@@ -1202,7 +1202,7 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 					state = 1;
 				}
 			} else {
-				out[0] = (nextData[1] + nextTile[0] * 24 << 12) + diff2;
+				out[0] = (nextData[1] + nextTile[0] * 24 << 12) + nextStepX;
 				out[1] = Drawing.interpolateX(nextData[1] + nextTile[0] * 24 << 12, nextData[2] + nextTile[1] * 24 << 12,
 						nextData[3] + nextTile[0] * 24 << 12, nextData[4] + nextTile[1] * 24 << 12, out[0]);
 				tileCoord[0] = nextTile[0];
