@@ -30,7 +30,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
 
     private int mode;
 
-    private int level2;
+    private int stageIndex;
 
     private int missCount;
 
@@ -102,7 +102,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             context.setDebugMode(false);
         }
         mode = level.getStage();
-        level2 = level.getTimer();
+        stageIndex = level.getTimer();
         courseMap = null;
         runner = null;
         partnerRunner = null;
@@ -111,20 +111,20 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         timer = 0;
         scrollOffsets = new long[2];
         int count;
-        // The row count comes from the table for the current mode and is indexed by level2. An
+        // The row count comes from the table for the current mode and is indexed by stageIndex. An
         // unknown mode gives zero rows, which leaves the particle arrays empty.
         switch (mode)
         {
         case 0:
-            count = StageTables.damageValues[level2];
+            count = StageTables.damageValues[stageIndex];
             break;
 
         case 1:
-            count = StageTables.speedValues[level2];
+            count = StageTables.speedValues[stageIndex];
             break;
 
         case 2:
-            count = StageTables.scoreValues[level2];
+            count = StageTables.scoreValues[stageIndex];
             break;
 
         default:
@@ -418,7 +418,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                     // Each level owns two message lines, and the toggled frame bit alternates
                     // between them on each visit. Mode 1 messages start 22 lines later; for
                     // example, level 3 in mode 1 gives line 6 or 7, plus 22.
-                    int line = (level2 << 1) + level.getFrame();
+                    int line = (stageIndex << 1) + level.getFrame();
                     level.toggleFrame();
                     if (mode == 1)
                         line += 22;
@@ -444,14 +444,14 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             {
                 // Stays in phase 2 and is re-checked every frame until the map and every kart
                 // report ready.
-                boolean flag1 = true;
+                boolean allReady = true;
                 if (!courseMap.update())
-                    flag1 = false;
+                    allReady = false;
                 if (!runner.isReady())
-                    flag1 = false;
+                    allReady = false;
                 if (mode == 2 && !partnerRunner.isReady())
-                    flag1 = false;
-                if (flag1)
+                    allReady = false;
+                if (allReady)
                     phase++;
                 break;
             }
@@ -461,8 +461,8 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 titleImage = resourceloader.loadImage("c", 0, 0);
                 // The stage count selects a route. Its entries 1 and 2 pick the image
                 // coordinates for the goal and cursor sheets.
-                int i1 = courseMap.getMap().getStage().getCount();
-                int ai[] = GameUtil.routes[i1];
+                int course = courseMap.getMap().getStage().getCount();
+                int ai[] = GameUtil.routes[course];
                 goalImage = resourceloader.loadImage("m", GameUtil.points[ai[1]][0], GameUtil.points[ai[1]][1]);
                 cursorImage = resourceloader.loadImage("m", GameUtil.points[ai[2]][0], GameUtil.points[ai[2]][1]);
                 phase++;
@@ -471,12 +471,12 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
 
             case 4:
                 if (mode == 2)
-                    if (level.hasBit(level2))
+                    if (level.hasBit(stageIndex))
                     {
-                        level.getEffectSet().loadLog(2, level2);
+                        level.getEffectSet().loadLog(2, stageIndex);
                     } else
                     {
-                        level.getEffectSet().loadFromEngine(level2);
+                        level.getEffectSet().loadFromEngine(stageIndex);
                     }
                 phase++;
                 break;
@@ -534,15 +534,15 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 scrollOffsets[0] = 0L;
                 scrollOffsets[1] = 0L;
                 courseMap.activate();
-                for (int i2 = 0; i2 < particleX.length; i2++)
+                for (int i = 0; i < particleX.length; i++)
                 {
                     // Particles are spaced evenly across the width with up to ±19 pixels of
                     // jitter, since nextInt()%20 can be negative. The shift converts the whole
                     // sum, for example delay 240 and 12 columns give 20-pixel spacing.
-                    particleX[i2] = delay / columnCount * (i2 % columnCount) + random.nextInt() % 20 << 12;
+                    particleX[i] = delay / columnCount * (i % columnCount) + random.nextInt() % 20 << 12;
                     // Rows use the same spacing down the height, with the jitter subtracted
                     // instead of added.
-                    particleY[i2] = limit / rowCount * (i2 / columnCount) - random.nextInt() % 20 << 12;
+                    particleY[i] = limit / rowCount * (i / columnCount) - random.nextInt() % 20 << 12;
                 }
 
                 successStreak = 0;
@@ -555,15 +555,15 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 switch (mode)
                 {
                 case 0:
-                    track = StageTables.levelCodes[level2];
+                    track = StageTables.levelCodes[stageIndex];
                     break;
 
                 case 1:
-                    track = StageTables.slotCounts[level2];
+                    track = StageTables.slotCounts[stageIndex];
                     break;
 
                 case 2:
-                    track = StageTables.frameDelays[level2];
+                    track = StageTables.frameDelays[stageIndex];
                     break;
 
                 default:
@@ -1044,55 +1044,55 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 for (int l = 0; l < particleX.length; l++)
                     painter.fillRect(gx, (int)(particleX[l] >> 12), (int)(particleY[l] >> 12), 2, 2);
 
-                StageMap spriteset2 = courseMap.getMap().getStage();
+                StageMap layout = courseMap.getMap().getStage();
                 // Left margin of a 240-wide HUD centred on the screen.
-                int i1 = delay - 240 >> 1;
+                int hudLeft = delay - 240 >> 1;
                 painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(5, 0), level.getMapByte(5, 1), level.getMapByte(5, 2), level.getMapByte(5, 3), 0, delay >> 1, 20, 12);
                 // Length of the course in pixels, used for the progress markers.
-                int j1 = (spriteset2.getLastColumn() - spriteset2.getCursor()) * 24;
-                int k1;
+                int courseLength = (layout.getLastColumn() - layout.getCursor()) * 24;
+                int markerFrame;
                 if (mode == 2)
                 {
                     if (currentState >= 8)
-                        displayedBest = (int)((long)(partnerRunner.getX() >> 12) - (long)(spriteset2.getCursor() * 24));
+                        displayedBest = (int)((long)(partnerRunner.getX() >> 12) - (long)(layout.getCursor() * 24));
                     if (displayedBest < 0)
                         displayedBest = 0;
-                    if (displayedBest > j1)
-                        displayedBest = j1;
+                    if (displayedBest > courseLength)
+                        displayedBest = courseLength;
                     // (count%8)/2 runs 0,1,2,3 every two frames, and 3 is folded to 1, giving a
                     // 0,1,2,1 animation.
-                    if ((k1 = (blinkCount % 8) / 2) > 2)
-                        k1 %= 2;
+                    if ((markerFrame = (blinkCount % 8) / 2) > 2)
+                        markerFrame %= 2;
                     // The progress marker travels 158 pixels, proportional to distance over course
-                    // length. This divides by j1, so the course must be longer than zero columns.
-                    painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(7, 0) + level.getMapByte(7, 2) * k1, level.getMapByte(7, 1), level.getMapByte(7, 2), level.getMapByte(7, 3), 0, (delay >> 1) - (level.getMapByte(5, 2) >> 1) + 9 + (158 * displayedBest) / j1, 30, 12);
+                    // length. This divides by courseLength, so the course must be longer than zero columns.
+                    painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(7, 0) + level.getMapByte(7, 2) * markerFrame, level.getMapByte(7, 1), level.getMapByte(7, 2), level.getMapByte(7, 3), 0, (delay >> 1) - (level.getMapByte(5, 2) >> 1) + 9 + (158 * displayedBest) / courseLength, 30, 12);
                 }
                 if (currentState == 8 || currentState == 9)
-                    displayedScore = (int)((long)(runner.getX() >> 12) - (long)(spriteset2.getCursor() * 24));
+                    displayedScore = (int)((long)(runner.getX() >> 12) - (long)(layout.getCursor() * 24));
                 if (displayedScore < 0)
                     displayedScore = 0;
-                if (displayedScore > j1)
-                    displayedScore = j1;
-                if ((k1 = (airTime % 8) / 2) > 2)
-                    k1 %= 2;
-                painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(6, 0) + level.getMapByte(6, 2) * k1, level.getMapByte(6, 1), level.getMapByte(6, 2), level.getMapByte(6, 3), 0, (delay >> 1) - (level.getMapByte(5, 2) >> 1) + 9 + (158 * displayedScore) / j1, mode != 2 ? 20 : 10, 12);
-                painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(3, 0), level.getMapByte(3, 1), level.getMapByte(3, 2), level.getMapByte(3, 3), 0, i1 + 1, limit - 1, 1);
-                Drawing.drawNumber(gx, painter, context, cursorImage, 17, runner.getHitCount(), 2, i1 + 33, limit - 4, 1);
-                long l1 = runner.getSpeed();
-                Drawing.drawSpeedBars(gx, painter, context, goalImage, delay - i1, limit, l1);
-                int i2 = runner.isBoosting() ? 9 : 8;
-                painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(i2, 0), level.getMapByte(i2, 1), level.getMapByte(i2, 2), level.getMapByte(i2, 3), 0, delay - i1 - 1, limit - 20, 3);
+                if (displayedScore > courseLength)
+                    displayedScore = courseLength;
+                if ((markerFrame = (airTime % 8) / 2) > 2)
+                    markerFrame %= 2;
+                painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(6, 0) + level.getMapByte(6, 2) * markerFrame, level.getMapByte(6, 1), level.getMapByte(6, 2), level.getMapByte(6, 3), 0, (delay >> 1) - (level.getMapByte(5, 2) >> 1) + 9 + (158 * displayedScore) / courseLength, mode != 2 ? 20 : 10, 12);
+                painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(3, 0), level.getMapByte(3, 1), level.getMapByte(3, 2), level.getMapByte(3, 3), 0, hudLeft + 1, limit - 1, 1);
+                Drawing.drawNumber(gx, painter, context, cursorImage, 17, runner.getHitCount(), 2, hudLeft + 33, limit - 4, 1);
+                long speed = runner.getSpeed();
+                Drawing.drawSpeedBars(gx, painter, context, goalImage, delay - hudLeft, limit, speed);
+                int iconRow = runner.isBoosting() ? 9 : 8;
+                painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(iconRow, 0), level.getMapByte(iconRow, 1), level.getMapByte(iconRow, 2), level.getMapByte(iconRow, 3), 0, delay - hudLeft - 1, limit - 20, 3);
                 if (runner.getState() == 8 || runner.getState() == 9)
                     Drawing.drawCarMarker(gx, painter, context, goalImage, runner, motion, courseMap, idleFrames);
                 else
                 if (runner.getState() == 3 || runner.getState() == 4)
                     Drawing.drawCarIcon(gx, painter, context, goalImage, runner, motion, idleFrames);
                 else
-                if (!runner.isBoosting() && l1 >= 0xb000L && !runner.isPastEnd())
+                if (!runner.isBoosting() && speed >= 0xb000L && !runner.isPastEnd())
                     if (successStreak < 30)
                         Drawing.drawCarTrail(gx, painter, context, goalImage, runner, motion, successStreak);
                     else
-                        Drawing.drawGearPair(gx, painter, context, goalImage, delay - i1, limit, successStreak);
+                        Drawing.drawGearPair(gx, painter, context, goalImage, delay - hudLeft, limit, successStreak);
             }
         } else
         if (timer % 4 >= 2)
@@ -1130,8 +1130,8 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
 
                     case 27:
                     {
-                        int i4 = level.isSoundOn() ? 30 : 31;
-                        painter.drawImageFlipped(gx, titleImage.getImage(), level.getMapByte(i4, 0), level.getMapByte(i4, 1), level.getMapByte(i4, 2), level.getMapByte(i4, 3), 0, 146 - menuOffset, rowY + 1, 0);
+                        int soundRow = level.isSoundOn() ? 30 : 31;
+                        painter.drawImageFlipped(gx, titleImage.getImage(), level.getMapByte(soundRow, 0), level.getMapByte(soundRow, 1), level.getMapByte(soundRow, 2), level.getMapByte(soundRow, 3), 0, 146 - menuOffset, rowY + 1, 0);
                         break;
                     }
                     }
