@@ -62,7 +62,7 @@ public final class ImageResource extends Resource {
             super.owner.getContext().getApp().setError(t);
         } finally {
             if (stream != null) {
-                try { stream.close(); } catch (Throwable t2) {}
+                try { stream.close(); } catch (Throwable ignored) {}
             }
         }
         System.gc();

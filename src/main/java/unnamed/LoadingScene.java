@@ -106,12 +106,12 @@ public final class LoadingScene extends BaseScene implements ParamDefaults {
             hud.loadData("cg0");
             // Must match the names and counts used for spriteA, spriteB and spriteC in PlayScene,
             // "cg0" with 37 tracks and "eg4" with ParamDefaults.DEFAULTS[4].
-            for (int i2 = 0; i2 < 37; ++i2) {
-                hud.loadRecords("cs0_" + i2);
+            for (int track = 0; track < 37; ++track) {
+                hud.loadRecords("cs0_" + track);
             }
             hud.loadData("eg4");
-            for (int i2 = 0; i2 < ParamDefaults.DEFAULTS[4]; ++i2) {
-                hud.loadRecords("es4_" + i2);
+            for (int track = 0; track < ParamDefaults.DEFAULTS[4]; ++track) {
+                hud.loadRecords("es4_" + track);
             }
             setNextState(10, true);
             break;

@@ -107,7 +107,7 @@ public final class SoundPlayer implements MediaListener {
             } catch (Throwable t) {
                 try {
                     Thread.sleep(20L);
-                } catch (Throwable t2) {}
+                } catch (Throwable ignored) {}
             }
         }
     }

@@ -249,18 +249,18 @@ public final class StageController implements GameUtil, StageTables, SpawnTable,
                 long x;
                 long y;
 
-                for (int i2 = 0; i2 < this.objects.length; i2++) {
+                for (int i = 0; i < this.objects.length; i++) {
                     // Each object entry is a cell index across the map width; with width 10, index
                     // 23 is column 3, row 2, giving pixel 72, 48 shifted left 12 bits into fixed
                     // point.
-                    int pos = Integer.parseInt(((Integer) stage.get(i2)).toString());
+                    int pos = Integer.parseInt(((Integer) stage.get(i)).toString());
                     x = (pos % stage.getMapWidth()) * 24 << 12;
                     y = (pos / stage.getMapWidth()) * 24 << 12;
-                    this.objects[i2].setPosition(x, y);
+                    this.objects[i].setPosition(x, y);
                     // The table key is the stage's own Integer, which startSprite later rebuilds
                     // from col plus row times the map width.
-                    this.spriteTable.put(stage.get(i2),
-                        this.objects[i2]);
+                    this.spriteTable.put(stage.get(i),
+                        this.objects[i]);
                 }
 
                 stage.getLayers()[2].setObjects(this.spriteTable);
