@@ -39,46 +39,46 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
    private Vector messageIds;
    private Vector eventIds;
 
-   public ResultScreen(SceneStack var1) {
-      super(var1);
+   public ResultScreen(SceneStack parent) {
+      super(parent);
       this.context.setDisplaySize(240, 240);
    }
 
    public final void reset() {
       super.reset();
       this.context.setDebugMode(true);
-      ResourceLoader var1 = this.context.getResources();
-      this.rankImage = var1.loadImage("i", 1, 0);
-      this.levelImage = var1.loadImage("i", 2, 0);
-      this.scoreImage = var1.loadImage("c", 0, 0);
-      this.bonusImage = var1.loadImage("e", 4, 0);
+      ResourceLoader resources = this.context.getResources();
+      this.rankImage = resources.loadImage("i", 1, 0);
+      this.levelImage = resources.loadImage("i", 2, 0);
+      this.scoreImage = resources.loadImage("c", 0, 0);
+      this.bonusImage = resources.loadImage("e", 4, 0);
       this.leftAnimation = new AnimationPlayer(this.context, "cg0", "cs0", 37);
       this.rightAnimation = new AnimationPlayer(this.context, "eg4", "es4", DEFAULTS[4]);
-      this.labelPainter = var1.loadText("r");
+      this.labelPainter = resources.loadText("r");
       this.scrollOffset = -20;
       this.gameMode = this.level.getStage();
       this.stage = this.level.getTimer();
       this.waitFrames = 0;
-      int var2 = this.gameMode;
-      int var3 = this.stage;
-      int var4 = var2;
-      int var5 = 0;
-      // Mode 1 has no entry here, so var5 stays 0 and baseScore comes out 0 unless toSeconds
+      int mode = this.gameMode;
+      int stageIndex = this.stage;
+      int selectedMode = mode;
+      int tableValue = 0;
+      // Mode 1 has no entry here, so tableValue stays 0 and baseScore comes out 0 unless toSeconds
       // returns a negative.
-      switch(var4) {
+      switch(selectedMode) {
       case 0:
-         var5 = priceValues[var3];
+         tableValue = priceValues[stageIndex];
          break;
       case 2:
-         var5 = costValues[var3];
+         tableValue = costValues[stageIndex];
       }
 
       // What remains after the retries converted by toSeconds is kept in whole hundreds. For
       // example, 12345 becomes 12000 + 300 = 12300. A zero or negative remainder scores 0.
-      int var6 = var5 - Drawing.toSeconds(this.level.getRetries());
-      if (var6 > 0) {
-         this.baseScore = var6 / 1000 * 1000;
-         this.baseScore += var6 % 1000 / 100 * 100;
+      int remainder = tableValue - Drawing.toSeconds(this.level.getRetries());
+      if (remainder > 0) {
+         this.baseScore = remainder / 1000 * 1000;
+         this.baseScore += remainder % 1000 / 100 * 100;
       } else {
          this.baseScore = 0;
       }
@@ -88,29 +88,29 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
       this.fullBonus = this.level.isPaused() ? 2000 : 0;
       this.clearBonus = this.level.getCombo();
       this.totalScore = this.baseScore + this.itemBonus + this.fullBonus + this.clearBonus;
-      var2 = this.gameMode;
-      var3 = this.stage;
-      var4 = var2;
-      var5 = 0;
-      switch(var4) {
+      mode = this.gameMode;
+      stageIndex = this.stage;
+      selectedMode = mode;
+      tableValue = 0;
+      switch(selectedMode) {
       case 0:
-         var5 = timeLimits[var3];
+         tableValue = timeLimits[stageIndex];
          break;
       case 1:
-         var5 = healthValues[var3];
+         tableValue = healthValues[stageIndex];
          break;
       case 2:
-         var5 = rewardValues[var3] + delayValues[var3] + weightValues[var3];
+         tableValue = rewardValues[stageIndex] + delayValues[stageIndex] + weightValues[stageIndex];
       }
 
-      int var7 = var5;
+      int rankTarget = tableValue;
       this.useDefaultTargets = true;
-      int var8;
+      int messageId;
       // Mode 2 ranks by how many of three targets are beaten strictly, so an equal value does not
       // count. Once hasBit is set for this stage, the targets come from the stored record instead
       // of the default tables.
       if (this.gameMode == 2) {
-         var8 = 0;
+         messageId = 0;
          if (this.level.hasBit(this.stage)) {
             this.useDefaultTargets = false;
          }
@@ -119,23 +119,23 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
          this.targetB = this.useDefaultTargets ? delayValues[this.stage] : this.level.getY(2, this.stage);
          this.targetC = this.useDefaultTargets ? weightValues[this.stage] : this.level.getW(2, this.stage);
          if (this.baseScore > this.targetA) {
-            ++var8;
+            ++messageId;
          }
 
          if (this.itemBonus + this.fullBonus > this.targetB) {
-            ++var8;
+            ++messageId;
          }
 
          if (this.clearBonus > this.targetC) {
-            ++var8;
+            ++messageId;
          }
 
          // All three targets beaten, or a stored record in use, gives rank 4. Otherwise 2, 1 or 0
          // beaten gives rank 3, 2 or 1.
-         if (var8 != 3 && this.useDefaultTargets) {
-            if (var8 == 2) {
+         if (messageId != 3 && this.useDefaultTargets) {
+            if (messageId == 2) {
                this.rank = 3;
-            } else if (var8 == 1) {
+            } else if (messageId == 1) {
                this.rank = 2;
             } else {
                this.rank = 1;
@@ -143,11 +143,11 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
          } else {
             this.rank = 4;
          }
-      } else if (this.totalScore >= var7) {
+      } else if (this.totalScore >= rankTarget) {
          this.rank = 4;
-      } else if (this.totalScore >= var7 - 2000) {
+      } else if (this.totalScore >= rankTarget - 2000) {
          this.rank = 3;
-      } else if (this.totalScore >= var7 - 4000) {
+      } else if (this.totalScore >= rankTarget - 4000) {
          this.rank = 2;
       } else {
          this.rank = 1;
@@ -166,28 +166,28 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
       // base + 4 when the stored rank is already 4 and this total beats the stored sum. Mode 2 at
       // rank 4 uses 16 for stage 4 and 15 when hasBit is already set. That bit is read here before
       // update can set it.
-      var8 = this.gameMode == 0 ? 0 : (this.gameMode == 1 ? 5 : 10);
+      messageId = this.gameMode == 0 ? 0 : (this.gameMode == 1 ? 5 : 10);
       if (this.rank == 4) {
          if (this.level.getH(this.gameMode, this.stage) == 4 && this.threshold < this.totalScore) {
-            var8 += 4;
+            messageId += 4;
          } else if (this.gameMode == 2) {
             if (this.stage == 4) {
-               var8 = 16;
+               messageId = 16;
             } else if (this.level.hasBit(this.stage)) {
-               var8 = 15;
+               messageId = 15;
             } else {
-               var8 += 3;
+               messageId += 3;
             }
          } else {
-            var8 += 3;
+            messageId += 3;
          }
       } else if (this.rank == 3) {
-         var8 += 2;
+         messageId += 2;
       } else if (this.rank == 2) {
-         var8++;
+         messageId++;
       }
 
-      this.messageIds.addElement(new Integer(var8));
+      this.messageIds.addElement(new Integer(messageId));
       // Below rank 4, modes 0 and 1 add a stage-specific second line. Mode 2 always has exactly
       // one message.
       if (this.rank < 4) {
@@ -243,10 +243,10 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
       }
    }
 
-   public final void update(int var1, int var2, int var3) {
-      super.update(var1, var2, var3);
-      Mover var4 = this.context.getMover();
-      DialogBox var5 = this.context.getMessageBox();
+   public final void update(int key, int released, int held) {
+      super.update(key, released, held);
+      Mover mover = this.context.getMover();
+      DialogBox messageBox = this.context.getMessageBox();
       // Several cases have no break and fall into the next case in the same call. A setup state
       // therefore also runs its waiting state's check that frame.
       switch(this.currentState) {
@@ -299,28 +299,28 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
             }
          }
 
-         if (var1 == 20) {
+         if (key == 20) {
             this.setNextState(7, true);
          }
          break;
       case 7:
          // Mover gesture follows the rank. Mode 2 stage 4 at rank 4 gets its own gesture.
          if (this.gameMode == 2 && this.stage == 4 && this.rank == 4) {
-            var4.sendInput(4);
+            mover.sendInput(4);
          } else if (this.rank == 4) {
-            var4.sendInput(2);
+            mover.sendInput(2);
          } else if (this.rank == 3) {
-            var4.sendInput(1);
+            mover.sendInput(1);
          } else if (this.rank == 2) {
-            var4.sendInput(0);
+            mover.sendInput(0);
          } else {
-            var4.sendInput(3);
+            mover.sendInput(3);
          }
 
-         var4.moveTo(240, 252, 135, 252, true);
+         mover.moveTo(240, 252, 135, 252, true);
          this.setNextState(8, true);
       case 8:
-         if (var4.getPhase() == 2) {
+         if (mover.getPhase() == 2) {
             this.setNextState(9, true);
          }
          break;
@@ -329,7 +329,7 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
          this.setNextState(10, true);
       case 10:
          this.advanceAnimation();
-         if (var1 == 20) {
+         if (key == 20) {
             this.input.queueSlot(9);
             // Input 20 pages through the messages. The record and unlock logic runs only on the
             // page after the last message, so it runs once.
@@ -350,28 +350,28 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
 
                   // Read before setFlag, so a rise in nextUpgrade afterwards means a new slot
                   // opened. The slot then moves to stage + 1 and settings are saved.
-                  int var6 = this.level.nextUpgrade(this.gameMode);
-                  boolean var9 = false;
+                  int upgradeBefore = this.level.nextUpgrade(this.gameMode);
+                  boolean setsFlag = false;
                   switch(this.gameMode) {
                   case 0:
-                     var9 = true;
+                     setsFlag = true;
                      break;
                   case 1:
                      if (this.rank >= 3) {
-                        var9 = true;
+                        setsFlag = true;
                      }
                      break;
                   case 2:
                      if (this.rank >= 3) {
-                        var9 = true;
+                        setsFlag = true;
                      }
                   }
 
-                  if (var9) {
+                  if (setsFlag) {
                      this.level.setFlag(this.gameMode, this.stage);
                   }
 
-                  if (var6 < this.level.nextUpgrade(this.gameMode)) {
+                  if (upgradeBefore < this.level.nextUpgrade(this.gameMode)) {
                      this.eventIds.addElement(new Integer(34));
                      this.level.setSlot(this.gameMode, this.stage + 1);
                      this.level.saveSettings();
@@ -380,26 +380,26 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
                   this.level.saveProgress();
                }
 
-               boolean var9 = false;
+               boolean unlocked = false;
                // At most one of events 35 and 36 is queued per result. Either one sets
                // extraUnlocked, which stops state 15 from pushing scene 4.
                if (!this.level.isStageOneCleared() && this.level.countFlags(0) == 5) {
-                  var9 = true;
+                  unlocked = true;
                }
 
-               if (var9) {
+               if (unlocked) {
                   this.eventIds.addElement(new Integer(35));
                   this.level.setStageOneCleared(true);
                   this.level.saveProgress();
                   this.level.setStage(1);
                   this.extraUnlocked = true;
                } else {
-                  var9 = false;
+                  unlocked = false;
                   if (!this.level.isStageTwoCleared() && this.level.countMaxed() >= 12) {
-                     var9 = true;
+                     unlocked = true;
                   }
 
-                  if (var9) {
+                  if (unlocked) {
                      this.eventIds.addElement(new Integer(36));
                      this.level.setStageTwoCleared(true);
                      this.level.saveProgress();
@@ -419,12 +419,12 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
          }
          break;
       case 11:
-         var5.showText(this.labelPainter.getLine((Integer)this.eventIds.elementAt(this.resultIndex)));
+         messageBox.showText(this.labelPainter.getLine((Integer)this.eventIds.elementAt(this.resultIndex)));
          ++this.resultIndex;
          this.setNextState(12, true);
       case 12:
          this.advanceAnimation();
-         if (var5.getPhase() == 0) {
+         if (messageBox.getPhase() == 0) {
             this.setNextState(13, true);
          }
          break;
@@ -434,9 +434,9 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
          this.setNextState(14, true);
       case 14:
          this.advanceAnimation();
-         if (var1 == 20) {
+         if (key == 20) {
             this.input.queueSlot(9);
-            var5.hide();
+            messageBox.hide();
             if (this.eventIds.size() == this.resultIndex) {
                this.setNextState(15, true);
             } else {
@@ -460,7 +460,7 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
          break;
       case 16:
          this.context.getEffects().setMode(3);
-         var4.moveTo(135, 252, 240, 252, false);
+         mover.moveTo(135, 252, 240, 252, false);
          this.setNextState(17, true);
       case 17:
          this.advanceAnimation();
@@ -474,7 +474,7 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
       // currentIndex only advances while it is below the last index, so it always indexes
       // messageIds here.
       if (this.currentState >= 9 && this.currentState < 16) {
-         var4.setMessage(this.labelPainter.getLine((Integer)this.messageIds.elementAt(this.currentIndex)));
+         mover.setMessage(this.labelPainter.getLine((Integer)this.messageIds.elementAt(this.currentIndex)));
       }
 
       // Counts down after the switch, so a value set in states 2..6 starts counting on the next
@@ -494,15 +494,15 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
       }
    }
 
-   public final void draw(Graphics var1, Painter var2) {
-      Drawing.drawFrame(var1, var2, this.context, this.rankImage, this.levelImage, 49);
-      byte var3 = 43;
+   public final void draw(Graphics g, Painter painter) {
+      Drawing.drawFrame(g, painter, this.context, this.rankImage, this.levelImage, 49);
+      byte boxTop = 43;
       // The mode 1 box is 14 shorter (56 vs 70) because it lacks the base-score row.
-      Drawing.drawFramedRect(var1, var2, -4, var3, this.gameMode == 2 ? super.delay + 8 : 177, this.gameMode == 1 ? 56 : 70);
-      int var4 = var3 + 8;
+      Drawing.drawFramedRect(g, painter, -4, boxTop, this.gameMode == 2 ? super.delay + 8 : 177, this.gameMode == 1 ? 56 : 70);
+      int rowY = boxTop + 8;
       if (this.gameMode == 2) {
-         var2.drawImageFlipped(
-            var1,
+         painter.drawImageFlipped(
+            g,
             this.rankImage.getImage(),
             this.level.getMapByte(43, 0),
             this.level.getMapByte(43, 1),
@@ -513,8 +513,8 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
             41,
             4
          );
-         var2.drawImageFlipped(
-            var1,
+         painter.drawImageFlipped(
+            g,
             this.rankImage.getImage(),
             this.level.getMapByte(44, 0),
             this.level.getMapByte(44, 1),
@@ -525,95 +525,95 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
             41,
             4
          );
-         var4 += 14;
+         rowY += 14;
       }
 
       if (this.gameMode != 1) {
          Drawing.drawLapTime(
-            var1, var2, this.context, this.levelImage, 0, this.gameMode != 2, 4, var4, this.level.getRetries(), this.baseScore, this.currentState >= 3
+            g, painter, this.context, this.levelImage, 0, this.gameMode != 2, 4, rowY, this.level.getRetries(), this.baseScore, this.currentState >= 3
          );
          if (this.gameMode == 2 && this.currentState >= 3) {
-            Drawing.drawNumber(var1, var2, this.context, this.levelImage, 57, this.targetA, -1, 154, var4 + 1, 2);
-            this.drawRankRow(var1, var2, this.baseScore, this.targetA, 198, var4);
+            Drawing.drawNumber(g, painter, this.context, this.levelImage, 57, this.targetA, -1, 154, rowY + 1, 2);
+            this.drawRankRow(g, painter, this.baseScore, this.targetA, 198, rowY);
          }
 
-         var4 += 14;
+         rowY += 14;
       }
 
       Drawing.drawLapTime(
-         var1,
-         var2,
+         g,
+         painter,
          this.context,
          this.levelImage,
          1,
          this.gameMode != 2,
          4,
-         var4,
+         rowY,
          this.level.getSpeedLevel(),
          this.gameMode == 2 ? this.itemBonus + this.fullBonus : this.itemBonus,
          this.currentState >= 4
       );
       if (this.gameMode == 2 && this.currentState >= 4) {
-         Drawing.drawNumber(var1, var2, this.context, this.levelImage, 57, this.targetB, -1, 154, var4 + 1, 2);
-         this.drawRankRow(var1, var2, this.itemBonus + this.fullBonus, this.targetB, 198, var4);
+         Drawing.drawNumber(g, painter, this.context, this.levelImage, 57, this.targetB, -1, 154, rowY + 1, 2);
+         this.drawRankRow(g, painter, this.itemBonus + this.fullBonus, this.targetB, 198, rowY);
       }
 
-      var4 += 14;
+      rowY += 14;
       if (this.gameMode != 2) {
-         Drawing.drawLapTime(var1, var2, this.context, this.levelImage, 5, true, 4, var4, this.fullBonus, 0, this.currentState >= 5);
-         var4 += 14;
+         Drawing.drawLapTime(g, painter, this.context, this.levelImage, 5, true, 4, rowY, this.fullBonus, 0, this.currentState >= 5);
+         rowY += 14;
       }
 
-      Drawing.drawLapTime(var1, var2, this.context, this.levelImage, 2, this.gameMode != 2, 4, var4, this.clearBonus, 0, this.currentState >= 6);
+      Drawing.drawLapTime(g, painter, this.context, this.levelImage, 2, this.gameMode != 2, 4, rowY, this.clearBonus, 0, this.currentState >= 6);
       if (this.gameMode == 2 && this.currentState >= 6) {
-         Drawing.drawNumber(var1, var2, this.context, this.levelImage, 57, this.targetC, -1, 154, var4 + 1, 2);
-         this.drawRankRow(var1, var2, this.clearBonus, this.targetC, 198, var4);
+         Drawing.drawNumber(g, painter, this.context, this.levelImage, 57, this.targetC, -1, 154, rowY + 1, 2);
+         this.drawRankRow(g, painter, this.clearBonus, this.targetC, 198, rowY);
       }
 
-      byte var5 = 12;
-      var4 += 12;
-      int var6 = this.gameMode == 2 ? super.delay : 173;
+      byte panelGap = 12;
+      rowY += 12;
+      int panelWidth = this.gameMode == 2 ? super.delay : 173;
       // The rank row is drawn only with default targets, which outside mode 2 is always the case.
       // The panel is 32 high with that row and 19 without.
-      int var7 = this.useDefaultTargets ? 32 : 19;
-      Painter.setColor(var1, 16777215);
-      var2.fillRect(var1, 0, var4 + 8, var6, var7);
-      int var8 = this.gameMode == 2 ? super.delay : 172;
-      Painter.setColor(var1, 6016248);
-      var2.drawLine(var1, 0, var4 + 8 + var7, var8, var4 + 8 + var7);
-      var4 += var5;
+      int panelHeight = this.useDefaultTargets ? 32 : 19;
+      Painter.setColor(g, 16777215);
+      painter.fillRect(g, 0, rowY + 8, panelWidth, panelHeight);
+      int lineEnd = this.gameMode == 2 ? super.delay : 172;
+      Painter.setColor(g, 6016248);
+      painter.drawLine(g, 0, rowY + 8 + panelHeight, lineEnd, rowY + 8 + panelHeight);
+      rowY += panelGap;
       if (this.useDefaultTargets) {
-         Drawing.drawLapTime(var1, var2, this.context, this.levelImage, 3, true, 4, var4, this.rank, 0, this.currentState >= 9);
-         var4 += 14;
+         Drawing.drawLapTime(g, painter, this.context, this.levelImage, 3, true, 4, rowY, this.rank, 0, this.currentState >= 9);
+         rowY += 14;
       }
 
-      Drawing.drawLapTime(var1, var2, this.context, this.levelImage, 4, true, 4, var4, this.totalScore, 0, this.currentState >= 9);
-      this.leftAnimation.drawAt(var1, var2, this.scoreImage, this.scrollOffset, super.limit - this.level.getMapByte(40, 3) + 2);
-      this.rightAnimation.drawAt(var1, var2, this.bonusImage, this.scrollOffset, super.limit - this.level.getMapByte(40, 3) + 2);
+      Drawing.drawLapTime(g, painter, this.context, this.levelImage, 4, true, 4, rowY, this.totalScore, 0, this.currentState >= 9);
+      this.leftAnimation.drawAt(g, painter, this.scoreImage, this.scrollOffset, super.limit - this.level.getMapByte(40, 3) + 2);
+      this.rightAnimation.drawAt(g, painter, this.bonusImage, this.scrollOffset, super.limit - this.level.getMapByte(40, 3) + 2);
    }
 
    /**
     * Sprite 76 when the value is above the target, 78 when equal, 77 when below. An equal value
     * shows 78 even though reset's strict compare does not count it as beaten.
     */
-   private void drawRankRow(Graphics var1, Painter var2, int var3, int var4, int var5, int var6) {
-      int var7 = 77;
-      if (var3 > var4) {
-         var7 = 76;
-      } else if (var3 == var4) {
-         var7 = 78;
+   private void drawRankRow(Graphics g, Painter painter, int value, int target, int x, int y) {
+      int spriteId = 77;
+      if (value > target) {
+         spriteId = 76;
+      } else if (value == target) {
+         spriteId = 78;
       }
 
-      var2.drawImageFlipped(
-         var1,
+      painter.drawImageFlipped(
+         g,
          this.levelImage.getImage(),
-         this.level.getMapByte(var7, 0),
-         this.level.getMapByte(var7, 1),
-         this.level.getMapByte(var7, 2),
-         this.level.getMapByte(var7, 3),
+         this.level.getMapByte(spriteId, 0),
+         this.level.getMapByte(spriteId, 1),
+         this.level.getMapByte(spriteId, 2),
+         this.level.getMapByte(spriteId, 3),
          0,
-         var5,
-         var6,
+         x,
+         y,
          4
       );
    }
