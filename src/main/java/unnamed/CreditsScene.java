@@ -70,19 +70,19 @@ public final class CreditsScene extends BaseScene
 
     public CreditsScene(SceneStack parent) {
         super(parent);
-        ((BaseScene) this).context.setDisplaySize(240, 240);
+        this.context.setDisplaySize(240, 240);
     }
 
     public void reset() {
         super.reset();
 
-        ResourceLoader cache = ((BaseScene) this).context.getResources();
+        ResourceLoader cache = this.context.getResources();
         scrollLayer = cache.loadImage("i", 1, 0);
         bgLayer     = cache.loadImage("c",     0, 0);
         cloudLayer            = cache.loadImage("e",           4, 0);
 
-        playerSprite = new AnimationPlayer(((BaseScene) this).context, "cg0", "cs0", 37);
-        enemySprite = new AnimationPlayer(((BaseScene) this).context, "eg4", "es4", DEFAULTS[4]);
+        playerSprite = new AnimationPlayer(this.context, "cg0", "cs0", 37);
+        enemySprite = new AnimationPlayer(this.context, "eg4", "es4", DEFAULTS[4]);
 
         stageMap = cache.loadText("e");
         stageTiles = cache.loadText("u");
@@ -95,7 +95,7 @@ public final class CreditsScene extends BaseScene
 
         // With the bonus already unlocked, the last 13 text lines are dropped from the scroll, so
         // both the draw loop and the end position in advanceSpawn see the shorter count.
-        if (((BaseScene) this).level.isBonusUnlocked()) {
+        if (this.level.isBonusUnlocked()) {
             stageRows -= 13;
             bonusReady = true;
         }
@@ -111,9 +111,9 @@ public final class CreditsScene extends BaseScene
             laneCooldowns[i] = 0;
         }
 
-        leftShot    = new Mover(((BaseScene) this).context);
-        centerShot  = new Mover(((BaseScene) this).context);
-        rightShot   = new Mover(((BaseScene) this).context);
+        leftShot    = new Mover(this.context);
+        centerShot  = new Mover(this.context);
+        rightShot   = new Mover(this.context);
 
         // Starts at the last of the seven selections; sequence 5 steps it 6, 0, 1, ... 6 modulo 7.
         weaponIndex      = 6;
@@ -148,10 +148,10 @@ public final class CreditsScene extends BaseScene
 
     public void update(int key, int released, int held) {
         super.update(key, released, held);
-        Mover sprites = ((BaseScene) this).context.getMover();
-        DialogBox scoreboard = ((BaseScene) this).context.getMessageBox();
+        Mover sprites = this.context.getMover();
+        DialogBox scoreboard = this.context.getMessageBox();
 
-        switch (((BaseScene) this).currentState) {
+        switch (this.currentState) {
 
             case 0: // preload
                 setSoftLabels(0, 0);
@@ -167,15 +167,15 @@ public final class CreditsScene extends BaseScene
                 centerShot.begin(1, "cg3", "cs3", 2); centerShot.sendInput(0);
                 rightShot.begin(1, "cg3", "cs3", 2); rightShot.sendInput(1);
 
-                ((BaseScene) this).context.getEffects().setMode(2);
-                ((BaseScene) this).input.requestSlot(weaponIndex);
+                this.context.getEffects().setMode(2);
+                this.input.requestSlot(weaponIndex);
                 // The fall-through lets state 1 check the effect on the same tick the preload
                 // finished.
                 setNextState(1, true);
                 // falls through
 
             case 1: // wait for the screen effect
-                if (((BaseScene) this).context.getEffects().getMode() == 0) {
+                if (this.context.getEffects().getMode() == 0) {
                     setNextState(2, true);
                 }
                 break;
@@ -197,7 +197,7 @@ public final class CreditsScene extends BaseScene
                 if (advanceSpawn()) {
                     setNextState(4, true);
                 } else if (key == 22) {
-                    ((BaseScene) this).input.queueSlot(9);
+                    this.input.queueSlot(9);
                     setNextState(6, true);
                 }
                 break;
@@ -218,7 +218,7 @@ public final class CreditsScene extends BaseScene
                 handleLanes(key, 0, laneGuards.length);
                 // Leaves for state 6 on key 20 or 22, or on its own once the timer has run out and
                 // the bonus is unlocked.
-                if ((flashTimer != 0 || !((BaseScene) this).level.isBonusUnlocked())
+                if ((flashTimer != 0 || !this.level.isBonusUnlocked())
                         && key != 20 && key != 22) {
                     // stay
                 } else {
@@ -229,7 +229,7 @@ public final class CreditsScene extends BaseScene
             case 6: // wrap-up
                 setSoftLabels(0, 0);
                 playerSprite.playTrack(13, false);
-                ((BaseScene) this).context.getEffects().setMode(3);
+                this.context.getEffects().setMode(3);
                 // Zeroed without counting down, so the lane-timer loop below sees no expiry and
                 // the hide calls are done here instead.
                 for (int i = 0; i < laneGuards.length; i++) {
@@ -248,20 +248,20 @@ public final class CreditsScene extends BaseScene
                 advanceSpawn();
                 // Waits for the effect started with mode 3 to reach state 1 before replacing the
                 // whole stack with scene 3.
-                if (((BaseScene) this).context.getEffects().getMode() == 1) {
-                    ((BaseScene) this).input.reset();
-                    ((BaseScene) this).parent.clearAll();
-                    ((BaseScene) this).parent.push(3);
+                if (this.context.getEffects().getMode() == 1) {
+                    this.input.reset();
+                    this.parent.clearAll();
+                    this.parent.push(3);
                 }
                 break;
 
             case 8: // set stage 0/10, unlock bonus, save
                 setSoftLabels(0, 0);
-                ((BaseScene) this).level.setStage(0);
-                ((BaseScene) this).level.setSlot(0, 10);
-                ((BaseScene) this).level.saveSettings();
-                ((BaseScene) this).level.setBonusUnlocked(true);
-                ((BaseScene) this).level.saveProgress();
+                this.level.setStage(0);
+                this.level.setSlot(0, 10);
+                this.level.saveSettings();
+                this.level.setBonusUnlocked(true);
+                this.level.saveProgress();
                 scoreboard.showText(stageTiles.getLine(0));
                 // The false argument differs from the other transitions; that is the flag used by
                 // the unlock flow of states 8 to 11.
@@ -277,8 +277,8 @@ public final class CreditsScene extends BaseScene
                 break;
 
             case 10: // message shown
-                ((BaseScene) this).input.reset();
-                ((BaseScene) this).input.requestSlot(7);
+                this.input.reset();
+                this.input.requestSlot(7);
                 setNextState(11, false);
                 // falls through
 
@@ -286,10 +286,10 @@ public final class CreditsScene extends BaseScene
                 scrollStage();
                 playShotSound(held);
                 if (key == 20) {
-                    ((BaseScene) this).input.queueSlot(9);
+                    this.input.queueSlot(9);
                     scoreboard.hide();
                     flashTimer = 0;
-                    ((BaseScene) this).popStates(4);
+                    this.popStates(4);
                 }
                 break;
         }
@@ -325,7 +325,7 @@ public final class CreditsScene extends BaseScene
 
     /** Feeds the key to the sequences below {@code to}; runs the action of the first one that completes. */
     private void handleLanes(int key, int from, int to) {
-        Mover sprites = ((BaseScene) this).context.getMover();
+        Mover sprites = this.context.getMover();
         // from is not used; the loop always starts at 0, so lower rows take precedence when two
         // sequences finish on the same key.
         for (int i = 0; i < to; i++) {
@@ -335,7 +335,7 @@ public final class CreditsScene extends BaseScene
                     case 0:
                         // Rises from 80 pixels below the limit up to the limit at x = 90 and stays
                         // shown for 32 ticks.
-                        this.rightShot.moveTo(90, ((BaseScene) this).limit + 80, 90, ((BaseScene) this).limit, true);
+                        this.rightShot.moveTo(90, this.limit + 80, 90, this.limit, true);
                         this.laneCooldowns[0] = 32;
                         break;
                     case 1:
@@ -344,24 +344,24 @@ public final class CreditsScene extends BaseScene
                         this.laneCooldowns[1] = 32;
                         break;
                     case 2:
-                        this.leftShot.moveTo(60, ((BaseScene) this).limit + 180, 60, ((BaseScene) this).limit, true);
+                        this.leftShot.moveTo(60, this.limit + 180, 60, this.limit, true);
                         this.laneCooldowns[2] = 32;
                         break;
                     case 3:
-                        ((BaseScene) this).context.popStates(300);
+                        this.context.popStates(300);
                         this.laneCooldowns[3] = 16;
                         break;
                     case 4:
-                        this.centerShot.moveTo(-60, ((BaseScene) this).limit + 10, 10, ((BaseScene) this).limit + 10, true);
+                        this.centerShot.moveTo(-60, this.limit + 10, 10, this.limit + 10, true);
                         this.laneCooldowns[4] = 32;
                         break;
                     case 5:
                         this.weaponIndex = (this.weaponIndex + 1) % 7;
-                        ((BaseScene) this).input.requestSlot(this.weaponIndex);
+                        this.input.requestSlot(this.weaponIndex);
                         break;
                     case 6:
-                        ((BaseScene) this).input.clearSlots();
-                        ((BaseScene) this).input.queueSlot(this.shipTypeIndex);
+                        this.input.clearSlots();
+                        this.input.queueSlot(this.shipTypeIndex);
                         // Advances after playing, wrapping 22 back to 9: (23 - 9) % 14 = 0 gives
                         // 9.
                         this.shipTypeIndex++;
@@ -375,7 +375,7 @@ public final class CreditsScene extends BaseScene
                     case 8:
                         // Once the bonus is unlocked this sequence matches but does nothing, apart
                         // from resetting all matchers below.
-                        if (!((BaseScene) this).level.isBonusUnlocked()) {
+                        if (!this.level.isBonusUnlocked()) {
                             // switch to the unlock flow (state 8)
                             setNextState(8, false);
                             for (int j = 0; j < this.laneGuards.length; j++) {
@@ -435,29 +435,29 @@ public final class CreditsScene extends BaseScene
         // limit 240: ends at spawnY = 120 - (320 - 6) = -194.
         boolean finished = false;
         this.spawnY--;
-        if (this.spawnY + (this.stageRows << 4) - (((BaseScene) this).context.getFont().getHeight() >> 1)
-                < (((BaseScene) this).limit >> 1)) {
-            this.spawnY = (((BaseScene) this).limit >> 1)
+        if (this.spawnY + (this.stageRows << 4) - (this.context.getFont().getHeight() >> 1)
+                < (this.limit >> 1)) {
+            this.spawnY = (this.limit >> 1)
                     - ((this.stageRows << 4)
-                    - (((BaseScene) this).context.getFont().getHeight() >> 1));
+                    - (this.context.getFont().getHeight() >> 1));
             finished = true;
         }
         return finished;
     }
 
     public void draw(Graphics g, Painter painter) {
-        Drawing.drawFrame(g, painter, ((BaseScene) this).context, scrollLayer, null, 0);
+        Drawing.drawFrame(g, painter, this.context, scrollLayer, null, 0);
 
         if (!this.leftShot.isActive()) {
             this.playerSprite.drawAt(g, painter, this.bgLayer,  this.scrollOffset,
-                    ((BaseScene) this).limit - ((BaseScene) this).level.getMapByte(40, 3) + 2);
+                    this.limit - this.level.getMapByte(40, 3) + 2);
             this.enemySprite.drawAt(g, painter, this.cloudLayer, this.scrollOffset,
-                    ((BaseScene) this).limit - ((BaseScene) this).level.getMapByte(40, 3) + 2);
+                    this.limit - this.level.getMapByte(40, 3) + 2);
         }
 
-        if (((BaseScene) this).currentState >= 2) {
+        if (this.currentState >= 2) {
             // Text is clipped to the top 150 pixels, the height at which it is first placed.
-            painter.setClip(g, 0, 0, ((BaseScene) this).delay, 150);
+            painter.setClip(g, 0, 0, this.delay, 150);
             Painter.setColor(g, 0);
             int y = this.spawnY;
             for (int i = 0; i < this.stageRows; i++) {
@@ -467,11 +467,11 @@ public final class CreditsScene extends BaseScene
                     y += 16;
                 } else {
                     painter.drawText(g, this.stageMap.getLine(i),
-                            ((BaseScene) this).delay >> 1, y, 4);
+                            this.delay >> 1, y, 4);
                     y += 16;
                 }
             }
-            painter.setClip(g, 0, 0, ((BaseScene) this).delay, ((BaseScene) this).limit);
+            painter.setClip(g, 0, 0, this.delay, this.limit);
         }
 
         this.leftShot.draw(g, painter);

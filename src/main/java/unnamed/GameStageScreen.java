@@ -962,7 +962,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         if (scrollOffsets[0] < (long)(-(image.getImage().getWidth() << 12)))
             scrollOffsets[0] = scrollOffsets[0] + (long)(image.getImage().getWidth() << 12);
         // Gives the camera's height as a percentage of the map height, where tiles are 24 pixels.
-        int i = (int)(((long)motion.getY() * 100L) / (long)(courseMap.getMap().getStage().getMapHeight() * 24 << 12));
+        int i = (int)((motion.getY() * 100L) / (long)(courseMap.getMap().getStage().getMapHeight() * 24 << 12));
         // Vertical parallax maps 0% to offset 40 and 100% to -20.
         scrollOffsets[1] = (i * -60) / 100 + 40;
     }
@@ -978,12 +978,12 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             particleY[i] = particleY[i] + (long)(8192 * (0 + 100 + (random.nextInt() % 20 - 20)) / 100);
             particleY[i] = particleY[i] - motion.getStepY();
             if (particleX[i] < 0L)
-                particleX[i] = ((long)(((BaseScene) (this)).delay << 12) - particleX[i]) + (long)(random.nextInt() % 20 << 12);
-            if (particleY[i] >= (long)(((BaseScene) (this)).limit << 12))
+                particleX[i] = ((long)(this.delay << 12) - particleX[i]) + (long)(random.nextInt() % 20 << 12);
+            if (particleY[i] >= (long)(this.limit << 12))
                 particleY[i] = (long)(0 - random.nextInt() % 20 << 12);
             else
             if (particleY[i] < 0L)
-                particleY[i] += ((BaseScene) (this)).limit << 12;
+                particleY[i] += this.limit << 12;
         }
 
     }
@@ -1054,7 +1054,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 if (mode == 2)
                 {
                     if (currentState >= 8)
-                        displayedBest = (int)((long)(partnerRunner.getX() >> 12) - (long)(layout.getCursor() * 24));
+                        displayedBest = (int)((partnerRunner.getX() >> 12) - (long)(layout.getCursor() * 24));
                     if (displayedBest < 0)
                         displayedBest = 0;
                     if (displayedBest > courseLength)
@@ -1068,7 +1068,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                     painter.drawImageFlipped(gx, goalImage.getImage(), level.getMapByte(7, 0) + level.getMapByte(7, 2) * markerFrame, level.getMapByte(7, 1), level.getMapByte(7, 2), level.getMapByte(7, 3), 0, (delay >> 1) - (level.getMapByte(5, 2) >> 1) + 9 + (158 * displayedBest) / courseLength, 30, 12);
                 }
                 if (currentState == 8 || currentState == 9)
-                    displayedScore = (int)((long)(runner.getX() >> 12) - (long)(layout.getCursor() * 24));
+                    displayedScore = (int)((runner.getX() >> 12) - (long)(layout.getCursor() * 24));
                 if (displayedScore < 0)
                     displayedScore = 0;
                 if (displayedScore > courseLength)

@@ -2,7 +2,6 @@ package unnamed;
 
 import com.nttdocomo.ui.Graphics;
 
-import gmode.framework.GmApplication;
 
 /**
  * Initial loading scene with progress bar.
@@ -32,7 +31,7 @@ public final class LoadingScene extends BaseScene implements ParamDefaults {
         loadingBar.setColor(5, 0xFFFFFF);
         loadingBar.setContainerSize(
                 context.getDisplayWidth(), context.getDisplayHeight());
-        ((GmApplication) app).setFrameInterval(1);
+        app.setFrameInterval(1);
         progress = 0;
     }
 
@@ -50,7 +49,7 @@ public final class LoadingScene extends BaseScene implements ParamDefaults {
         case 1: {
             boolean ok = context.getResources().init();
             if (!ok) {
-                ((GmApplication) app).setError(new RuntimeException("file system init error"));
+                app.setError(new RuntimeException("file system init error"));
                 break;
             }
             setNextState(2, true);

@@ -57,7 +57,7 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
         context.setOverlayVisible(true);
         // Both calls sit on one line.
         context.setPaused(true); context.setDebugMode(true);
-        ((GmApplication) app).setFrameInterval(60);
+        app.setFrameInterval(60);
         ResourceLoader hud = context.getResources();
         bgBank = hud.loadImage("i", 1, 0);
         titleBank = hud.loadImage("i", 0, 0);
@@ -246,13 +246,13 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
         }
         case 15: {
             if (key == 20) {
-                if (hud.getChoice() == 0) { ((GmApplication) app).stopRunning(); }
+                if (hud.getChoice() == 0) { app.stopRunning(); }
                 else { input.queueSlot(10); popStates(5); }
             } else if (key == 21) { input.queueSlot(10); popStates(5); }
             break;
         }
         case 16: {
-            new ConnectScreen(context, app, ((GmApplication) app).getArg(7)).onInit();
+            new ConnectScreen(context, app, app.getArg(7)).onInit();
             popStates(1);
         }
         case 17: {
@@ -266,7 +266,7 @@ public final class PlayScene extends BaseScene implements ParamDefaults {
         case 19: {
             if (key == 21) { input.queueSlot(10); popStates(5); }
             else if (key == 22) {
-                try { GmApplication.launchApp(((GmApplication) app).getArg(7)); popStates(5); }
+                try { GmApplication.launchApp(app.getArg(7)); popStates(5); }
                 catch (Throwable e) { setNextState(20, false); }
             }
             break;
