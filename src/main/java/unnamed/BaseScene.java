@@ -94,9 +94,9 @@ public abstract class BaseScene {
      * Updates the softkeys.
      */
     public void resume() {
-        TextData tiles = this.level.getTiles();
-        this.context.setSoftLabels(tiles.getLine(this.softLabels[0]),
-            tiles.getLine(this.softLabels[1]));
+        TextData labels = this.level.getLabels();
+        this.context.setSoftLabels(labels.getLine(this.softLabels[0]),
+            labels.getLine(this.softLabels[1]));
     }
 
     /**
@@ -143,8 +143,8 @@ public abstract class BaseScene {
     protected final void setSoftLabels(int left, int right) {
         this.softLabels[0] = left;
         this.softLabels[1] = right;
-        TextData tiles = this.level.getTiles();
-        this.context.setSoftLabels(tiles.getLine(left), tiles.getLine(right));
+        TextData labels = this.level.getLabels();
+        this.context.setSoftLabels(labels.getLine(left), labels.getLine(right));
     }
 
     /**

@@ -25,7 +25,7 @@ public final class GameData implements StageTables {
     private int[] flags;
     private GameScreen host;
     private ImageResource images;
-    private TextData tiles;
+    private TextData labels;
     private byte[] mapData;
     private int version;
     private int seed;
@@ -37,8 +37,8 @@ public final class GameData implements StageTables {
     private boolean stageOneCleared;
     private boolean stageTwoCleared;
     private boolean bonusUnlocked;
-    private InputRecorder sprites;
-    private InputRecorder effects;
+    private InputRecorder recording;
+    private InputRecorder playback;
     private boolean ready;
     private int stage;
     private int timer;
@@ -51,12 +51,12 @@ public final class GameData implements StageTables {
     public GameData(GameScreen host) {
         this.host = host;
         this.images = null;
-        this.tiles = null;
+        this.labels = null;
         this.slots = new int[3];
-        this.sprites = new InputRecorder(this.host);
-        this.sprites.setMode(1);
-        this.effects = new InputRecorder(this.host);
-        this.effects.setMode(2);
+        this.recording = new InputRecorder(this.host);
+        this.recording.setMode(1);
+        this.playback = new InputRecorder(this.host);
+        this.playback.setMode(2);
         this.flags = new int[3];
         this.groupOneX = new int[11];
         this.groupOneY = new int[11];
@@ -80,21 +80,21 @@ public final class GameData implements StageTables {
      * Releases the loaded resources and clears references; the object must not be used afterwards.
      */
     public final void dispose() {
-        if (this.sprites != null) {
-            this.sprites.release();
-            this.sprites = null;
+        if (this.recording != null) {
+            this.recording.release();
+            this.recording = null;
         }
-        if (this.effects != null) {
-            this.effects.release();
-            this.effects = null;
+        if (this.playback != null) {
+            this.playback.release();
+            this.playback = null;
         }
         if (this.images != null) {
             this.images.release();
             this.images = null;
         }
-        if (this.tiles != null) {
-            this.tiles.release();
-            this.tiles = null;
+        if (this.labels != null) {
+            this.labels.release();
+            this.labels = null;
         }
         this.mapData = null;
         this.groupOneX = null;
@@ -120,12 +120,12 @@ public final class GameData implements StageTables {
         return this.images;
     }
 
-    public final void loadTiles() {
-        this.tiles = this.host.getResources().loadText("c");
+    public final void loadLabels() {
+        this.labels = this.host.getResources().loadText("c");
     }
 
-    public final TextData getTiles() {
-        return this.tiles;
+    public final TextData getLabels() {
+        return this.labels;
     }
 
     public final void loadMap() {
@@ -638,12 +638,12 @@ public final class GameData implements StageTables {
         this.bonusUnlocked = true;
     }
 
-    public final InputRecorder getSpriteSet() {
-        return this.sprites;
+    public final InputRecorder getRecording() {
+        return this.recording;
     }
 
-    public final InputRecorder getEffectSet() {
-        return this.effects;
+    public final InputRecorder getPlayback() {
+        return this.playback;
     }
 
     public final boolean isReady() {

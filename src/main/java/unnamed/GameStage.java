@@ -124,7 +124,7 @@ public final class GameStage extends BaseScene
                 break;
 
             case 4:
-                level.getEffectSet().loadFromEngine(99);
+                level.getPlayback().loadFromEngine(99);
                 step++;
                 break;
 
@@ -150,7 +150,7 @@ public final class GameStage extends BaseScene
             player.setPosition(0x78000L, startY);
             player.launch(false);
             player.setActive(true);
-            level.getEffectSet().rewind();
+            level.getPlayback().rewind();
             camera.reset();
             // Shift binds weaker than +, so this is (margin + 120) << 12, the camera in fixed
             // point.
@@ -198,7 +198,7 @@ public final class GameStage extends BaseScene
             setNextState(7, true);
 
         case 7:
-            player.update(level.getEffectSet().playbackInput());
+            player.update(level.getPlayback().playbackInput());
             camera.update();
             stageData.stepSprites();
             stageData.handleInput(camera);
@@ -216,7 +216,7 @@ public final class GameStage extends BaseScene
                 setNextState(12, true);
             // Reaching the progress value stored first in the current group row opens that group's
             // messages; the rest of the row are line indexes into the text.
-            if(level.getEffectSet().getLogPos() == ItemGroupTable.GROUP_DATA[stageIndex][0])
+            if(level.getPlayback().getLogPos() == ItemGroupTable.GROUP_DATA[stageIndex][0])
             {
                 setNextState(8, true);
                 if(stageIndex == 0)

@@ -473,10 +473,10 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 if (mode == 2)
                     if (level.hasBit(stageIndex))
                     {
-                        level.getEffectSet().loadLog(2, stageIndex);
+                        level.getPlayback().loadLog(2, stageIndex);
                     } else
                     {
-                        level.getEffectSet().loadFromEngine(stageIndex);
+                        level.getPlayback().loadFromEngine(stageIndex);
                     }
                 phase++;
                 break;
@@ -514,7 +514,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                 runner.launch(true);
                 displayedScore = 0;
                 airTime = 0;
-                level.getSpriteSet().resetLog();
+                level.getRecording().resetLog();
                 if (mode == 2)
                 {
                     partnerRunner.reset();
@@ -522,7 +522,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
                     partnerRunner.launch(false);
                     displayedBest = 0;
                     blinkCount = 0;
-                    level.getEffectSet().rewind();
+                    level.getPlayback().rewind();
                 }
                 motion.reset();
                 motion.setFollow(true);
@@ -680,10 +680,10 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             // fall through
 
         case 9:
-            level.getSpriteSet().recordInput(held);
+            level.getRecording().recordInput(held);
             runner.update(held);
             if (mode == 2)
-                partnerRunner.update(level.getEffectSet().playbackInput());
+                partnerRunner.update(level.getPlayback().playbackInput());
             motion.update();
             courseMap.stepSprites();
             courseMap.handleInput(motion);
@@ -750,7 +750,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         case 11:
             runner.update(0);
             if (mode == 2)
-                partnerRunner.update(level.getEffectSet().playbackInput());
+                partnerRunner.update(level.getPlayback().playbackInput());
             motion.update();
             courseMap.stepSprites();
             courseMap.handleInput(motion);
@@ -785,7 +785,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         {
             runner.update(0);
             if (mode == 2)
-                partnerRunner.update(level.getEffectSet().playbackInput());
+                partnerRunner.update(level.getPlayback().playbackInput());
             motion.update();
             courseMap.stepSprites();
             courseMap.handleInput(motion);
@@ -875,7 +875,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
             case 4:
                 runner.update(0);
                 if (mode == 2)
-                    partnerRunner.update(level.getEffectSet().playbackInput());
+                    partnerRunner.update(level.getPlayback().playbackInput());
                 updateParticles();
                 courseMap.handleInput(motion);
                 updateCounters();
@@ -899,7 +899,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         case 17:
             runner.update(0);
             if (mode == 2)
-                partnerRunner.update(level.getEffectSet().playbackInput());
+                partnerRunner.update(level.getPlayback().playbackInput());
             updateParticles();
             courseMap.stepSprites();
             courseMap.handleInput(motion);
@@ -923,7 +923,7 @@ public final class GameStageScreen extends BaseScene implements GameUtil, StageT
         case 19:
             runner.update(0);
             if (mode == 2)
-                partnerRunner.update(level.getEffectSet().playbackInput());
+                partnerRunner.update(level.getPlayback().playbackInput());
             updateParticles();
             courseMap.stepSprites();
             courseMap.handleInput(motion);

@@ -86,7 +86,7 @@ public final class LoadingScene extends BaseScene implements ParamDefaults {
             break;
         }
         case 6: {
-            level.loadTiles();
+            level.loadLabels();
             setNextState(7, true);
             break;
         }

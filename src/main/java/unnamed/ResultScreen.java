@@ -345,7 +345,7 @@ public final class ResultScreen extends BaseScene implements StageTables, ParamD
                   if (this.gameMode == 2 && this.rank == 4) {
                      this.eventIds.addElement(new Integer(33));
                      this.level.setBit(this.stage);
-                     this.level.getSpriteSet().saveLog(2, this.stage);
+                     this.level.getRecording().saveLog(2, this.stage);
                   }
 
                   // Read before setFlag, so a rise in nextUpgrade afterwards means a new slot

@@ -67,7 +67,7 @@ public class FrontScenesTest extends Case {
         game.app.setFrameInterval(10);
         game.waitUntil(() -> state(title) == 11, 5000);
         // The prompt's soft labels: soft1 quit, soft2 the promo page.
-        TextData labels = game.data().getTiles();
+        TextData labels = game.data().getLabels();
         assertEquals(labels.getLine(1), Display.getCurrent().getSoftLabel(0));
         assertEquals(labels.getLine(2), Display.getCurrent().getSoftLabel(1));
 
@@ -126,7 +126,7 @@ public class FrontScenesTest extends Case {
         game.waitUntil(back, 5000);
         game.ticks(2);
         assertEquals("soft1: back to the title", 11, state(title));
-        assertEquals(game.data().getTiles().getLine(2), Display.getCurrent().getSoftLabel(1));
+        assertEquals(game.data().getLabels().getLine(2), Display.getCurrent().getSoftLabel(1));
         game.press(SOFT1); // the quit question, then No: still the title
         game.waitUntil(() -> state(title) == 15 && screen.getMessageBox().getPhase() == 0, 5000);
         game.press(SELECT);
@@ -231,7 +231,7 @@ public class FrontScenesTest extends Case {
         assertTrue("progress is loaded: the title adds the bonus friends",
                 ((Boolean) get(game.top(), PlayScene.class, "useExtraSprites")).booleanValue());
         game.toMenu();
-        assertEquals(game.data().getTiles().getLine(8), Display.getCurrent().getSoftLabel(1));
+        assertEquals(game.data().getLabels().getLine(8), Display.getCurrent().getSoftLabel(1));
         entry = (CyclicIndex) get(game.top(), MenuScene.class, "selection");
         assertEquals("a later start begins on mode 0", 0, entry.getIndex());
         game.key(DOWN);

@@ -34,7 +34,7 @@ public class GhostTest extends Case {
 
         // First race: no saved run yet, so the rival replays the built-in /0.scr.bin.
         final GameStageScreen race = startGhostRace();
-        assertArrayEquals(game.screen().getResources().loadScreen(0, 800), log(data.getEffectSet()));
+        assertArrayEquals(game.screen().getResources().loadScreen(0, 800), log(data.getPlayback()));
         final Kart runner = (Kart) get(race, GameStageScreen.class, "runner");
         final Kart rival = (Kart) get(race, GameStageScreen.class, "partnerRunner");
         // Held RIGHT all the way, UP held while on a kicker: enough items and tricks for every target.
@@ -55,7 +55,7 @@ public class GhostTest extends Case {
         assertTrue("the rival rides the ghost's held right", boosted);
         assertTrue("the HUD follows the rival", hudFollows);
         game.waitFor(ResultScreen.class, 30000);
-        byte[] run = log(data.getSpriteSet());
+        byte[] run = log(data.getRecording());
         boolean boost = false, jump = false;
         for (int i = 0; i < run.length; i++) {
             boost |= (run[i] & 8) != 0;
@@ -87,10 +87,10 @@ public class GhostTest extends Case {
         game = toTitle();
         assertTrue(game.data().hasBit(0));
         final GameStageScreen again = startGhostRace();
-        assertArrayEquals(run, log(game.data().getEffectSet()));
+        assertArrayEquals(run, log(game.data().getPlayback()));
         final Kart ghost = (Kart) get(again, GameStageScreen.class, "partnerRunner");
         game.waitUntil(() -> (ghost.getX() >> 12) > 200, 10000);
-        assertTrue(game.data().getEffectSet().getLogPos() > 0);
+        assertTrue(game.data().getPlayback().getLogPos() > 0);
         assertNull(game.error());
     }
 

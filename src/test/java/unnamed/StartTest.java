@@ -21,7 +21,7 @@ public class StartTest extends Case {
         assertNull(game.error());
         assertTrue(Display.getCurrent() == game.app.getScreen());
         // The loading scene has loaded the texts and the index table the title reads.
-        assertTrue(game.data().getTiles() != null);
+        assertTrue(game.data().getLabels() != null);
         assertTrue(game.data().getMapByte(40, 2) != 0);
 
         game.press(SELECT); // skips the intro

@@ -50,7 +50,7 @@ public class TutorialTest extends Case {
             last = line;
             int group = getInt(tutorial, GameStage.class, "stageIndex");
             if (getInt(tutorial, GameStage.class, "lineIndex") == 0) {
-                openedAt[group] = game.data().getEffectSet().getLogPos();
+                openedAt[group] = game.data().getPlayback().getLogPos();
                 if (group == groups - 1) lastGroupAfterTheEnd = rider.isPastEnd();
             }
             game.press(DOWN); // any key shows the next line
