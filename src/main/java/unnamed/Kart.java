@@ -824,8 +824,8 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 			}
 		}
 		if (cooldown <= 0) {
-			StageLoader stageMap = stage.getMap();
-			StageMap layout = stageMap.getStage();
+			StageLoader loader = stage.getMap();
+			StageMap layout = loader.getStage();
 			ByteGrid tileGrid = layout.getRouteGrid();
 			switch (state) {
 				case 1:
@@ -888,8 +888,8 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 		if (cooldown > 0) {
 			subMotions[4].stepFrame();
 		} else {
-			StageLoader stageMap = stage.getMap();
-			StageMap layout = stageMap.getStage();
+			StageLoader loader = stage.getMap();
+			StageMap layout = loader.getStage();
 			ByteGrid tileGrid = layout.getRouteGrid();
 			switch (state) {
 				case 1:
@@ -1099,8 +1099,8 @@ public final class Kart implements GameUtil, SpawnTable, ParamDefaults, DelayTab
 				}
 				return;
 			}
-			StageLoader stageMap = stage.getMap();
-			StageMap layout = stageMap.getStage();
+			StageLoader loader = stage.getMap();
+			StageMap layout = loader.getStage();
 			ByteGrid tileGrid = layout.getRouteGrid();
 			int[] currentData = SPAWN_DATA[tileGrid.get(tile[0], tile[1])];
 			// look for a neighbouring tile whose start joins the end of the current one
