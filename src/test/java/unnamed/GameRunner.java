@@ -94,7 +94,13 @@ public final class GameRunner {
     public void toMenu() throws Exception {
         toPrompt();
         press(SELECT);
+        waitForMenu();
+    }
+
+    /** Waits for the menu and its first frame, which sets the selection. */
+    public void waitForMenu() throws Exception {
         waitFor(MenuScene.class);
+        waitUntil(() -> state(top()) >= 1, 2000);
     }
 
     /** From the title to course select of menu entry 0 (race), 1 (bonus) or 2 (ghost); that mode must be open. */

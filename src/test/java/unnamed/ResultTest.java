@@ -146,10 +146,9 @@ public class ResultTest extends Case {
         game.press(SELECT);
         assertEvent(r, 35);
         game.press(SELECT);
-        game.waitFor(MenuScene.class);
+        game.waitForMenu();
         assertNull(game.at(1));
         assertTrue(data.isStageOneCleared());
-        game.waitUntil(() -> state(game.top()) >= 1, 2000); // the first frame sets the selection
         assertEquals(1, ((CyclicIndex) get(game.top(), MenuScene.class, "selection")).getIndex());
 
         // Twelve courses at rank 4 open mode 2.
@@ -162,9 +161,8 @@ public class ResultTest extends Case {
         game.press(SELECT);
         assertEvent(r, 36);
         game.press(SELECT);
-        game.waitFor(MenuScene.class);
+        game.waitForMenu();
         assertTrue(data.isStageTwoCleared());
-        game.waitUntil(() -> state(game.top()) >= 1, 2000); // the first frame sets the selection
         assertEquals(2, ((CyclicIndex) get(game.top(), MenuScene.class, "selection")).getIndex());
 
         // The first time all twenty courses are cleared at rank 4, the credits follow.
